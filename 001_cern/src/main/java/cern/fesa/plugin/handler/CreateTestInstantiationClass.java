@@ -1,0 +1,130 @@
+package cern.fesa.plugin.handler;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.plugin.core.PluginUtils;
+
+import java.io.File;
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handler for the Generate Test Class command.
+ * 
+ *
+ */
+public class CreateTestInstantiationClass extends BaseHandler {
+   /**
+    * Logger for this class.
+    */
+   private static final Logger LOGGER = LoggerFactory.getLogger(CreateTestInstantiationClass.class);
+
+   /**
+    * {@inheritDoc}
+    */
+   public Object execute(ExecutionEvent event) throws ExecutionException {
+      // Only files returned by retrieveFesaFiles are handled; an empty selection does nothing and
+      // the method returns null.
+      List<IFile> fesaFiles = retrieveFesaFiles(event);
+      if (!fesaFiles.isEmpty()) {
+         try {
+            for (IFile f : fesaFiles) {
+               if (f.exists()) {
+                  FesaDocument d = PluginUtils.toFesaDocument(f);
+                  FesaEntity entity = d.read();
+                  // The cast assumes the selected document reads as an InstantiationClass; any
+                  // other entity throws, the outer catch logs it, and the remaining files are not
+                  // processed.
+                  InstantiationClass instance = (InstantiationClass) entity;
+
+                  final String duName = instance.getDeployUnitName();
+                  FesaDocument du = PluginUtils.getDeployUnitForInstance(d); // get deployment unit
+                  FesaEntity duEntity = du.read();
+                  DeployUnit deployUnit = (DeployUnit) duEntity;
+                  if (deployUnit != null) {
+                     String deployUnitPath = du.getAbsolutePath();
+                     final String cmd = "fesa-test-generator " + deployUnitPath;
+                     // The test directory sits next to the deploy-unit file and is named "Test"
+                     // plus the deploy-unit name, e.g. duName "MyDU" gives "<deploy-unit
+                     // folder>/TestMyDU".
+                     File duTestDirectory =
+                           new File(new File(du.getAbsolutePath()).getParentFile().toString() + File.separator + "Test" + duName);
+                     if (duTestDirectory.exists()) {
+                        Shell shellp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+                        // The dialog runs later on the display thread, so in this branch the
+                        // generator starts after execute has returned, and the refresh below may
+                        // run before it.
+                        Display.getDefault().asyncExec(new Runnable() {
+                           @Override
+                           public void run() {
+                              MessageBox confirmationDialog = new MessageBox(shellp, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+                              confirmationDialog.setText("?");
+                              confirmationDialog.setMessage("Override existing tests for " + duName + "?");
+
+                              int result = confirmationDialog.open();
+                              String force_override = "";
+
+                              // Yes appends " -f" to the command; No runs the same command without
+                              // it.
+                              if (result == SWT.YES) {
+                                 force_override = " -f";
+                              }
+
+                              try {
+                                 Runtime rt = Runtime.getRuntime();
+                                 Process pr = rt.exec(cmd + force_override);
+                                 // The exit code is read after a fixed 3-second wait; exitValue
+                                 // throws if the process is still running, and that exception is
+                                 // logged by the catch below.
+                                 Thread.sleep(3000);
+                                 if (pr.exitValue() == 0) {
+                                    LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
+                                 }
+                              } catch (Exception e) {
+                                 LOGGER.error("Test update: " + e.getMessage());
+                              }
+                           }
+                        });
+                     } else {
+
+                        try {
+                           Runtime rt = Runtime.getRuntime();
+                           Process pr = rt.exec(cmd);
+                           Thread.sleep(3000);
+                           if (pr.exitValue() == 0) {
+                              LOGGER.info("Tests for " + duName + " created in " + duTestDirectory + ".");
+                           }
+                        } catch (Exception e) {
+                           LOGGER.error("Test creation: " + e.getMessage());
+                        }
+                     }
+
+                     // Refreshes the whole project so that files written by the generator show up
+                     // in the workspace.
+                     f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+                  }
+               } else {
+                  // Reached for a selected file that no longer exists.
+                  LOGGER.info("NO tests were created.");
+               }
+            }
+         } catch (Exception e) {
+            LOGGER.error(e.getMessage());
+         }
+      }
+      return null;
+   }
+}
