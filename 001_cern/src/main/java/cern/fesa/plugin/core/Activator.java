@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import org.apache.log4j.Level;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.internal.registry.EditorDescriptor;
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * Activator of the FESA plugin. It configures logging, preferences and editors
  * at startup. This class is following the singleton pattern.
  */
-public class Activator extends AbstractUIPlugin implements BundleActivator {
+public class Activator extends AbstractUIPlugin implements BundleActivator, IStartup {
 
   /**
    * The plug-in ID
@@ -153,6 +154,14 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
     // getCurrentReleaseEnvironment must return an environment here, because start dereferences it.
     LOGGER.info("Current release environment set to " + releaseEnv.getName());
     releaseManager.setCurrentReleaseEnvironment(releaseEnv);
+  }
+
+  /**
+   * Nothing to do here: the org.eclipse.ui.startup extension loads this class once the workbench
+   * is up, which starts the plug-in.
+   */
+  @Override
+  public void earlyStartup() {
   }
 
   /**

@@ -1,0 +1,54 @@
+#!/usr/bin/env bash
+# The start: the Eclipse IDE (from scripts/setup-eclipse.sh) with the FESA plug-in fesa.plugin.ui.
+#   scripts/eclipse.sh [WORKSPACE]        (default workspace: ~/fesa-workspace)
+# FESA_EXTRA_BUNDLES adds bundles (paths, space separated), e.g. the test fragment.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+host="${FESA_HOST_DIR:-$root/.eclipse-host}"
+workspace=$(mkdir -p "${1:-$HOME/fesa-workspace}" && cd "${1:-$HOME/fesa-workspace}" && pwd)
+config="${FESA_CONFIG_DIR:-$host/config}"
+plugin=$(ls "$root"/001_cern/target/fesa.plugin.ui-*.jar 2>/dev/null | grep -v tests | head -n 1 || true)
+[ -n "$plugin" ] || { echo "no plug-in bundle: run mvn -B verify (or mvn -B package -DskipTests) first" >&2; exit 1; }
+[ -d "$host/jars" ] || "$root/scripts/setup-eclipse.sh"
+
+mkdir -p "$config"
+rm -rf "$config/org.eclipse.osgi" "$config/org.eclipse.core.runtime"
+python3 - "$config/config.ini" "$host/jars" "$plugin" ${FESA_EXTRA_BUNDLES:-} <<'PY'
+import os, re, sys, zipfile
+out, hostjars, own = sys.argv[1], sys.argv[2], sys.argv[3:]
+skip = re.compile(r"^(org\.eclipse\.osgi|org\.eclipse\.equinox\.launcher|org\.eclipse\.swt.*|com\.google\.inject.*"
+                  r"|org\.codehaus\..*|.*maven.*|slf4j\.(?!api$|simple$).*|.*log4j.*|.*jcl.*|.*jul.*)$", re.I)
+def bsn(path):
+    try:
+        with zipfile.ZipFile(path) as z:
+            text = z.read("META-INF/MANIFEST.MF").decode("utf-8", "replace").replace("\r", "")
+    except Exception:
+        return None
+    m = re.search(r"^Bundle-SymbolicName:\s*(.*(?:\n .*)*)", text.replace("\n ", ""), re.M)
+    return m.group(1).split(";")[0].strip() if m else None
+bundles, seen = [], set()
+candidates = [os.path.join("/usr/share/java", f) for f in sorted(os.listdir("/usr/share/java"))
+              if f.endswith(".jar") and not re.search(r"-\d[\w.]*\.jar$", f)]
+for path in candidates:
+    name = bsn(os.path.realpath(path))
+    if name and name not in seen and not skip.match(name):
+        seen.add(name); bundles.append((name, path))
+for f in sorted(os.listdir(hostjars)):
+    path = os.path.join(hostjars, f)
+    name = bsn(path)
+    if name and name not in seen:
+        seen.add(name); bundles.append((name, path))
+start = {"org.apache.felix.scr": "@2:start", "org.eclipse.equinox.common": "@2:start",
+         "org.eclipse.equinox.event": "@2:start", "org.eclipse.core.runtime": "@start"}
+entries = ["reference:file:%s%s" % (p, start.get(n, "")) for n, p in bundles]
+entries += ["reference:file:%s" % os.path.abspath(p) for p in own]
+with open(out, "w") as f:
+    f.write("osgi.bundles=" + ",".join(entries) + "\n")
+    f.write("osgi.bundles.defaultStartLevel=4\n")
+    f.write("eclipse.application=org.eclipse.ui.ide.workbench\n")
+    f.write("org.osgi.framework.bootdelegation=javax.*,org.xml.*,org.w3c.*,sun.*,com.sun.*\n")
+PY
+
+cmd=(java ${FESA_JAVA_OPTS:-} -cp /usr/share/java/eclipse-osgi.jar org.eclipse.core.runtime.adaptor.EclipseStarter
+     -configuration "$config" -data "$workspace" -consoleLog -clean)
+if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a "${cmd[@]}"; else exec "${cmd[@]}"; fi
