@@ -38,11 +38,4 @@ public class TestWorkspace extends TemporaryFolder {
   public File file(String path) {
     return new File(getRoot(), path);
   }
-
-  /**
-   * @return the workspace folder
-   */
-  public File root() throws IOException {
-    return getRoot();
-  }
 }
