@@ -1,7 +1,9 @@
 package cern.fesa.control.synchronization;
 
+import cern.fesa.control.version.VersionManager;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,9 +12,6 @@ import java.util.Map;
  * Gives the synchronizer (code and document generator) of each FESA version.
  */
 public class SynchronizerFactory {
-
-  /** The newest FESA version the synchronizers know, used when no document tells the version */
-  public static final Version DEFAULT_VERSION = new Version(7, 4, 0);
 
   private static final SynchronizerFactory INSTANCE = new SynchronizerFactory();
 
@@ -39,8 +38,10 @@ public class SynchronizerFactory {
   /**
    * @param fesaVersion the FESA version of a document
    * @return the synchronizer of that version, never null
+   * @throws FesaException for a FESA version that is not supported
    */
   public Synchronizer getSynchronizer(Version fesaVersion) throws FesaException {
+    ServiceLocator.getService(VersionManager.class).getFwkVersionFromVersion(fesaVersion);
     return synchronizer(fesaVersion);
   }
 
@@ -48,7 +49,7 @@ public class SynchronizerFactory {
    * @return the synchronizer of the newest FESA version
    */
   public Synchronizer getDefaultSynchronizer() {
-    return synchronizer(DEFAULT_VERSION);
+    return synchronizer(ServiceLocator.getService(VersionManager.class).getFesaVersions().get(0));
   }
 
   private synchronized Synchronizer synchronizer(Version fesaVersion) {

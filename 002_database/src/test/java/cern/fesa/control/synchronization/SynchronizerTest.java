@@ -14,6 +14,7 @@ import cern.fesa.model.exception.FesaException;
 import cern.fesa.test.TestWorkspace;
 import cern.fesa.utils.file.FileUtils;
 import cern.fesa.utils.service.ServiceLocator;
+import cern.fesa.model.version.Version;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,12 +49,18 @@ public class SynchronizerTest {
   }
 
   @Test
-  public void factoryCachesPerVersionUnlessForcedToReload() throws Exception {
+  public void factoryCachesPerSupportedVersionUnlessForcedToReload() throws Exception {
     SynchronizerFactory factory = SynchronizerFactory.getInstance();
-    assertSame(synchronizer, factory.getSynchronizer(SynchronizerFactory.DEFAULT_VERSION));
+    try {
+      factory.getSynchronizer(new Version(1, 0, 0));
+      fail("unsupported FESA version accepted");
+    } catch (FesaException e) {
+      assertTrue(e.getMessage().contains("1.0.0"));
+    }
+    assertSame(synchronizer, factory.getSynchronizer(new Version(7, 4, 0)));
     factory.setForceReload(true);
     try {
-      assertFalse(synchronizer == factory.getSynchronizer(SynchronizerFactory.DEFAULT_VERSION));
+      assertFalse(synchronizer == factory.getSynchronizer(new Version(7, 4, 0)));
     } finally {
       factory.setForceReload(false);
     }
