@@ -2,6 +2,7 @@ package cern.fesa.control.synchronization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,10 @@ import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.version.Version;
 import cern.fesa.test.TestWorkspace;
 import cern.fesa.utils.file.FileUtils;
 import cern.fesa.utils.service.ServiceLocator;
-import cern.fesa.model.version.Version;
 
 import java.io.BufferedReader;
 import java.io.File;
