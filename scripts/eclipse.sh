@@ -8,12 +8,13 @@ host="${FESA_HOST_DIR:-$root/.eclipse-host}"
 workspace=$(mkdir -p "${1:-$HOME/fesa-workspace}" && cd "${1:-$HOME/fesa-workspace}" && pwd)
 config="${FESA_CONFIG_DIR:-$host/config}"
 plugin=$(ls "$root"/001_cern/target/fesa.plugin.ui-*.jar 2>/dev/null | grep -v tests | head -n 1 || true)
-[ -n "$plugin" ] || { echo "no plug-in bundle: run mvn -B verify (or mvn -B package -DskipTests) first" >&2; exit 1; }
+cdt=$(ls "$root"/stubs/cdt/target/fesa.stubs.cdt-*.jar 2>/dev/null | head -n 1 || true)
+[ -n "$plugin" ] && [ -n "$cdt" ] || { echo "no plug-in bundle: run mvn -B verify (or mvn -B package -DskipTests) first" >&2; exit 1; }
 [ -d "$host/jars" ] || "$root/scripts/setup-eclipse.sh"
 
 mkdir -p "$config"
 rm -rf "$config/org.eclipse.osgi" "$config/org.eclipse.core.runtime"
-python3 - "$config/config.ini" "$host/jars" "$plugin" ${FESA_EXTRA_BUNDLES:-} <<'PY'
+python3 - "$config/config.ini" "$host/jars" "$plugin" "$cdt" ${FESA_EXTRA_BUNDLES:-} <<'PY'
 import os, re, sys, zipfile
 out, hostjars, own = sys.argv[1], sys.argv[2], sys.argv[3:]
 skip = re.compile(r"^(org\.eclipse\.osgi|org\.eclipse\.equinox\.launcher|org\.eclipse\.swt.*|com\.google\.inject.*"

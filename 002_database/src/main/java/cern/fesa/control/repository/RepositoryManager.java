@@ -4,6 +4,11 @@ import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +44,38 @@ public class RepositoryManager {
   public boolean doesProjectExist(File projectRoot, String name, ProjectType type) throws FesaException {
     File repository = getRepository();
     return isGitRepository(new File(repository, name)) || isGitRepository(new File(repository, name + ".git"));
+  }
+
+  /**
+   * Shares a project in the repository: its folder becomes a git repository with its files committed, pushed to a
+   * new bare repository &lt;name&gt;.git of the repository folder.
+   * @param projectDirectory the project's folder
+   * @param name the project name
+   * @throws FesaException when the repository cannot be reached or git fails
+   */
+  public void share(File projectDirectory, String name) throws FesaException {
+    File repository = getRepository();
+    String user = System.getProperty("user.name");
+    git(repository, "init", "-q", "--bare", name + ".git");
+    git(projectDirectory, "init", "-q");
+    git(projectDirectory, "add", "-A");
+    git(projectDirectory, "-c", "user.name=" + user, "-c", "user.email=" + user + "@localhost", "commit", "-q", "-m",
+        "Initial version of " + name);
+    git(projectDirectory, "push", "-q", new File(repository, name + ".git").getAbsolutePath(), "HEAD");
+  }
+
+  private static void git(File directory, String... arguments) throws FesaException {
+    List<String> command = new ArrayList<String>(Arrays.asList(arguments));
+    command.add(0, "git");
+    try {
+      Process git = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+      String output = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      if (git.waitFor() != 0) {
+        throw new FesaException("git " + String.join(" ", arguments) + " failed: " + output);
+      }
+    } catch (IOException | InterruptedException e) {
+      throw new FesaException("Could not run git: " + e.getMessage(), e);
+    }
   }
 
   private static boolean isGitRepository(File folder) {
