@@ -128,7 +128,8 @@ public final class LabConditionUtils {
     }
     Set<String> items = new HashSet<String>();
     for (Node item : design.getNodes(ITEMS)) {
-      items.add(((Element) item.getParentNode()).getAttribute("name") + "/" + ((Element) item).getAttribute("name"));
+      String property = ((Element) item.getParentNode()).getAttribute("name");
+      items.add(property + "/" + ((Element) item).getAttribute("name"));
     }
     NodeList conditionElements = root.getElementsByTagName(CONDITION);
     for (int i = 0; i < conditionElements.getLength(); i++) {
@@ -222,7 +223,8 @@ public final class LabConditionUtils {
   private static FesaDataManagementService getService() {
     String database = ServiceLocator.getService(ReleaseManager.class).getCurrentReleaseEnvironment()
         .getDatabaseEnvironment();
-    DbEnvironment environment = "SEMI_PRO_GSI".equals(database) ? DbEnvironment.PRO_GSI : DbEnvironment.valueOf(database);
+    DbEnvironment environment =
+        "SEMI_PRO_GSI".equals(database) ? DbEnvironment.PRO_GSI : DbEnvironment.valueOf(database);
     return FesaDataManagementClient.getInstance(environment).getDataManagementService();
   }
 }

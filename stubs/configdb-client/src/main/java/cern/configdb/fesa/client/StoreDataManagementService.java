@@ -63,8 +63,8 @@ class StoreDataManagementService implements FesaDataManagementService {
   @Override
   public void insertDeployment(String xml, String userName, String cpu) {
     Document deployUnit = parse(xml);
-    write(file(DEPLOY_UNITS, information(deployUnit, "deploy-unit-name"), information(deployUnit, "version") + ".xml"),
-        xml);
+    String name = information(deployUnit, "deploy-unit-name");
+    write(file(DEPLOY_UNITS, name, information(deployUnit, "version") + ".xml"), xml);
   }
 
   @Override
