@@ -1170,12 +1170,35 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 
 	public List<InstantiationDefinition> getInstantiationDefinitions(String deployUnitName) {
-		return null;
+		// The units stored in the current environment's database; the FEC configuration is the plain timing file.
+		List<InstantiationDefinition> definitions = new ArrayList<>();
+		for (InstantiationUnitDefinition unit : getCurrentDataManagementService().getInstantiationUnitDefinitions(deployUnitName)) {
+			definitions.add(new InstantiationDefinition(unit.getDeploymentUnitName(), unit.getFecName(), unit.getServerName(),
+					unit.getDeploymentUnitVersion(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<timing fec=\"" + unit.getFecName() + "\"/>\n"));
+		}
+		return definitions;
 	}
 
 
 	public FesaDocument extractInstantiation(InstantiationDefinition instantiationDef, File fecFolder) throws FesaException {
-		return null;
+		String xml = getCurrentDataManagementService().extractInstantiationUnit(new InstantiationUnitDefinition(instantiationDef.getDeployUnitName(),
+				instantiationDef.getFecName(), instantiationDef.getServerName(), instantiationDef.getVersion()));
+		if (xml == null) {
+			throw new FesaException("Instantiation unit " + instantiationDef.getServerName() + " is not in the " + environment + " database.");
+		}
+		FesaDocument instance = new FesaDocument(fecFolder, "DeviceData_" + instantiationDef.getDeployUnitName() + ".instance");
+		try {
+			FileUtils.writeFile(instance, xml);
+		} catch (IOException e) {
+			throw new FesaException("Could not write " + instance.getAbsolutePath(), e);
+		}
+		return instance;
+	}
+
+
+	private FesaDataManagementService getCurrentDataManagementService() {
+		DbEnvironment current = "Development".equals(environment) ? DbEnvironment.DEV_GSI : "Integration".equals(environment) ? DbEnvironment.INT_GSI : DbEnvironment.PRO_GSI;
+		return FesaDataManagementClient.getInstance(current).getDataManagementService();
 	}
 
 
