@@ -50,6 +50,8 @@ with open(out, "w") as f:
     f.write("org.osgi.framework.bootdelegation=javax.*,org.xml.*,org.w3c.*,sun.*,com.sun.*\n")
 PY
 
+# the lab's tools (stand-ins, see README) on the PATH
+export PATH="$root/stubs/bin:$PATH"
 cmd=(java ${FESA_JAVA_OPTS:-} -cp /usr/share/java/eclipse-osgi.jar org.eclipse.core.runtime.adaptor.EclipseStarter
      -configuration "$config" -data "$workspace" -consoleLog -clean)
 if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a "${cmd[@]}"; else exec "${cmd[@]}"; fi
