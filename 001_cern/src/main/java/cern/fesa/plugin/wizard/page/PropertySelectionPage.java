@@ -106,7 +106,7 @@ public class PropertySelectionPage extends WizardPage implements Listener,
 		this.setDescription(Messages.get(Message.SELECT_PROPERTY_DESCRIPTION));
 		try {
 			java.util.List<Element> propertyElements = new ArrayList<>();
-			if (propertyType.equals("setting-property") || propertyType.equals("GSI-Setting-Property")) {
+			if (propertyType.toString().equals("setting-property") || propertyType.toString().equals("GSI-Setting-Property")) {
 				// Setting and GSI setting names are listed together. Otherwise acquisition and GSI
 				// acquisition names are listed together.
 				propertyElements = design
