@@ -11,7 +11,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -30,7 +32,10 @@ import org.w3c.dom.Node;
  * Helpers of the editor tests: editors opened on files, their design tree's context menu, the dialogs actions
  * open.
  */
-final class EditorTestUtils {
+public final class EditorTestUtils {
+
+  /** Counts the closings of the editors: the dialog handlers of a test end with them */
+  private static volatile int generation;
 
   private EditorTestUtils() {
   }
@@ -38,7 +43,7 @@ final class EditorTestUtils {
   /**
    * Opens the file in its default editor (or the given one), on the UI thread.
    */
-  static IEditorPart open(IFile file, String editorId) {
+  public static IEditorPart open(IFile file, String editorId) {
     AtomicReference<IEditorPart> editor = new AtomicReference<IEditorPart>();
     TestUtils.ui(() -> {
       try {
@@ -53,11 +58,12 @@ final class EditorTestUtils {
   /**
    * Closes every editor without saving.
    */
-  static void closeEditors() {
+  public static void closeEditors() {
+    generation++;
     TestUtils.ui(() -> page().closeAllEditors(false));
   }
 
-  static org.eclipse.ui.IWorkbenchPage page() {
+  public static org.eclipse.ui.IWorkbenchPage page() {
     return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
   }
 
@@ -65,7 +71,7 @@ final class EditorTestUtils {
    * Selects the nodes in the design tree and opens its context menu (on the UI thread).
    * @return the menu items shown
    */
-  static List<MenuItem> contextMenu(FesaEditor editor, Node... nodes) throws InterruptedException {
+  public static List<MenuItem> contextMenu(FesaEditor editor, Node... nodes) throws InterruptedException {
     // the tree shows new nodes after a delayed refresh
     TestUtils.waitFor("the nodes in the design tree", () -> {
       AtomicReference<Integer> selected = new AtomicReference<Integer>();
@@ -89,7 +95,7 @@ final class EditorTestUtils {
   /**
    * @return the texts of the menu items, without mnemonics
    */
-  static List<String> texts(List<MenuItem> items) {
+  public static List<String> texts(List<MenuItem> items) {
     List<String> texts = new ArrayList<String>();
     TestUtils.ui(() -> items.forEach(item -> texts.add(item.getText().replace("&", ""))));
     return texts;
@@ -99,7 +105,7 @@ final class EditorTestUtils {
    * Runs the context menu item of that text on the nodes, on the UI thread (returning when the dialogs it opens
    * are closed).
    */
-  static void runMenuItem(FesaEditor editor, String text, Node... nodes) throws InterruptedException {
+  public static void runMenuItem(FesaEditor editor, String text, Node... nodes) throws InterruptedException {
     List<MenuItem> items = contextMenu(editor, nodes);
     TestUtils.ui(() -> {
       for (MenuItem item : items) {
@@ -113,9 +119,10 @@ final class EditorTestUtils {
   }
 
   /** Sends a selection to the widget, as a click does, and lets the workbench catch up */
-  static void select(Widget widget) {
+  public static void select(Widget widget) {
+    Display display = widget.getDisplay();
     widget.notifyListeners(SWT.Selection, new Event());
-    while (widget.getDisplay().readAndDispatch()) {
+    while (display.readAndDispatch()) {
       // the pending work (e.g. the refresh of the design tree)
     }
   }
@@ -124,11 +131,15 @@ final class EditorTestUtils {
    * Has the next dialog of that class that opens handled by the code, on the UI thread. Call it before what opens
    * the dialog.
    */
-  static void whenDialog(Class<? extends Window> type, Consumer<Shell> code) {
+  public static void whenDialog(Class<? extends Window> type, Consumer<Shell> code) {
     Display display = Display.getDefault();
+    int registered = generation;
     Runnable poll = new Runnable() {
       @Override
       public void run() {
+        if (registered != generation) {
+          return;
+        }
         for (Shell shell : display.getShells()) {
           if (shell.isVisible() && type.isInstance(shell.getData())) {
             code.accept(shell);
@@ -144,13 +155,13 @@ final class EditorTestUtils {
   /**
    * @return the controls of that class under the control, depth first
    */
-  static <T extends Control> List<T> find(Control control, Class<T> type) {
+  public static <T extends Control> List<T> find(Control control, Class<T> type) {
     List<T> found = new ArrayList<T>();
     if (type.isInstance(control)) {
       found.add(type.cast(control));
     }
-    if (control instanceof org.eclipse.swt.widgets.Composite) {
-      for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+    if (control instanceof Composite) {
+      for (Control child : ((Composite) control).getChildren()) {
         found.addAll(find(child, type));
       }
     }
@@ -160,7 +171,7 @@ final class EditorTestUtils {
   /**
    * Presses the button of that label (without mnemonic) in the shell.
    */
-  static void press(Shell shell, String label) {
+  public static void press(Shell shell, String label) {
     for (org.eclipse.swt.widgets.Button button : find(shell, org.eclipse.swt.widgets.Button.class)) {
       if (button.getText().replace("&", "").equals(label)) {
         select(button);
@@ -173,7 +184,7 @@ final class EditorTestUtils {
   /**
    * @return the nodes of the edited document at the XPath
    */
-  static List<Node> nodes(FesaEditor editor, String xpath) {
+  public static List<Node> nodes(FesaEditor editor, String xpath) {
     List<Node> nodes = new ArrayList<Node>();
     TestUtils.ui(() -> {
       try {
@@ -188,7 +199,7 @@ final class EditorTestUtils {
   /**
    * @return the first node of the edited document at the XPath
    */
-  static Node node(FesaEditor editor, String xpath) {
+  public static Node node(FesaEditor editor, String xpath) {
     return nodes(editor, xpath).get(0);
   }
 
@@ -196,7 +207,7 @@ final class EditorTestUtils {
    * Presses the tool item of the action of that class on the design page (returning when the dialogs it opens are
    * closed).
    */
-  static void pressToolItem(FesaEditor editor, Class<?> action) {
+  public static void pressToolItem(FesaEditor editor, Class<?> action) {
     TestUtils.ui(() -> {
       for (ToolBar bar : find(editor.getTableTreeViewer().getControl().getParent(), ToolBar.class)) {
         for (ToolItem item : bar.getItems()) {
@@ -214,7 +225,7 @@ final class EditorTestUtils {
   /**
    * @return the classes of the actions of the design page's toolbar
    */
-  static List<Class<?>> toolBarActions(FesaEditor editor) {
+  public static List<Class<?>> toolBarActions(FesaEditor editor) {
     List<Class<?>> actions = new ArrayList<Class<?>>();
     TestUtils.ui(() -> {
       for (ToolBar bar : find(editor.getTableTreeViewer().getControl().getParent(), ToolBar.class)) {
@@ -226,5 +237,12 @@ final class EditorTestUtils {
       }
     });
     return actions;
+  }
+
+  /**
+   * @return the control of the current page of the wizard dialog of the shell
+   */
+  public static Composite wizardPage(Shell shell) {
+    return (Composite) ((WizardDialog) shell.getData()).getCurrentPage().getControl();
   }
 }
