@@ -1,0 +1,122 @@
+package cern.fesa.plugin.editor.internal.toolbar;
+
+import static cern.fesa.plugin.editor.EditorTestUtils.closeEditors;
+import static cern.fesa.plugin.editor.EditorTestUtils.find;
+import static cern.fesa.plugin.editor.EditorTestUtils.node;
+import static cern.fesa.plugin.editor.EditorTestUtils.nodes;
+import static cern.fesa.plugin.editor.EditorTestUtils.open;
+import static cern.fesa.plugin.editor.EditorTestUtils.press;
+import static cern.fesa.plugin.editor.EditorTestUtils.pressToolItem;
+import static cern.fesa.plugin.editor.EditorTestUtils.select;
+import static cern.fesa.plugin.editor.EditorTestUtils.whenDialog;
+import static cern.fesa.plugin.editor.EditorTestUtils.wizardPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cern.fesa.plugin.dialog.SelectTemporaryValidationRulesDialog;
+import cern.fesa.plugin.editor.FesaEditor;
+import cern.fesa.plugin.test.LogCapture;
+import cern.fesa.plugin.test.TestUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The toolbar jobs of the FESA editors: insert a property into a class design, check a configuration field of an
+ * instance with a temporary rule.
+ */
+public class ToolBarActionTest {
+
+  @Rule
+  public LogCapture log = new LogCapture();
+
+  @After
+  public void closeAll() {
+    closeEditors();
+  }
+
+  @Test
+  public void insertPropertyAddsItWithItsServerActionsAndTheChosenFields() throws Exception {
+    TestUtils.importProjects("Demo");
+    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
+    List<String> offered = new ArrayList<String>();
+    whenDialog(WizardDialog.class, shell -> {
+      Combo type = find(wizardPage(shell), Combo.class).get(0);
+      type.select(Arrays.asList(type.getItems()).indexOf("setting-property"));
+      type.notifyListeners(SWT.Modify, new Event());
+      find(wizardPage(shell), Text.class).get(0).setText("Power");
+      press(shell, "Next >");
+      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class).get(0);
+      offered.addAll(Arrays.asList(fields.getItems()));
+      fields.select(0);
+      select(fields);
+      press(shell, "Finish");
+    });
+    pressToolItem(editor, PropertyInsertionAction.class);
+    assertEquals(Arrays.asList("current (setting)"), offered);
+    String property = "/equipment-model/interface/device-interface/setting/setting-property[@name='Power']";
+    assertEquals("current", attribute(editor, property + "/value-item[@name='current']/data-field-ref",
+        "field-name-ref"));
+    assertEquals("SetPower", attribute(editor, property + "/set-action/server-action-ref", "server-action-name-ref"));
+    assertEquals("GetPower", attribute(editor, property + "/get-action/server-action-ref", "server-action-name-ref"));
+    assertEquals("default", attribute(editor, "//actions/set-server-action[@name='SetPower']", "implementation"));
+    assertEquals(1, nodes(editor, "//actions/get-server-action[@name='GetPower']").size());
+  }
+
+  @Test
+  public void insertPropertyOnlyOnAValidClassDesign() throws Exception {
+    TestUtils.importProjects("Demo");
+    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
+    File design = TestUtils.file("Demo/src/Demo.design").getLocation().toFile();
+    Files.writeString(design.toPath(), Files.readString(design.toPath()).replace("<version>1.0.0", "<version>one"));
+    AtomicBoolean opened = new AtomicBoolean();
+    whenDialog(WizardDialog.class, shell -> {
+      opened.set(true);
+      press(shell, "Cancel");
+    });
+    pressToolItem(editor, PropertyInsertionAction.class);
+    assertFalse(opened.get());
+    assertTrue(log.contains("Property insertion wizard can only be used on valid FESA class designs."));
+  }
+
+  @Test
+  public void temporaryValidationRuleReportsAFieldThatBreaksIt() throws Exception {
+    TestUtils.importProjects("Demo", "Demo_DU");
+    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance"), null);
+    for (int rule = -1; rule < 2; rule++) {
+      int chosen = rule;
+      whenDialog(SelectTemporaryValidationRulesDialog.class, shell -> {
+        List<Combo> combos = find(shell, Combo.class);
+        // no field chosen first: nothing is checked
+        combos.get(0).select(chosen < 0 ? -1 : 0);
+        combos.get(1).select(Math.max(chosen, 0));
+        press(shell, "OK");
+      });
+      pressToolItem(editor, CustomValidationAction.class);
+    }
+    // the devices' addresses differ (1 and 2)
+    assertEquals(Arrays.asList(
+        "INFO Device instances are configured as expected (configuration field 'address' checked for differences).",
+        "WARN Device instances contain different values for configuration field 'address'."),
+        log.lines().stream().filter(line -> line.contains("Device instances")).collect(java.util.stream.Collectors.toList()));
+  }
+
+  private static String attribute(FesaEditor editor, String xpath, String name) {
+    return ((Element) node(editor, xpath)).getAttribute(name);
+  }
+}

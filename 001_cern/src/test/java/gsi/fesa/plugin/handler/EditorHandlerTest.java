@@ -1,0 +1,108 @@
+package gsi.fesa.plugin.handler;
+
+import static cern.fesa.plugin.editor.EditorTestUtils.closeEditors;
+import static cern.fesa.plugin.editor.EditorTestUtils.node;
+import static cern.fesa.plugin.editor.EditorTestUtils.open;
+import static cern.fesa.plugin.editor.EditorTestUtils.runMenuItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cern.configdb.fesa.client.FesaDataManagementClient;
+import cern.configdb.fesa.client.FesaDataManagementClient.DbEnvironment;
+import cern.fesa.plugin.editor.FesaEditor;
+import cern.fesa.plugin.test.LogCapture;
+import cern.fesa.plugin.test.TestUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.ui.internal.browser.BrowserManager;
+import org.eclipse.ui.internal.browser.IBrowserDescriptor;
+import org.eclipse.ui.internal.browser.IBrowserDescriptorWorkingCopy;
+import org.eclipse.ui.internal.browser.WebBrowserPreference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The commands of the context menu of the FESA editors: documentation, conditions of the class.
+ */
+@SuppressWarnings("restriction")
+public class EditorHandlerTest {
+
+  @Rule
+  public LogCapture log = new LogCapture();
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private FesaEditor editor;
+
+  @Before
+  public void openDesign() throws Exception {
+    TestUtils.importProjects("Demo");
+    editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
+  }
+
+  @After
+  public void closeAll() {
+    closeEditors();
+    System.clearProperty(FesaDataManagementClient.STORE_PROPERTY);
+  }
+
+  @Test
+  public void showHelpOpensTheDocumentationAtTheSelectedElement() throws Exception {
+    // the workbench's browser: a program noting the URL it is given
+    File opened = new File(folder.getRoot(), "opened");
+    File browser = folder.newFile("browser");
+    Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + opened + "\n");
+    browser.setExecutable(true);
+    int choice = WebBrowserPreference.getBrowserChoice();
+    AtomicReference<IBrowserDescriptor> descriptor = new AtomicReference<IBrowserDescriptor>();
+    TestUtils.ui(() -> {
+      IBrowserDescriptorWorkingCopy copy = BrowserManager.getInstance().createExternalWebBrowser();
+      copy.setName("test");
+      copy.setLocation(browser.getPath());
+      copy.setParameters("%URL%");
+      descriptor.set(copy.save());
+      BrowserManager.getInstance().setCurrentWebBrowser(descriptor.get());
+      WebBrowserPreference.setBrowserChoice(WebBrowserPreference.EXTERNAL);
+    });
+    try {
+      runMenuItem(editor, "Show FESA Documentation", node(editor, "//setting-property/@multiplexed"));
+      TestUtils.waitFor("the documentation", () -> opened.length() > 0);
+    } finally {
+      TestUtils.ui(() -> {
+        descriptor.get().delete();
+        WebBrowserPreference.setBrowserChoice(choice);
+      });
+    }
+    assertTrue(Files.readString(opened.toPath()).trim()
+        .endsWith("/7.4.0/xml/design/docgen/html/design-doc.html#setting-property@multiplexed"));
+  }
+
+  @Test
+  public void conditionsOfTheClassGetTheirHeaderAndAreStoredOnceTheClassIsInTheDatabase() throws Exception {
+    File store = folder.newFolder("store");
+    System.setProperty(FesaDataManagementClient.STORE_PROPERTY, store.getPath());
+    File classFolder = TestUtils.file("Demo/src/Demo/DemoConditions.h").getLocation().toFile().getParentFile();
+    classFolder.mkdirs();
+    Files.writeString(new File(classFolder, "DemoConditions.xml").toPath(),
+        "<conditions class=\"Demo\" version=\"1.0.0\"/>");
+    runMenuItem(editor, "Generate Conditions Header", node(editor, "//information"));
+    assertTrue(log.contains("is not a valid condition file or not in the condition database."));
+    assertFalse(new File(classFolder, "DemoConditions.h").exists());
+
+    FesaDataManagementClient.getInstance(DbEnvironment.DEV_GSI).getDataManagementService().insertClassDesign(
+        Files.readString(TestUtils.file("Demo/src/Demo.design").getLocation().toFile().toPath()), "test", "x86_64");
+    runMenuItem(editor, "Generate Conditions Header", node(editor, "//information"));
+    assertTrue(Files.readString(new File(classFolder, "DemoConditions.h").toPath()).contains("namespace Demo"));
+    runMenuItem(editor, "Upload Conditions", node(editor, "//information"));
+    assertEquals("<conditions class=\"Demo\" version=\"1.0.0\"/>",
+        Files.readString(new File(store, "DEV_GSI/conditions/Demo.xml").toPath()));
+  }
+}
