@@ -82,8 +82,7 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
 	}
 	
 	/**
-	 * One instance file per key: project names from getDefaultInstance, class names from a launch
-	 * parameter.
+	 * One instance file per deploy-unit project name.
 	 */
 	private Map<String, IFile> instanceToLaunch = new HashMap<String, IFile>();
 
@@ -147,9 +146,8 @@ public class LaunchNavigatorFromDeployUnitHandler extends BaseHandler implements
 
 				instanceFiles = new ArrayList<IFile>(1);
 				instanceFiles.add(instance);
-				// Stored under the class name, while getDefaultInstance looks entries up by
-				// project name.
-				instanceToLaunch.put(launch.className, instance);
+				// Stored under the deploy-unit project's name, as getDefaultInstance looks it up.
+				instanceToLaunch.put(launch.du, instance);
 			} catch (FesaException e) {
 				LOGGER.error("Error launching FESA Explorer for " + launchString, e);
 			}

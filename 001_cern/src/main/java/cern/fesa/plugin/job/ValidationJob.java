@@ -72,31 +72,39 @@ public class ValidationJob extends BaseJob {
   }
 
   /**
-   * Validates the document and shows its problems as markers of the file (and on the FESA console when the lab
-   * asks for it).
+   * Validates the document, see {@link #validate(IFile, FesaDocument)}.
    * @return true when the document has no error
    */
   protected boolean isValid(IFile file, FesaDocument document, IProgressMonitor monitor) throws CoreException {
     try {
-      List<FesaDocumentError> errors = new Validator().validate(document, false);
-      if (LabParameters.VALIDATION_EMPTY_ECLIPSE_PROBLEMS_LISTS) {
-        ResourcesPlugin.getWorkspace().getRoot().deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
-      }
-      file.deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_ZERO);
-      for (FesaDocumentError error : errors) {
-        IMarker marker = file.createMarker(PROBLEM_MARKER);
-        marker.setAttribute(IMarker.MESSAGE, error.getMessage());
-        marker.setAttribute(IMarker.SEVERITY, error.getLevel() == FesaDocumentError.ErrorLevel.ERROR
-            ? IMarker.SEVERITY_ERROR : error.getLevel() == FesaDocumentError.ErrorLevel.WARNING
-            ? IMarker.SEVERITY_WARNING : IMarker.SEVERITY_INFO);
-      }
-      if (LabParameters.VALIDATION_RESULTS_ON_FESA_CONSOLE) {
-        PluginUtils.printValidationResultsToConsole(errors);
-      }
-      return !Validator.containsError(errors);
+      return validate(file, document);
     } finally {
       monitor.done();
     }
+  }
+
+  /**
+   * Validates the document and shows its problems as markers of the file (and on the FESA console when the lab
+   * asks for it).
+   * @return true when the document has no error
+   */
+  public static boolean validate(IFile file, FesaDocument document) throws CoreException {
+    List<FesaDocumentError> errors = new Validator().validate(document, false);
+    if (LabParameters.VALIDATION_EMPTY_ECLIPSE_PROBLEMS_LISTS) {
+      ResourcesPlugin.getWorkspace().getRoot().deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
+    }
+    file.deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_ZERO);
+    for (FesaDocumentError error : errors) {
+      IMarker marker = file.createMarker(PROBLEM_MARKER);
+      marker.setAttribute(IMarker.MESSAGE, error.getMessage());
+      marker.setAttribute(IMarker.SEVERITY, error.getLevel() == FesaDocumentError.ErrorLevel.ERROR
+          ? IMarker.SEVERITY_ERROR : error.getLevel() == FesaDocumentError.ErrorLevel.WARNING
+          ? IMarker.SEVERITY_WARNING : IMarker.SEVERITY_INFO);
+    }
+    if (LabParameters.VALIDATION_RESULTS_ON_FESA_CONSOLE) {
+      PluginUtils.printValidationResultsToConsole(errors);
+    }
+    return !Validator.containsError(errors);
   }
 
   /**

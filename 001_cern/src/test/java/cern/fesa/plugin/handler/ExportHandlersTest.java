@@ -1,0 +1,97 @@
+package cern.fesa.plugin.handler;
+
+import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
+import static cern.fesa.plugin.test.TestFiles.DESIGN;
+import static cern.fesa.plugin.test.TestFiles.FEC;
+import static cern.fesa.plugin.test.TestFiles.INSTANCE;
+import static cern.fesa.plugin.test.TestUtils.execute;
+import static cern.fesa.plugin.test.TestUtils.file;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cern.fesa.plugin.test.LogCapture;
+import cern.fesa.plugin.test.TestFiles;
+import cern.fesa.plugin.test.TestUtils;
+
+import java.io.File;
+
+import org.eclipse.core.resources.IResource;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Exports to the configuration database (its stand-in's store) from the FESA menu (jobs F1, F3, F4, F5). */
+public class ExportHandlersTest {
+
+  private static final String COMMANDS = "cern.fesa.plugin.commands.";
+
+  @Rule
+  public LogCapture log = new LogCapture();
+
+  @Rule
+  public TemporaryFolder store = new TemporaryFolder();
+
+  @Before
+  public void setUp() throws Exception {
+    System.setProperty("fesa.configdb.store", store.getRoot().getPath());
+    TestUtils.importProjects("Demo", "Demo_DU");
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty("fesa.configdb.store");
+  }
+
+  private File stored(String path) {
+    return new File(store.getRoot(), "DEV_GSI/" + path);
+  }
+
+  private static long deviceIds() throws Exception {
+    return TestFiles.text(INSTANCE).split(" ID=\"", -1).length - 1;
+  }
+
+  @Test
+  public void exportOfClassDeployUnitAndInstanceWithTheDeviceIdsWrittenBack() throws Exception {
+    execute(COMMANDS + "export", null, file(DESIGN), file(DEPLOY_UNIT), file(INSTANCE));
+    assertTrue("the class's subset in place of the class", stored("equipment-model/DemoReadOnly/1.0.0.xml").exists());
+    assertTrue(stored("deploy-unit/Demo_DU/1.0.0.xml").exists());
+    assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
+    assertEquals(3, deviceIds());
+    assertTrue(file(INSTANCE).isSynchronized(IResource.DEPTH_ZERO));
+    assertTrue(log.contains("reloaded due to possible device ID changes"));
+  }
+
+  @Test
+  public void devVersionsAreNotExported() throws Exception {
+    TestFiles.edit(DESIGN, "<version>1.0.0</version>", "<version>DEV</version>");
+    execute(COMMANDS + "export", null, file(DESIGN), file(DEPLOY_UNIT));
+    assertTrue(log.contains("DEV versions may not be exported to the database."));
+    assertFalse(stored("").exists());
+  }
+
+  @Test
+  public void documentExportRefusesOperationalDocumentsButNotTheirInstances() throws Exception {
+    TestFiles.edit(DEPLOY_UNIT, "<state>Development</state>", "<state>Production</state>");
+    execute(COMMANDS + "exportDocument", null, file(DEPLOY_UNIT), file(INSTANCE));
+    assertTrue(log.contains("Demo_DU.deploy is operational and can not be exported to the database manually."));
+    assertFalse(stored("deploy-unit").exists());
+    assertTrue(log.contains("DeviceData_Demo_DU.instance is exported to the database."));
+  }
+
+  @Test
+  public void exportWithSubsetsOfAnInstance() throws Exception {
+    execute(COMMANDS + "exportSubsets", null, file(INSTANCE));
+    assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
+    assertFalse(TestFiles.text(FEC + "subset/DemoReadOnly.instancesubset").isEmpty());
+    assertEquals(3, deviceIds());
+  }
+
+  @Test
+  public void databaseContentIsListedOutsideDevelopmentOnly() throws Exception {
+    execute(COMMANDS + "listDBInfos", null, file(DESIGN));
+    assertTrue(log.contains("No REST API for database checks in development environment available."));
+  }
+}

@@ -1,0 +1,41 @@
+package cern.fesa.plugin.test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+
+/**
+ * The sample projects' files in the Eclipse workspace: paths, reading and editing.
+ */
+public final class TestFiles {
+
+  public static final String DESIGN = "Demo/src/Demo.design";
+  public static final String DEPLOY_UNIT = "Demo_DU/src/Demo_DU.deploy";
+  public static final String FEC = "Demo_DU/src/test/fec01/";
+  public static final String INSTANCE = FEC + "DeviceData_Demo_DU.instance";
+
+  private TestFiles() {
+  }
+
+  /**
+   * @param path a workspace path
+   * @return the file's text on disk, empty when it does not exist
+   */
+  public static String text(String path) throws Exception {
+    Path file = TestUtils.file(path).getLocation().toFile().toPath();
+    return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+  }
+
+  /**
+   * Replaces text in a workspace file (all matches of a regular expression) and refreshes it.
+   */
+  public static void edit(String path, String regex, String replacement) throws Exception {
+    IFile file = TestUtils.file(path);
+    Files.write(file.getLocation().toFile().toPath(),
+        text(path).replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    file.refreshLocal(IResource.DEPTH_ZERO, null);
+  }
+}
