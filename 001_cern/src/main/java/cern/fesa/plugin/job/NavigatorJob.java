@@ -21,6 +21,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -109,7 +110,7 @@ public class NavigatorJob extends ValidationJob {
                             // so release and launch below go ahead regardless, and one dialog is
                             // queued per valid file.
                             public void run() {
-                                Shell shell = Display.getDefault().getActiveShell();
+                                Shell shell = PlatformUI.getWorkbench().getModalDialogShellProvider().getShell();
                                 MessageBox confirmationDialog = new MessageBox(shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
                                 confirmationDialog.setText("?");
                                 confirmationDialog.setMessage("Do you want to update the web server for " + d.getName() + "?");

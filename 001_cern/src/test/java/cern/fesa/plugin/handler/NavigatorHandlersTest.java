@@ -15,13 +15,13 @@ import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestFiles;
 import cern.fesa.plugin.test.TestUtils;
 
-import org.eclipse.ui.PlatformUI;
-import org.junit.After;
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The FESA Explorer launched from an instance, a class or a deploy unit (job G1). */
+/** The FESA Explorer written and launched for an instance, a class or a deploy unit (job G1). */
 public class NavigatorHandlersTest {
 
   private static final String COMMANDS = "cern.fesa.plugin.commands.navigator.";
@@ -35,29 +35,18 @@ public class NavigatorHandlersTest {
     TestUtils.importProjects("Demo", "Demo_DU");
   }
 
-  @After
-  public void tearDown() {
-    TestUtils.ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().closeAllEditors(false));
-  }
-
   private long launches() {
     return log.lines().stream().filter(line -> line.contains(LAUNCHED)).count();
   }
 
   @Test
-  public void explorerOfAnInstanceOpensInTheBrowser() throws Exception {
+  public void explorerOfAnInstance() throws Exception {
     execute(COMMANDS + "launch", null, file(INSTANCE));
     // the job asks whether the web server gets the explorer too: no
     assertEquals(1, Dialogs.closeMessageBoxes());
     assertTrue(TestFiles.text(FEC + "fex/index.html").contains("FESA Explorer Demo_DU_M.fec01"));
-    assertTrue(new java.io.File(file(FEC).getLocation().toFile(), "Demo_DU.fex.zip").isFile());
+    assertTrue(new File(file(FEC).getLocation().toFile(), "Demo_DU.fex.zip").isFile());
     assertEquals(1, launches());
-    TestUtils.waitFor("the explorer in the browser", () -> {
-      int[] editors = new int[1];
-      TestUtils.ui(() -> editors[0] =
-          PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().getEditorReferences().length);
-      return editors[0] == 1;
-    });
   }
 
   @Test

@@ -91,7 +91,7 @@ public class SynchronizationHandlersTest {
   @Test
   public void testsGeneratedForTheDeployUnitOfAnInstance() throws Exception {
     execute(COMMANDS + "createTestInstantiationClass", null, file(INSTANCE));
-    assertTrue(file("Demo_DU/src/TestDemo_DU").exists());
+    assertTrue(file("Demo_DU/src/TestDemo_DU/TestDemo.cpp").exists());
     assertTrue(log.contains("Tests for Demo_DU created in"));
 
     execute(COMMANDS + "createTestInstantiationClass", null, file(FEC + "Removed.instance"));
