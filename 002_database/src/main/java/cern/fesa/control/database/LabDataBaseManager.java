@@ -244,10 +244,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			return;
 		}
 		else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int.url", "https://rest-int.example/");
 		}
 		else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro.url", "https://rest-pro.example/");
 		}
 
 		try {
@@ -384,10 +384,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			return versionsInDB;
 		}
 		else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int.url", "https://rest-int.example/");
 		}
 		else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro.url", "https://rest-pro.example/");
 		}
 
 		try {
@@ -521,10 +521,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			return;
 		}
 		else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int.url", "https://rest-int.example/");
 		}
 		else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro.url", "https://rest-pro.example/");
 		}
 
 		try {
