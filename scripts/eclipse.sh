@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start: the Eclipse IDE (from scripts/setup-eclipse.sh) with the FESA plug-in fesa.plugin.ui.
 #   scripts/eclipse.sh [WORKSPACE]        (default workspace: ~/fesa-workspace)
-# FESA_EXTRA_BUNDLES adds bundles (paths, space separated), e.g. the test fragment.
+# FESA_EXTRA_BUNDLES adds bundles (paths, space separated), e.g. the test fragment; FESA_JAVA_OPTS adds JVM options
+# (to the IDE and the lab server stand-in, after the settings below, so they can override them).
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 host="${FESA_HOST_DIR:-$root/.eclipse-host}"
@@ -9,7 +10,9 @@ workspace=$(mkdir -p "${1:-$HOME/fesa-workspace}" && cd "${1:-$HOME/fesa-workspa
 config="${FESA_CONFIG_DIR:-$host/config}"
 plugin=$(ls "$root"/001_cern/target/fesa.plugin.ui-*.jar 2>/dev/null | grep -v tests | head -n 1 || true)
 cdt=$(ls "$root"/stubs/cdt/target/fesa.stubs.cdt-*.jar 2>/dev/null | head -n 1 || true)
-[ -n "$plugin" ] && [ -n "$cdt" ] || { echo "no plug-in bundle: run mvn -B verify (or mvn -B package -DskipTests) first" >&2; exit 1; }
+lab=$(ls "$root"/stubs/lab-server/target/lab-server-*.jar "$root"/stubs/configdb-client/target/configdb-client-*.jar \
+  2>/dev/null | paste -sd: || true)
+[ -n "$plugin" ] && [ -n "$cdt" ] && [[ "$lab" == *:* ]] || { echo "no plug-in bundle: run mvn -B verify (or mvn -B package -DskipTests) first" >&2; exit 1; }
 [ -d "$host/jars" ] || "$root/scripts/setup-eclipse.sh"
 
 mkdir -p "$config"
@@ -52,6 +55,15 @@ PY
 
 # the lab's tools (stand-ins, see README) on the PATH
 export PATH="$root/stubs/bin:$PATH"
-cmd=(java ${FESA_JAVA_OPTS:-} -cp /usr/share/java/eclipse-osgi.jar org.eclipse.core.runtime.adaptor.EclipseStarter
+# the lab's settings: the configuration-DB stand-in's store and the upload folder (both JVMs); the FESA database
+# REST API and the WebDAV upload: the lab server stand-in (see README) on a free port while the IDE runs
+opts=(-Dfesa.configdb.store="$HOME/.fesa/configdb" -Dfesa.upload.folder="$HOME/.fesa/uploads" ${FESA_JAVA_OPTS:-})
+coproc LAB { exec java "${opts[@]}" -cp "$lab" fesa.stubs.labserver.LabServer 0; }
+labpid=$LAB_PID
+read -r port <&"${LAB[0]}"
+trap 'kill $labpid || true' EXIT
+url="http://localhost:$port"
+cmd=(java -Dfesa.rest.int.url="$url/int/" -Dfesa.rest.pro.url="$url/pro/" -Dfesa.upload.url="$url/dav/fesa/classes/"
+     "${opts[@]}" -cp /usr/share/java/eclipse-osgi.jar org.eclipse.core.runtime.adaptor.EclipseStarter
      -configuration "$config" -data "$workspace" -consoleLog -clean)
-if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a "${cmd[@]}"; else exec "${cmd[@]}"; fi
+if [ -z "${DISPLAY:-}" ]; then xvfb-run -a "${cmd[@]}"; else "${cmd[@]}"; fi
