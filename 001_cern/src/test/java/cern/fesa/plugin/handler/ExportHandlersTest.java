@@ -10,18 +10,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestFiles;
 import cern.fesa.plugin.test.TestUtils;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 
 import org.eclipse.core.resources.IResource;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Exports to the configuration database (its stand-in's store) from the FESA menu (jobs F1, F3, F4, F5). */
 public class ExportHandlersTest {
@@ -31,22 +31,16 @@ public class ExportHandlersTest {
   @Rule
   public LogCapture log = new LogCapture();
 
-  @Rule
-  public TemporaryFolder store = new TemporaryFolder();
+  private File store;
 
   @Before
   public void setUp() throws Exception {
-    System.setProperty("fesa.configdb.store", store.getRoot().getPath());
+    store = TestFiles.emptyStore();
     TestUtils.importProjects("Demo", "Demo_DU");
   }
 
-  @After
-  public void tearDown() {
-    System.clearProperty("fesa.configdb.store");
-  }
-
   private File stored(String path) {
-    return new File(store.getRoot(), "DEV_GSI/" + path);
+    return new File(store, "DEV_GSI/" + path);
   }
 
   private static long deviceIds() throws Exception {
@@ -90,8 +84,18 @@ public class ExportHandlersTest {
   }
 
   @Test
-  public void databaseContentIsListedOutsideDevelopmentOnly() throws Exception {
-    execute(COMMANDS + "listDBInfos", null, file(DESIGN));
+  public void databaseContentListedByTheRestApiOfIntegration() throws Exception {
+    DataBaseManager database = ServiceLocator.getService(DataBaseManager.class);
+    database.setReleaseDatabase("INT_GSI");
+    try {
+      execute(COMMANDS + "export", null, file(DEPLOY_UNIT));
+      execute(COMMANDS + "listDBInfos", null, file(DEPLOY_UNIT));
+    } finally {
+      database.setReleaseDatabase("DEV_GSI");
+    }
+    assertTrue(log.contains("FESA design Demo_DU (1.0.0) is already in the database"));
+
+    execute(COMMANDS + "listDBInfos", null, file(DEPLOY_UNIT));
     assertTrue(log.contains("No REST API for database checks in development environment available."));
   }
 }

@@ -58,7 +58,7 @@ public class InstanceHandlersTest {
   public void timingOfTheDevicesFromTheControlsDatabase() throws Exception {
     Path timing = Paths.get("/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml");
     byte[] previous = Files.exists(timing) ? Files.readAllBytes(timing) : null;
-    System.setProperty("fesa.controlsdb", folder.getRoot().getPath());
+    String controlsDatabase = System.setProperty("fesa.controlsdb", folder.getRoot().getPath());
     try {
       Files.createDirectories(timing.getParent());
       Files.write(timing, ("<timing-configuration><accelerator name=\"SIS18\"><timingDomain name=\"SIS18_EXTR\" "
@@ -76,7 +76,7 @@ public class InstanceHandlersTest {
       }
       execute(COMMANDS + "updateTimingInformation", null, file(INSTANCE));
     } finally {
-      System.clearProperty("fesa.controlsdb");
+      System.setProperty("fesa.controlsdb", controlsDatabase);
       if (previous != null) {
         Files.write(timing, previous);
       } else {

@@ -1,8 +1,11 @@
 package cern.fesa.plugin.test;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -37,5 +40,20 @@ public final class TestFiles {
     Files.write(file.getLocation().toFile().toPath(),
         text(path).replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
     file.refreshLocal(IResource.DEPTH_ZERO, null);
+  }
+
+  /**
+   * Empties the configuration-DB stand-in's store the IDE and the lab server share (system property
+   * fesa.configdb.store).
+   * @return the store
+   */
+  public static File emptyStore() throws Exception {
+    File store = new File(System.getProperty("fesa.configdb.store"));
+    for (File environment : store.listFiles() == null ? new File[0] : store.listFiles()) {
+      try (Stream<Path> files = Files.walk(environment.toPath())) {
+        files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+      }
+    }
+    return store;
   }
 }

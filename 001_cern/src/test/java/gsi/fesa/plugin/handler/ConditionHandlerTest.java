@@ -12,11 +12,9 @@ import cern.fesa.plugin.test.TestUtils;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The conditions of a class: written, stored in the configuration database and compiled into a header (job H1). */
 public class ConditionHandlerTest {
@@ -26,12 +24,11 @@ public class ConditionHandlerTest {
   @Rule
   public LogCapture log = new LogCapture();
 
-  @Rule
-  public TemporaryFolder store = new TemporaryFolder();
+  private File store;
 
   @Before
   public void setUp() throws Exception {
-    System.setProperty("fesa.configdb.store", store.getRoot().getPath());
+    store = TestFiles.emptyStore();
     TestUtils.importProjects("Demo");
     // a status property with a state item; the class itself is exported (no subsets)
     TestFiles.edit(DESIGN, "(?s)<subset-interfaces>.*</subset-interfaces>", "");
@@ -39,17 +36,12 @@ public class ConditionHandlerTest {
         + "<state-item name=\"powerOn\" direction=\"OUT\"><scalar type=\"bool\"/></state-item></GSI-Status-Property>");
   }
 
-  @After
-  public void tearDown() {
-    System.clearProperty("fesa.configdb.store");
-  }
-
   @Test
   public void conditionsOfAnExportedClassAreStoredAndCompiled() throws Exception {
     execute(COMMANDS + "export", null, file(DESIGN));
     execute(COMMANDS + "conditions", null, file(DESIGN));
     assertTrue(TestFiles.text("Demo/src/Demo/DemoConditions.xml").contains("name=\"Status_powerOn\""));
-    assertTrue(new File(store.getRoot(), "DEV_GSI/conditions/Demo.xml").exists());
+    assertTrue(new File(store, "DEV_GSI/conditions/Demo.xml").exists());
     assertTrue(file("Demo/src/Demo/DemoConditions.h").exists());
   }
 
@@ -58,6 +50,6 @@ public class ConditionHandlerTest {
     execute(COMMANDS + "conditions", null, file(DESIGN));
     assertTrue(file("Demo/src/Demo/DemoConditions.xml").exists());
     assertFalse(file("Demo/src/Demo/DemoConditions.h").exists());
-    assertFalse(new File(store.getRoot(), "DEV_GSI/conditions").exists());
+    assertFalse(new File(store, "DEV_GSI/conditions").exists());
   }
 }
