@@ -29,7 +29,8 @@ public class ClassFinder {
    * @return the design files of its classes that are in the workspace, empty when the deploy unit is not
    * @throws FesaException when the deploy unit cannot be read
    */
-  public Set<IFile> findDesignClassesByDeployUnitName(String deployUnitName, boolean refresh) throws FesaException {
+  public Set<IFile> findDesignClassesByDeployUnitName(String deployUnitName, boolean refresh)
+      throws FesaException {
     Set<IFile> designs = new LinkedHashSet<IFile>();
     IFile deployUnit = ServiceLocator.getService(DeployUnitFinder.class).findDeployUnit(deployUnitName);
     if (deployUnit == null) {

@@ -57,7 +57,8 @@ public class DeployUnitFinder {
 
   /**
    * @param designClass a class design
-   * @param sameVersion true for the deploy units of this version of the class only, false for those of any version
+   * @param sameVersion true for the deploy units of this version of the class only, false for those of any
+   *        version
    * @return the deploy-unit files of the workspace whose classes include the class, by deploy-unit name
    */
   public synchronized Set<IFile> findDeployUnitsForClass(DesignClass designClass, boolean sameVersion)

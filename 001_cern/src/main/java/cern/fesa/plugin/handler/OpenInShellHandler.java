@@ -24,7 +24,8 @@ public class OpenInShellHandler extends BaseHandler {
    */
   @Override
   public Object execute(ExecutionEvent event) throws ExecutionException {
-    DefaultOpenInShellHandlerExtension extension = ServiceLocator.getService(DefaultOpenInShellHandlerExtension.class);
+    DefaultOpenInShellHandlerExtension extension =
+        ServiceLocator.getService(DefaultOpenInShellHandlerExtension.class);
     for (IFile instanceFile : retrieveFesaFiles(event)) {
       try {
         String fec = ((InstantiationClass) PluginUtils.toFesaDocument(instanceFile).read()).getFecName();

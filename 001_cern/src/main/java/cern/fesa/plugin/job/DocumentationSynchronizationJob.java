@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes the documentation of each valid FESA file as text into its project's docs folder (P/docs/&lt;name&gt;.txt)
- * and refreshes that folder.
+ * Writes the documentation of each valid FESA file as text into its project's docs folder
+ * (P/docs/&lt;name&gt;.txt) and refreshes that folder.
  */
 public class DocumentationSynchronizationJob extends ValidationJob {
 

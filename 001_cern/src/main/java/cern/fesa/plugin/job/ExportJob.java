@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Exports each valid FESA file to the database of the current release environment: class designs and deploy
- * units for the CPU x86_64 (as the lab's export jobs do), instances with the device IDs the database gives back.
- * After each export the export extension of the lab runs.
+ * units for the CPU x86_64 (as the lab's export jobs do), instances with the device IDs the database gives
+ * back. After each export the export extension of the lab runs.
  */
 public class ExportJob extends ValidationJob {
 

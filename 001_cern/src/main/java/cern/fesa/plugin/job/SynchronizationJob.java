@@ -51,8 +51,8 @@ public class SynchronizationJob extends ValidationJob {
           if (isValid(file, document, progress.split(1))) {
             progress.subTask(message + " " + file.getName());
             FesaEntity entity = document.read();
-            List<File> written =
-                SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion()).synchronizeCode(document);
+            List<File> written = SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion())
+                .synchronizeCode(document);
             LOGGER.info("Code of {} is synchronized ({} files written)", file.getName(), written.size());
             file.getProject().refreshLocal(IResource.DEPTH_INFINITE, progress.split(1));
             CDTProjectManager.configureIncludes(file.getProject());

@@ -28,9 +28,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Makes a FESA project written on disk (by FesaProjectCreator) a workspace project: created, open and refreshed,
- * with its FESA and C/C++ natures, its code synchronized (so that its Makefile exists) and its CDT build
- * configured (settings, make targets, include paths).
+ * Makes a FESA project written on disk (by FesaProjectCreator) a workspace project: created, open and
+ * refreshed, with its FESA and C/C++ natures, its code synchronized (so that its Makefile exists) and its CDT
+ * build configured (settings, make targets, include paths).
  */
 public class ConfigureProjectRunnable implements IRunnableWithProgress {
 
@@ -57,7 +57,8 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress {
 
   @Override
   public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-    SubMonitor progress = SubMonitor.convert(monitor, Messages.get(Message.CONFIGURING_PROJECT_NATURE_PROCESS), 5);
+    SubMonitor progress =
+        SubMonitor.convert(monitor, Messages.get(Message.CONFIGURING_PROJECT_NATURE_PROCESS), 5);
     try {
       if (!project.exists()) {
         project.create(progress.split(1));

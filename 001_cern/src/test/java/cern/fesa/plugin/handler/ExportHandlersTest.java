@@ -50,7 +50,8 @@ public class ExportHandlersTest {
   @Test
   public void exportOfClassDeployUnitAndInstanceWithTheDeviceIdsWrittenBack() throws Exception {
     execute(COMMANDS + "export", null, file(DESIGN), file(DEPLOY_UNIT), file(INSTANCE));
-    assertTrue("the class's subset in place of the class", stored("equipment-model/DemoReadOnly/1.0.0.xml").exists());
+    // the class defines a subset: the subset is exported in place of the class
+    assertTrue(stored("equipment-model/DemoReadOnly/1.0.0.xml").exists());
     assertTrue(stored("deploy-unit/Demo_DU/1.0.0.xml").exists());
     assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
     assertEquals(3, deviceIds());

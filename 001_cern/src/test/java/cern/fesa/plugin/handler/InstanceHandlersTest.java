@@ -59,28 +59,27 @@ public class InstanceHandlersTest {
     Path timing = Paths.get("/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml");
     byte[] previous = Files.exists(timing) ? Files.readAllBytes(timing) : null;
     String controlsDatabase = System.setProperty("fesa.controlsdb", folder.getRoot().getPath());
-    try {
-      Files.createDirectories(timing.getParent());
-      Files.write(timing, ("<timing-configuration><accelerator name=\"SIS18\"><timingDomain name=\"SIS18_EXTR\" "
-          + "code=\"310\"/></accelerator></timing-configuration>").getBytes(StandardCharsets.UTF_8));
-      Class.forName("oracle.jdbc.OracleDriver");
-      // Development reads the integration database
-      try (Connection connection = DriverManager.getConnection("jdbc:oracle:thin:@AccDbT", "CONTROLSREAD", "");
-          PreparedStatement insert = connection.prepareStatement("insert into CONTROLS.DEVICE_TIMING_CONFIGURATION_V"
-              + " (DEVICE_NAME, ACCELERATOR_NAME, ACCELERATOR_ZONE_NAME, TIMING_GROUP) values (?, ?, ?, ?)")) {
-        String[] values = {"PS01", "SIS18", "SIS18_EXTR", "SIS18_EXTR"};
-        for (int i = 0; i < values.length; i++) {
-          insert.setString(i + 1, values[i]);
-        }
-        insert.executeUpdate();
+    Class.forName("oracle.jdbc.OracleDriver");
+    // Development reads the integration database
+    try (Connection connection = DriverManager.getConnection("jdbc:oracle:thin:@AccDbT", "CONTROLSREAD", "");
+        PreparedStatement insert = connection.prepareStatement("insert into "
+            + "CONTROLS.DEVICE_TIMING_CONFIGURATION_V (DEVICE_NAME, ACCELERATOR_NAME, ACCELERATOR_ZONE_NAME, "
+            + "TIMING_GROUP) values (?, ?, ?, ?)")) {
+      String[] values = {"PS01", "SIS18", "SIS18_EXTR", "SIS18_EXTR"};
+      for (int i = 0; i < values.length; i++) {
+        insert.setString(i + 1, values[i]);
       }
+      insert.executeUpdate();
+      Files.createDirectories(timing.getParent());
+      Files.write(timing, ("<timing-configuration><accelerator name=\"SIS18\"><timingDomain name=\"SIS18_EXTR\""
+          + " code=\"310\"/></accelerator></timing-configuration>").getBytes(StandardCharsets.UTF_8));
       execute(COMMANDS + "updateTimingInformation", null, file(INSTANCE));
     } finally {
       System.setProperty("fesa.controlsdb", controlsDatabase);
       if (previous != null) {
         Files.write(timing, previous);
       } else {
-        Files.delete(timing);
+        Files.deleteIfExists(timing);
       }
     }
     String instance = TestFiles.text(INSTANCE);

@@ -15,7 +15,8 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
- * Closes the dialogs FESA operations open by themselves: the FESA error report and the (native GTK) message boxes.
+ * Closes the dialogs FESA operations open by themselves: the FESA error report and the (native GTK) message
+ * boxes.
  */
 public final class Dialogs {
 
