@@ -67,8 +67,9 @@ public abstract class FesaEditor extends XMLMultiPageEditorPart {
     Composite container = getDesignContainer(getContainer());
     viewer = new FesaXMLTableTreeViewer(container);
     viewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-    // the container's first row holds the XML editor's toolbars; the FESA toolbar goes first in it
+    // the container's first row holds the XML editor's toolbars; the FESA toolbar goes first in it, on the left
     Composite toolBarRow = (Composite) container.getChildren()[0];
+    toolBarRow.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
     ((GridLayout) toolBarRow.getLayout()).numColumns++;
     ToolBarManager toolBar = new ToolBarManager(SWT.FLAT);
     toolBar.createControl(toolBarRow).moveAbove(null);
