@@ -6,6 +6,7 @@ import static cern.fesa.plugin.editor.EditorTestUtils.find;
 import static cern.fesa.plugin.editor.EditorTestUtils.node;
 import static cern.fesa.plugin.editor.EditorTestUtils.nodes;
 import static cern.fesa.plugin.editor.EditorTestUtils.open;
+import static cern.fesa.plugin.editor.EditorTestUtils.page;
 import static cern.fesa.plugin.editor.EditorTestUtils.pressToolItem;
 import static cern.fesa.plugin.editor.EditorTestUtils.runMenuItem;
 import static cern.fesa.plugin.editor.EditorTestUtils.texts;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.plugin.editor.internal.toolbar.CustomValidationAction;
 import cern.fesa.plugin.editor.internal.toolbar.ExpandCollapseSelectedItemAction;
 import cern.fesa.plugin.editor.internal.toolbar.PropertyInsertionAction;
@@ -26,19 +28,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.wst.sse.core.internal.provisional.text.IStructuredDocument;
+import org.eclipse.wst.xml.core.internal.provisional.document.IDOMNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * The FESA editors: one per kind of file, and the jobs of their design tree (search, expand/collapse, duplicate,
- * comment).
+ * The FESA editors: one per kind of file, the jobs of their design tree (search, expand/collapse, duplicate,
+ * comment), formatting on saving.
  */
+@SuppressWarnings("restriction")
 public class FesaEditorTest {
 
   private static final String DESIGN = "Demo/src/Demo.design";
@@ -127,6 +133,34 @@ public class FesaEditorTest {
     assertFalse(enabled(contextMenu(editor, comment, node(editor, "//constant[1]")), "Toggle Comment"));
     runMenuItem(editor, "Toggle Comment", comment);
     assertEquals(1, nodes(editor, "//constant[@name='UNIT']").size());
+  }
+
+  @Test
+  public void designIsFormattedOnSavingWhenThePreferenceAsksForIt() throws Exception {
+    FesaEditor editor = (FesaEditor) open(TestUtils.file(DESIGN), null);
+    LabParameters.FORMAT_DESIGN_DOCUMENTS_ON_SAVE = true;
+    try {
+      TestUtils.ui(() -> {
+        IStructuredDocument text = ((IDOMNode) editor.getTableTreeViewer().getInput()).getStructuredDocument();
+        int unit = text.get().indexOf("<constant name=\"UNIT\"");
+        int line = text.get().lastIndexOf('\n', unit) + 1;
+        try {
+          text.replace(line, unit - line, "");
+        } catch (BadLocationException e) {
+          throw new IllegalStateException(e);
+        }
+        page().saveEditor(editor, false);
+      });
+    } finally {
+      LabParameters.FORMAT_DESIGN_DOCUMENTS_ON_SAVE = false;
+    }
+    String saved = Files.readString(TestUtils.file(DESIGN).getLocation().toFile().toPath());
+    assertEquals(indent(saved, "<constant name=\"BLOCK\""), indent(saved, "<constant name=\"UNIT\""));
+  }
+
+  private static String indent(String text, String line) {
+    int start = text.indexOf(line);
+    return text.substring(text.lastIndexOf('\n', start) + 1, start);
   }
 
   private static boolean enabled(List<MenuItem> items, String text) {
