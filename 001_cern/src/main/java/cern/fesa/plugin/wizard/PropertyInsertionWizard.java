@@ -65,9 +65,9 @@ public class PropertyInsertionWizard extends FesaWizard implements WizardDialogW
 
   @Override
   public boolean performFinish() {
-    Element property = action.insertProperty(design, propertyPage.getPropertyName(), propertyPage.isGlobalDevice(),
-        propertyPage.getPropertyType(), propertyPage.getGetActionName(), propertyPage.getSetActionName(),
-        propertyPage.isMultiplexedOrCycleBound());
+    Element property = action.insertProperty(design, propertyPage.getPropertyName(),
+        propertyPage.isGlobalDevice(), propertyPage.getPropertyType(), propertyPage.getGetActionName(),
+        propertyPage.getSetActionName(), propertyPage.isMultiplexedOrCycleBound());
     action.insertReferences(property, fieldPage.getSelectedFields());
     return true;
   }

@@ -30,8 +30,8 @@ public class ReferenceInsertionWizard extends FesaWizard {
     Element category = (Element) propertyElement.getParentNode();
     try {
       DesignClass design = (DesignClass) FesaEntityFactory.newFesaEntity(propertyElement.getOwnerDocument());
-      page.setFields(FieldSelectionPage.fittingFields(design,
-          "global-interface".equals(category.getParentNode().getNodeName()), "setting".equals(category.getTagName())));
+      page.setFields(FieldSelectionPage.fittingFields(design, "global-interface".equals(
+          category.getParentNode().getNodeName()), "setting".equals(category.getTagName())));
     } catch (FesaException e) {
       LOGGER.error("The fields of the class could not be read: {}", e.getMessage());
     }

@@ -6,8 +6,8 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * A wizard dialog telling its wizard when the user moves on to the next page, so the wizard can prepare that page
- * from the answers given so far.
+ * A wizard dialog telling its wizard when the user moves on to the next page, so the wizard can prepare that
+ * page from the answers given so far.
  */
 public class WizardDialogWithCallbacks extends WizardDialog {
 

@@ -47,7 +47,8 @@ public final class EditorTestUtils {
     AtomicReference<IEditorPart> editor = new AtomicReference<IEditorPart>();
     TestUtils.ui(() -> {
       try {
-        editor.set(editorId == null ? IDE.openEditor(page(), file, true) : IDE.openEditor(page(), file, editorId, true));
+        editor.set(editorId == null ? IDE.openEditor(page(), file, true)
+            : IDE.openEditor(page(), file, editorId, true));
       } catch (Exception e) {
         throw new IllegalStateException(e);
       }
@@ -128,8 +129,8 @@ public final class EditorTestUtils {
   }
 
   /**
-   * Has the next dialog of that class that opens handled by the code, on the UI thread. Call it before what opens
-   * the dialog.
+   * Has the next dialog of that class that opens handled by the code, on the UI thread. Call it before what
+   * opens the dialog.
    */
   public static void whenDialog(Class<? extends Window> type, Consumer<Shell> code) {
     Display display = Display.getDefault();
@@ -204,8 +205,8 @@ public final class EditorTestUtils {
   }
 
   /**
-   * Presses the tool item of the action of that class on the design page (returning when the dialogs it opens are
-   * closed).
+   * Presses the tool item of the action of that class on the design page (returning when the dialogs it opens
+   * are closed).
    */
   public static void pressToolItem(FesaEditor editor, Class<?> action) {
     TestUtils.ui(() -> {

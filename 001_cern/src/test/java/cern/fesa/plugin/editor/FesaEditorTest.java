@@ -72,7 +72,8 @@ public class FesaEditorTest {
       if (i % 2 == 1) {
         // a subset: a copy of its document
         Files.createDirectories(file.getParent().getLocation().toFile().toPath());
-        Files.copy(TestUtils.file(files[i / 2][0]).getLocation().toFile().toPath(), file.getLocation().toFile().toPath());
+        Files.copy(TestUtils.file(files[i / 2][0]).getLocation().toFile().toPath(),
+            file.getLocation().toFile().toPath());
         file.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
       }
       assertSame(file.getName(), editors[i], open(file, null).getClass());

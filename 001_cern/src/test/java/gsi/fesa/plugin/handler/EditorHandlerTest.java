@@ -97,8 +97,9 @@ public class EditorHandlerTest {
     assertTrue(log.contains("is not a valid condition file or not in the condition database."));
     assertFalse(new File(classFolder, "DemoConditions.h").exists());
 
-    FesaDataManagementClient.getInstance(DbEnvironment.DEV_GSI).getDataManagementService().insertClassDesign(
-        Files.readString(TestUtils.file("Demo/src/Demo.design").getLocation().toFile().toPath()), "test", "x86_64");
+    String design = Files.readString(TestUtils.file("Demo/src/Demo.design").getLocation().toFile().toPath());
+    FesaDataManagementClient.getInstance(DbEnvironment.DEV_GSI).getDataManagementService()
+        .insertClassDesign(design, "test", "x86_64");
     runMenuItem(editor, "Generate Conditions Header", node(editor, "//information"));
     assertTrue(Files.readString(new File(classFolder, "DemoConditions.h").toPath()).contains("namespace Demo"));
     runMenuItem(editor, "Upload Conditions", node(editor, "//information"));

@@ -38,8 +38,8 @@ public class FesaXMLTableTreeViewer extends XMLTableTreeViewer {
     menuManager.add(new Separator("additions"));
     menuManager.setRemoveAllWhenShown(true);
     // a manager per menu, over the document shown when the menu opens
-    menuManager.addMenuListener(menu -> new FesaXmlNodeActionManager(((IDOMDocument) getInput()).getModel(), this)
-        .fillContextMenu(menu, getSelection()));
+    menuManager.addMenuListener(menu -> new FesaXmlNodeActionManager(((IDOMDocument) getInput()).getModel(),
+        this).fillContextMenu(menu, getSelection()));
     getControl().setMenu(menuManager.createContextMenu(getControl()));
   }
 }

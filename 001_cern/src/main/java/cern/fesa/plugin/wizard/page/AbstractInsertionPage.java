@@ -12,9 +12,9 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * A wizard page asking for names of new elements. Each name field states its rules as data of its Text:
- * NAME_LABEL (its label), NAME_ERROR (the message when it is empty), NAME_MAX_LENGTH, NAME_REGEX (the pattern the
- * whole name matches) and NAME_EXISTING (the names already taken). The page is complete when every enabled field
- * keeps its rules; otherwise it shows the first broken rule.
+ * NAME_LABEL (its label), NAME_ERROR (the message when it is empty), NAME_MAX_LENGTH, NAME_REGEX (the pattern
+ * the whole name matches) and NAME_EXISTING (the names already taken). The page is complete when every enabled
+ * field keeps its rules; otherwise it shows the first broken rule.
  */
 public abstract class AbstractInsertionPage extends WizardPage implements Listener {
 

@@ -48,7 +48,8 @@ public class FieldSelectionPage extends WizardPage {
   public static List<Element> fittingFields(DesignClass design, boolean global, boolean setting)
       throws FesaException {
     List<Element> fields = new ArrayList<Element>();
-    for (Node node : design.getNodes("/equipment-model/data/" + (global ? "global-data" : "device-data") + "/*/*")) {
+    String data = global ? "global-data" : "device-data";
+    for (Node node : design.getNodes("/equipment-model/data/" + data + "/*/*")) {
       DesignClass.PropertyCategory category = DesignClassUtils.getFieldPropertyCategory(
           DesignClass.FieldCategory.getValue(node.getParentNode().getNodeName()));
       if ((category == DesignClass.PropertyCategory.SETTING) == setting) {
@@ -65,7 +66,8 @@ public class FieldSelectionPage extends WizardPage {
     setControl(container);
     fieldList = new org.eclipse.swt.widgets.List(container, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
     fieldList.setLayoutData(new GridData(GridData.FILL_BOTH));
-    fieldList.addListener(SWT.Selection, event -> setPageComplete(!selectionRequired || fieldList.getSelectionCount() > 0));
+    fieldList.addListener(SWT.Selection,
+        event -> setPageComplete(!selectionRequired || fieldList.getSelectionCount() > 0));
     showFields();
   }
 

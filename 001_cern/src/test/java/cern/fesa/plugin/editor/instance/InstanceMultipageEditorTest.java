@@ -50,9 +50,10 @@ public class InstanceMultipageEditorTest {
       List<Control> controls = find(page().getWorkbenchWindow().getShell(), Control.class);
       // the priority field follows the name of its thread
       int server = controls.indexOf(controls.stream()
-          .filter(control -> control instanceof Label && "server".equals(((Label) control).getText())).findFirst().get());
-      ((Text) controls.subList(server, controls.size()).stream().filter(control -> control instanceof Text).findFirst()
-          .get()).setText("25");
+          .filter(control -> control instanceof Label && "server".equals(((Label) control).getText()))
+          .findFirst().get());
+      ((Text) controls.subList(server, controls.size()).stream().filter(control -> control instanceof Text)
+          .findFirst().get()).setText("25");
       // the timing domain of the device selected in the tree
       for (Tree tree : find(page().getWorkbenchWindow().getShell(), Tree.class)) {
         TreeItem device = item(tree, tree.getItems(), "PS01");
@@ -62,7 +63,8 @@ public class InstanceMultipageEditorTest {
         }
       }
       Combo timingDomain = find(page().getWorkbenchWindow().getShell(), Combo.class).get(0);
-      assertArrayEquals(new String[] {"SIS18", "SIS100", "ESR", "CRYRING", "UNILAC", "HEBT"}, timingDomain.getItems());
+      assertArrayEquals(new String[] {"SIS18", "SIS100", "ESR", "CRYRING", "UNILAC", "HEBT"},
+          timingDomain.getItems());
       timingDomain.setText("ESR");
       assertTrue(editor.isDirty());
       page().saveEditor(editor, false);
@@ -71,7 +73,8 @@ public class InstanceMultipageEditorTest {
     TestUtils.joinFesaJobs();
     String saved = Files.readString(file.getLocation().toFile().toPath());
     assertTrue(saved, saved.contains("<thread name=\"server\" priority=\"25\"/>"));
-    assertTrue(saved, saved.matches("(?s).*<device-instance name=\"PS01\">.*<timingDomain value=\"ESR\"/>.*PS02.*"));
+    assertTrue(saved,
+        saved.matches("(?s).*<device-instance name=\"PS01\">.*<timingDomain value=\"ESR\"/>.*PS02.*"));
     assertTrue(log.contains("DeviceData_Demo_DU.instance is valid"));
   }
 

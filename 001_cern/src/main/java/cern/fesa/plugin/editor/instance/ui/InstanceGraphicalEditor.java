@@ -92,8 +92,8 @@ public class InstanceGraphicalEditor extends EditorPart {
     tree.setContentProvider(new InstanceEditorContentProvider());
     tree.setLabelProvider(new InstanceEditorLabelProvider());
     tree.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-    tree.addSelectionChangedListener(
-        event -> showDevice((InstanceEditorTreeData) ((IStructuredSelection) event.getSelection()).getFirstElement()));
+    tree.addSelectionChangedListener(event -> showDevice(
+        (InstanceEditorTreeData) ((IStructuredSelection) event.getSelection()).getFirstElement()));
     devicePanel = toolkit.createComposite(left);
     devicePanel.setLayout(new GridLayout());
     devicePanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -111,8 +111,8 @@ public class InstanceGraphicalEditor extends EditorPart {
   }
 
   /**
-   * @return the schema location of the instance document (its xsi:noNamespaceSchemaLocation), kept when the unit
-   *         is written back
+   * @return the schema location of the instance document (its xsi:noNamespaceSchemaLocation), kept when the
+   *         unit is written back
    */
   public String getInstanceSchemaLocation() {
     String location = instance.getXmlDocument().getDocumentElement()
@@ -221,9 +221,6 @@ public class InstanceGraphicalEditor extends EditorPart {
   /** Shows the unit in the tree and the form */
   private void showInstance() {
     timingDomains = readTimingDomains();
-    if (tree == null) {
-      return;
-    }
     tree.setInput(instance);
     tree.expandToLevel(2);
     if (form != null) {
@@ -238,9 +235,8 @@ public class InstanceGraphicalEditor extends EditorPart {
   private String[] readTimingDomains() {
     try {
       Version version = new Version(instance.getInformation().getFesaVersion());
-      return InstanceEditorUtils.parseTimingDomainValues(
-          ResourceLocator.getInstance().getModelResource(INSTANCE_SCHEMA, version, ResourceLocator.ResourceType.XML)
-              .getPath());
+      return InstanceEditorUtils.parseTimingDomainValues(ResourceLocator.getInstance()
+          .getModelResource(INSTANCE_SCHEMA, version, ResourceLocator.ResourceType.XML).getPath());
     } catch (FesaException e) {
       LOGGER.warn("No timing domains for the instance: {}", e.getMessage());
       return null;

@@ -59,10 +59,10 @@ public class NodeActionTest {
   @Test
   public void exposeFieldAddsAPropertyReferringToIt() throws Exception {
     runMenuItem(editor, "Expose field(s) as property", node(editor, "//field[@name='voltage']"));
-    Element property = (Element) node(editor, "//acquisition/GSI-Acquisition-Property[@name='Voltage']");
-    assertEquals("false", property.getAttribute("cycle-bound"));
-    assertEquals("voltage", attribute("//GSI-Acquisition-Property/value-item/data-field-ref", "field-name-ref"));
-    assertEquals("GetVoltage", attribute("//GSI-Acquisition-Property//server-action-ref", "server-action-name-ref"));
+    String property = "//acquisition/GSI-Acquisition-Property[@name='Voltage']";
+    assertEquals("false", attribute(property, "cycle-bound"));
+    assertEquals("voltage", attribute(property + "/value-item/data-field-ref", "field-name-ref"));
+    assertEquals("GetVoltage", attribute(property + "//server-action-ref", "server-action-name-ref"));
     assertEquals(1, nodes(editor, "//actions/get-server-action[@name='GetVoltage']").size());
     runMenuItem(editor, "Expose field(s) as property", node(editor, "//field[@name='voltage']"));
     assertTrue(log.contains("Property is already created."));
@@ -74,7 +74,8 @@ public class NodeActionTest {
     List<String> offered = new ArrayList<String>();
     for (String field : new String[] {"samples", "current"}) {
       whenDialog(WizardDialog.class, shell -> {
-        offered.addAll(Arrays.asList(find(wizardPage(shell), org.eclipse.swt.widgets.List.class).get(0).getItems()));
+        offered.addAll(Arrays.asList(find(wizardPage(shell), org.eclipse.swt.widgets.List.class).get(0)
+            .getItems()));
         press(shell, "Finish");
       });
       runMenuItem(editor, "Insert field(s) in property", node(editor, "//field[@name='" + field + "']"));
@@ -91,20 +92,22 @@ public class NodeActionTest {
   public void insertReferencesOffersTheFieldsThatFitTheProperty() throws Exception {
     List<String> offered = new ArrayList<String>();
     whenDialog(WizardDialog.class, shell -> {
-      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class).get(0);
+      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class)
+          .get(0);
       offered.addAll(Arrays.asList(fields.getItems()));
       fields.select(0);
       select(fields);
       press(shell, "Finish");
     });
     runMenuItem(editor, "Insert References...", node(editor, "//acquisition-property"));
-    assertEquals(Arrays.asList("address (configuration)", "voltage (acquisition)", "samples (acquisition)"), offered);
+    assertEquals(Arrays.asList("address (configuration)", "voltage (acquisition)", "samples (acquisition)"),
+        offered);
     assertEquals("address", attribute("//acquisition-property/value-item[@name='address']/data-field-ref",
         "field-name-ref"));
     // a signed type holding the values of the field's type (uint16_t)
     assertEquals("int32_t", attribute("//acquisition-property/value-item[@name='address']/scalar", "type"));
-    assertFalse(texts(contextMenu(editor, node(editor, "//acquisition-property"), node(editor, "//setting-property")))
-        .contains("Insert References..."));
+    assertFalse(texts(contextMenu(editor, node(editor, "//acquisition-property"),
+        node(editor, "//setting-property"))).contains("Insert References..."));
   }
 
   @Test
@@ -138,8 +141,8 @@ public class NodeActionTest {
       press(shell, "Finish");
     });
     runMenuItem(editor, "Rename Action...", node(editor, "//rt-action"));
-    assertEquals(Arrays.asList("Action name: Measure already exists.", "Action name: GetCurrent already exists."),
-        errors);
+    assertEquals(Arrays.asList("Action name: Measure already exists.",
+        "Action name: GetCurrent already exists."), errors);
     assertEquals("Acquire", attribute("//rt-action", "name"));
     assertEquals("Acquire", attribute("//rt-action-ref", "rt-action-name-ref"));
     assertEquals("class Acquire {};\n", Files.readString(new File(folder, "Acquire.h").toPath()));

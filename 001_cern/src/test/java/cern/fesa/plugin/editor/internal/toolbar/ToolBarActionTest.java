@@ -10,6 +10,7 @@ import static cern.fesa.plugin.editor.EditorTestUtils.pressToolItem;
 import static cern.fesa.plugin.editor.EditorTestUtils.select;
 import static cern.fesa.plugin.editor.EditorTestUtils.whenDialog;
 import static cern.fesa.plugin.editor.EditorTestUtils.wizardPage;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +38,8 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The toolbar jobs of the FESA editors: insert a property into a class design, check a configuration field of an
- * instance with a temporary rule.
+ * The toolbar jobs of the FESA editors: insert a property into a class design, check a configuration field of
+ * an instance with a temporary rule.
  */
 public class ToolBarActionTest {
 
@@ -61,7 +62,8 @@ public class ToolBarActionTest {
       type.notifyListeners(SWT.Modify, new Event());
       find(wizardPage(shell), Text.class).get(0).setText("Power");
       press(shell, "Next >");
-      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class).get(0);
+      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class)
+          .get(0);
       offered.addAll(Arrays.asList(fields.getItems()));
       fields.select(0);
       select(fields);
@@ -72,9 +74,10 @@ public class ToolBarActionTest {
     String property = "/equipment-model/interface/device-interface/setting/setting-property[@name='Power']";
     assertEquals("current", attribute(editor, property + "/value-item[@name='current']/data-field-ref",
         "field-name-ref"));
-    assertEquals("SetPower", attribute(editor, property + "/set-action/server-action-ref", "server-action-name-ref"));
-    assertEquals("GetPower", attribute(editor, property + "/get-action/server-action-ref", "server-action-name-ref"));
-    assertEquals("default", attribute(editor, "//actions/set-server-action[@name='SetPower']", "implementation"));
+    String ref = "server-action-name-ref";
+    assertEquals("SetPower", attribute(editor, property + "/set-action/server-action-ref", ref));
+    assertEquals("GetPower", attribute(editor, property + "/get-action/server-action-ref", ref));
+    assertEquals("default", attribute(editor, "//set-server-action[@name='SetPower']", "implementation"));
     assertEquals(1, nodes(editor, "//actions/get-server-action[@name='GetPower']").size());
   }
 
@@ -83,7 +86,8 @@ public class ToolBarActionTest {
     TestUtils.importProjects("Demo");
     FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
     File design = TestUtils.file("Demo/src/Demo.design").getLocation().toFile();
-    Files.writeString(design.toPath(), Files.readString(design.toPath()).replace("<version>1.0.0", "<version>one"));
+    Files.writeString(design.toPath(),
+        Files.readString(design.toPath()).replace("<version>1.0.0", "<version>one"));
     AtomicBoolean opened = new AtomicBoolean();
     whenDialog(WizardDialog.class, shell -> {
       opened.set(true);
@@ -97,7 +101,8 @@ public class ToolBarActionTest {
   @Test
   public void temporaryValidationRuleReportsAFieldThatBreaksIt() throws Exception {
     TestUtils.importProjects("Demo", "Demo_DU");
-    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance"), null);
+    FesaEditor editor =
+        (FesaEditor) open(TestUtils.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance"), null);
     for (int rule = -1; rule < 2; rule++) {
       int chosen = rule;
       whenDialog(SelectTemporaryValidationRulesDialog.class, shell -> {
@@ -110,10 +115,10 @@ public class ToolBarActionTest {
       pressToolItem(editor, CustomValidationAction.class);
     }
     // the devices' addresses differ (1 and 2)
-    assertEquals(Arrays.asList(
-        "INFO Device instances are configured as expected (configuration field 'address' checked for differences).",
-        "WARN Device instances contain different values for configuration field 'address'."),
-        log.lines().stream().filter(line -> line.contains("Device instances")).collect(java.util.stream.Collectors.toList()));
+    assertEquals(Arrays.asList("INFO Device instances are configured as expected (configuration field 'address'"
+        + " checked for differences).", "WARN Device instances contain different values for configuration field"
+        + " 'address'."),
+        log.lines().stream().filter(line -> line.contains("Device instances")).collect(toList()));
   }
 
   private static String attribute(FesaEditor editor, String xpath, String name) {
