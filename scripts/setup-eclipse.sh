@@ -10,7 +10,7 @@ packages="libeclipse-ui-ide-application-java libeclipse-ui-browser-java libeclip
   libeclipse-search-java libeclipse-debug-ui-java libeclipse-emf-edit-java libeclipse-emf-ecore-change-java
   libeclipse-wst-xml-ui-java libeclipse-wst-xsd-core-java libeclipse-wst-validation-ui-java libeclipse-xsd-java
   libequinox-launcher-java libequinox-event-java libeclipse-osgi-compatibility-state-java libfelix-scr-java
-  libcommons-jxpath-java libbatik-java libxerces2-java xvfb xauth xterm make g++ git"
+  libcommons-jxpath-java libbatik-java libxerces2-java libwebkit2gtk-4.0-37 xvfb xauth xterm make g++ git"
 missing=""
 for p in $packages; do
   dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "install ok installed" || missing="$missing $p"

@@ -7,6 +7,9 @@ import java.net.URL;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
+import org.eclipse.ui.internal.browser.WebBrowserEditor;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
+import org.eclipse.ui.internal.browser.WebBrowserUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,13 +30,21 @@ public class BrowserView implements Browser {
   }
 
   /**
-   * Opens the URL in a browser editor titled title, on the UI thread.
+   * Opens the URL in the workbench's internal browser (a browser editor titled title), on the UI thread; in an
+   * external browser where the workbench has no internal one.
    */
   @Override
   public void open(String url, String title) {
     Display.getDefault().asyncExec(() -> {
       try {
-        browserSupport.createBrowser(IWorkbenchBrowserSupport.AS_EDITOR, title, title, title).openURL(new URL(url));
+        if (WebBrowserUtil.canUseInternalWebBrowser()) {
+          WebBrowserEditorInput input = new WebBrowserEditorInput(new URL(url), 0, title);
+          input.setName(title);
+          PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
+              .openEditor(input, WebBrowserEditor.WEB_BROWSER_EDITOR_ID);
+        } else {
+          browserSupport.getExternalBrowser().openURL(new URL(url));
+        }
       } catch (Exception e) {
         LOGGER.error("Could not open " + url, e);
       }

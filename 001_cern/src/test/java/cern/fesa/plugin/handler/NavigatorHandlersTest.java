@@ -47,6 +47,8 @@ public class NavigatorHandlersTest {
     assertTrue(TestFiles.text(FEC + "fex/index.html").contains("FESA Explorer Demo_DU_M.fec01"));
     assertTrue(new File(file(FEC).getLocation().toFile(), "Demo_DU.fex.zip").isFile());
     assertEquals(1, launches());
+    TestUtils.waitFor("the explorer in the browser",
+        () -> TestUtils.editorTitles().contains("FESA Explorer Demo_DU_M.fec01"));
   }
 
   @Test

@@ -170,6 +170,20 @@ public final class TestUtils {
   }
 
   /**
+   * @return the titles of the open editors
+   */
+  public static List<String> editorTitles() {
+    List<String> titles = new ArrayList<String>();
+    ui(() -> {
+      for (org.eclipse.ui.IEditorReference editor : PlatformUI.getWorkbench().getWorkbenchWindows()[0]
+          .getActivePage().getEditorReferences()) {
+        titles.add(editor.getTitle());
+      }
+    });
+    return titles;
+  }
+
+  /**
    * @param values key, value, key, value...
    * @return the command parameters
    */
