@@ -3,6 +3,7 @@ package gsi.fesa.plugin.handler;
 import static cern.fesa.plugin.editor.EditorTestUtils.closeEditors;
 import static cern.fesa.plugin.editor.EditorTestUtils.node;
 import static cern.fesa.plugin.editor.EditorTestUtils.open;
+import static cern.fesa.plugin.editor.EditorTestUtils.page;
 import static cern.fesa.plugin.editor.EditorTestUtils.runMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +19,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.ui.internal.browser.BrowserManager;
-import org.eclipse.ui.internal.browser.IBrowserDescriptor;
-import org.eclipse.ui.internal.browser.IBrowserDescriptorWorkingCopy;
-import org.eclipse.ui.internal.browser.WebBrowserPreference;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,33 +56,27 @@ public class EditorHandlerTest {
 
   @Test
   public void showHelpOpensTheDocumentationAtTheSelectedElement() throws Exception {
-    // the workbench's browser: a program noting the URL it is given
-    File opened = new File(folder.getRoot(), "opened");
-    File browser = folder.newFile("browser");
-    Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + opened + "\n");
-    browser.setExecutable(true);
-    int choice = WebBrowserPreference.getBrowserChoice();
-    AtomicReference<IBrowserDescriptor> descriptor = new AtomicReference<IBrowserDescriptor>();
-    TestUtils.ui(() -> {
-      IBrowserDescriptorWorkingCopy copy = BrowserManager.getInstance().createExternalWebBrowser();
-      copy.setName("test");
-      copy.setLocation(browser.getPath());
-      copy.setParameters("%URL%");
-      descriptor.set(copy.save());
-      BrowserManager.getInstance().setCurrentWebBrowser(descriptor.get());
-      WebBrowserPreference.setBrowserChoice(WebBrowserPreference.EXTERNAL);
-    });
-    try {
-      runMenuItem(editor, "Show FESA Documentation", node(editor, "//setting-property/@multiplexed"));
-      TestUtils.waitFor("the documentation", () -> opened.length() > 0);
-    } finally {
-      TestUtils.ui(() -> {
-        descriptor.get().delete();
-        WebBrowserPreference.setBrowserChoice(choice);
-      });
-    }
-    assertTrue(Files.readString(opened.toPath()).trim()
+    runMenuItem(editor, "Show FESA Documentation", node(editor, "//setting-property/@multiplexed"));
+    TestUtils.waitFor("the documentation", () -> documentation() != null);
+    assertTrue(documentation(), documentation()
         .endsWith("/7.4.0/xml/design/docgen/html/design-doc.html#setting-property@multiplexed"));
+  }
+
+  /** @return the URL the browser titled FESA Documentation shows, null if there is none */
+  private static String documentation() {
+    AtomicReference<String> url = new AtomicReference<String>();
+    TestUtils.ui(() -> {
+      for (IEditorReference browser : page().getEditorReferences()) {
+        if ("FESA Documentation".equals(browser.getTitle())) {
+          try {
+            url.set(((WebBrowserEditorInput) browser.getEditorInput()).getURL().toString());
+          } catch (PartInitException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      }
+    });
+    return url.get();
   }
 
   @Test
