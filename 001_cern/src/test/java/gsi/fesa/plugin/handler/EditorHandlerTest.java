@@ -13,6 +13,7 @@ import cern.configdb.fesa.client.FesaDataManagementClient;
 import cern.configdb.fesa.client.FesaDataManagementClient.DbEnvironment;
 import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.test.LogCapture;
+import cern.fesa.plugin.test.TestFiles;
 import cern.fesa.plugin.test.TestUtils;
 
 import java.io.File;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The commands of the context menu of the FESA editors: documentation, conditions of the class.
@@ -36,9 +36,6 @@ public class EditorHandlerTest {
 
   @Rule
   public LogCapture log = new LogCapture();
-
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
 
   private FesaEditor editor;
 
@@ -51,7 +48,6 @@ public class EditorHandlerTest {
   @After
   public void closeAll() {
     closeEditors();
-    System.clearProperty(FesaDataManagementClient.STORE_PROPERTY);
   }
 
   @Test
@@ -81,8 +77,7 @@ public class EditorHandlerTest {
 
   @Test
   public void conditionsOfTheClassGetTheirHeaderAndAreStoredOnceTheClassIsInTheDatabase() throws Exception {
-    File store = folder.newFolder("store");
-    System.setProperty(FesaDataManagementClient.STORE_PROPERTY, store.getPath());
+    File store = TestFiles.emptyStore();
     File classFolder = TestUtils.file("Demo/src/Demo/DemoConditions.h").getLocation().toFile().getParentFile();
     classFolder.mkdirs();
     Files.writeString(new File(classFolder, "DemoConditions.xml").toPath(),
