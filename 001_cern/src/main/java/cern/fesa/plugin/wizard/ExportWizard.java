@@ -4,11 +4,10 @@ import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.control.release.ReleaseEnvironment;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.plugin.job.ExportJob;
-import cern.fesa.plugin.message.Message;
-import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.ErrorReportDialog;
-import cern.fesa.plugin.wizard.page.EnvironmentSelectionPage;
 import cern.fesa.utils.service.ServiceLocator;
+
+import gsi.fesa.plugin.wizard.page.EnvironmentSelectionPage;
 
 import java.util.List;
 
@@ -38,8 +37,7 @@ public class ExportWizard extends FesaFilesWizard {
         // Finish leaves the release database as it is.
         if (!environments.isEmpty()) {
             this.environmentSelectionPage =
-                    new EnvironmentSelectionPage(environments,
-                            Messages.get(Message.SELECT_ENVIRONMENT_TITLE));
+                    new EnvironmentSelectionPage(environments);
             addPage(this.environmentSelectionPage);
         }
     }

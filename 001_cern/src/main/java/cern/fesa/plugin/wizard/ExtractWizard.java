@@ -10,9 +10,10 @@ import cern.fesa.plugin.job.SynchronizationJob;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
-import cern.fesa.plugin.wizard.page.EnvironmentSelectionPage;
 import cern.fesa.plugin.wizard.page.InstantiationUnitSelectionPage;
 import cern.fesa.utils.service.ServiceLocator;
+
+import gsi.fesa.plugin.wizard.page.EnvironmentSelectionPage;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -64,7 +65,7 @@ public class ExtractWizard extends FesaFilesWizard {
         // are not refreshed there.
         if (!environments.isEmpty()) {
             this.environmentSelectionPage =
-                    new EnvironmentSelectionPage(environments, "extract the instance(s).");
+                    new EnvironmentSelectionPage(environments);
             addPage(this.environmentSelectionPage);
         }
         this.serverNameSelectionPage = new InstantiationUnitSelectionPage(this.fesaFiles);

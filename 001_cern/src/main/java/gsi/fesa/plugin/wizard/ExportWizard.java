@@ -1,7 +1,7 @@
 package gsi.fesa.plugin.wizard;
 
 import cern.fesa.plugin.popup.ErrorReportDialog;
-import cern.fesa.plugin.wizard.BaseWizard;
+import cern.fesa.plugin.wizard.FesaFilesWizard;
 
 import gsi.fesa.plugin.job.ExportAllJob;
 import gsi.fesa.plugin.wizard.page.FecSelectionPage;
@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 
-public class ExportWizard extends BaseWizard {
+public class ExportWizard extends FesaFilesWizard {
 	private FecSelectionPage fecSelectionPage;
 	
 	public ExportWizard(List<IFile> fesaFiles){

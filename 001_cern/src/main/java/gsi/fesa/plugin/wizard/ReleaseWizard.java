@@ -11,7 +11,7 @@ import cern.fesa.plugin.job.ReleaseJob;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.ErrorReportDialog;
-import cern.fesa.plugin.wizard.BaseWizard;
+import cern.fesa.plugin.wizard.FesaFilesWizard;
 import cern.fesa.plugin.wizard.page.CpuSelectionPage;
 import cern.fesa.plugin.wizard.page.RepositoryCheckPage;
 import cern.fesa.utils.service.ServiceLocator;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * The repository check, environment and CPU pages are always shown. The FEC and release option
  * pages appear only for deploy files.
  */
-public class ReleaseWizard extends BaseWizard {
+public class ReleaseWizard extends FesaFilesWizard {
 	private RepositoryCheckPage repositoryCheckPage;
 	private CpuSelectionPage cpuSelectionPage;
     private FecSelectionPage fecSelectionPage;

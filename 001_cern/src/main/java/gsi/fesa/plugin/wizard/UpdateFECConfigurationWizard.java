@@ -2,7 +2,7 @@ package gsi.fesa.plugin.wizard;
 
 import cern.fesa.plugin.job.ExportJob;
 import cern.fesa.plugin.popup.ErrorReportDialog;
-import cern.fesa.plugin.wizard.BaseWizard;
+import cern.fesa.plugin.wizard.FesaFilesWizard;
 
 import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
 import gsi.fesa.plugin.wizard.page.UpdateFECConfigurationPage;
@@ -13,7 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UpdateFECConfigurationWizard extends BaseWizard { 
+public class UpdateFECConfigurationWizard extends FesaFilesWizard { 
 	private static final Logger LOGGER = LoggerFactory.getLogger(UpdateFECConfigurationWizard.class);
 	/**
 	 * Refers to the same list that was handed to the base constructor.

@@ -1,0 +1,31 @@
+package gsi.fesa.plugin.handler;
+
+import cern.fesa.plugin.handler.BaseHandler;
+
+import gsi.fesa.plugin.wizard.UpdateFECConfigurationWizard;
+
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+/**
+ * Opens the wizard that updates the FEC configuration of the selected instances.
+ */
+public class UpdateFECConfigurationHandler extends BaseHandler {
+
+  /**
+   * Opens the wizard on the selected FESA files; with none selected, nothing opens.
+   */
+  @Override
+  public Object execute(ExecutionEvent event) throws ExecutionException {
+    List<IFile> fesaFiles = retrieveFesaFiles(event);
+    if (!fesaFiles.isEmpty()) {
+      new WizardDialog(HandlerUtil.getActiveShell(event), new UpdateFECConfigurationWizard(fesaFiles)).open();
+    }
+    return null;
+  }
+}
