@@ -1,0 +1,64 @@
+package cern.fesa.plugin.wizard;
+
+import static cern.fesa.plugin.test.TestUtils.file;
+import static cern.fesa.plugin.test.TestUtils.importProjects;
+import static cern.fesa.plugin.test.TestUtils.ui;
+import static cern.fesa.plugin.test.WizardDriver.answeringDialogs;
+import static cern.fesa.plugin.test.WizardDriver.click;
+import static cern.fesa.plugin.test.WizardDriver.controls;
+import static cern.fesa.plugin.test.WizardDriver.create;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.plugin.message.ErrorMessage;
+import cern.fesa.plugin.message.Messages;
+
+import java.util.List;
+
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Before;
+import org.junit.Test;
+
+public class CreateInstanceWizardTest {
+
+  private static final String DEPLOY_UNIT = "Demo_DU/src/Demo_DU.deploy";
+
+  @Before
+  public void setUp() throws Exception {
+    importProjects("Demo", "Demo_DU");
+  }
+
+  @Test
+  public void createsNamedInstanceInCheckedFec() throws Exception {
+    CreateInstanceWizard wizard = new CreateInstanceWizard(List.of(file(DEPLOY_UNIT)));
+    answeringDialogs(() -> {
+      WizardDialog dialog = create(wizard);
+      IWizardPage page = wizard.getPages()[0];
+      controls(page.getControl(), Text.class).get(0).setText("Spare");
+      click(page.getControl(), "fec01");
+      assertTrue(page.isPageComplete());
+      wizard.performFinish();
+      dialog.close();
+    });
+    FesaDocument instance = new FesaDocument(file("Demo_DU/src/test/fec01/Spare.instance").getLocation().toFile());
+    assertEquals("fec01", instance.<InstantiationClass>read().getFecName());
+  }
+
+  @Test
+  public void deployUnitWithoutFecFolderOffersNoFec() throws Exception {
+    file("Demo_DU/src/test/fec01/fec01Timing.xml").delete(true, null);
+    ui(() -> {
+      CreateInstanceWizard wizard = new CreateInstanceWizard(List.of(file(DEPLOY_UNIT)));
+      WizardDialog dialog = create(wizard);
+      IWizardPage page = wizard.getPages()[0];
+      assertFalse(page.isPageComplete());
+      assertEquals(Messages.getError(ErrorMessage.NO_FEC), page.getErrorMessage());
+      dialog.close();
+    });
+  }
+}
