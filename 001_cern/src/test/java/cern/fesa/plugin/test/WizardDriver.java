@@ -51,14 +51,20 @@ public final class WizardDriver {
   }
 
   /**
-   * Clicks the button under the root that has the text: a check box changes state, then the button's
-   * listeners learn of the click.
+   * Clicks the button under the root that has the text: a check box changes state, a radio button is
+   * chosen among its siblings, then the button's listeners learn of the click.
    */
   public static void click(Control root, String text) {
     for (Button button : controls(root, Button.class)) {
       if (text.equals(button.getText())) {
         if ((button.getStyle() & SWT.CHECK) != 0) {
           button.setSelection(!button.getSelection());
+        } else if ((button.getStyle() & SWT.RADIO) != 0) {
+          for (Control sibling : button.getParent().getChildren()) {
+            if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
+              ((Button) sibling).setSelection(sibling == button);
+            }
+          }
         }
         button.notifyListeners(SWT.Selection, new Event());
         return;

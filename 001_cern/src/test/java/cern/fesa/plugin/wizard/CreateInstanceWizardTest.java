@@ -1,5 +1,7 @@
 package cern.fesa.plugin.wizard;
 
+import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
+import static cern.fesa.plugin.test.TestFiles.FEC;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.importProjects;
 import static cern.fesa.plugin.test.TestUtils.ui;
@@ -26,8 +28,6 @@ import org.junit.Test;
 
 public class CreateInstanceWizardTest {
 
-  private static final String DEPLOY_UNIT = "Demo_DU/src/Demo_DU.deploy";
-
   @Before
   public void setUp() throws Exception {
     importProjects("Demo", "Demo_DU");
@@ -45,13 +45,13 @@ public class CreateInstanceWizardTest {
       wizard.performFinish();
       dialog.close();
     });
-    FesaDocument instance = new FesaDocument(file("Demo_DU/src/test/fec01/Spare.instance").getLocation().toFile());
+    FesaDocument instance = new FesaDocument(file(FEC + "Spare.instance").getLocation().toFile());
     assertEquals("fec01", instance.<InstantiationClass>read().getFecName());
   }
 
   @Test
   public void deployUnitWithoutFecFolderOffersNoFec() throws Exception {
-    file("Demo_DU/src/test/fec01/fec01Timing.xml").delete(true, null);
+    file(FEC + "fec01Timing.xml").delete(true, null);
     ui(() -> {
       CreateInstanceWizard wizard = new CreateInstanceWizard(List.of(file(DEPLOY_UNIT)));
       WizardDialog dialog = create(wizard);

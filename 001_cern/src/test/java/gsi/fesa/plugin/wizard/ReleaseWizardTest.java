@@ -1,5 +1,7 @@
 package gsi.fesa.plugin.wizard;
 
+import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
+import static cern.fesa.plugin.test.TestFiles.DESIGN;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.importProjects;
 import static cern.fesa.plugin.test.TestUtils.joinFesaJobs;
@@ -12,8 +14,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.control.repository.RepositoryManager;
+import cern.fesa.model.type.ProjectType;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.test.LogCapture;
 
 import java.io.File;
@@ -23,6 +27,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.junit.Before;
@@ -39,7 +45,10 @@ public class ReleaseWizardTest {
 
   @Before
   public void setUp() throws Exception {
-    importProjects("Demo", "Demo_DU");
+    List<IProject> projects = importProjects("Demo", "Demo_DU");
+    // FESA projects, as the new-project wizard makes them
+    new ConfigureProjectRunnable(projects.get(0), ProjectType.CLASS_PROJECT, false).run(new NullProgressMonitor());
+    new ConfigureProjectRunnable(projects.get(1), ProjectType.DEPLOY_UNIT_PROJECT, false).run(new NullProgressMonitor());
   }
 
   private static void release(IFile file) throws InterruptedException {
@@ -64,8 +73,8 @@ public class ReleaseWizardTest {
   public void releasesClassThenDeployUnitToFirstFec() throws Exception {
     delete(RELEASED_CLASS);
     delete(RELEASED_DEPLOY_UNIT);
-    release(file("Demo/src/Demo.design"));
-    release(file("Demo_DU/src/Demo_DU.deploy"));
+    release(file(DESIGN));
+    release(file(DEPLOY_UNIT));
     assertTrue(log.lines().toString(), new File(RELEASED_CLASS, "lib/libDemo.a").isFile());
     assertTrue(log.lines().toString(), new File(RELEASED_DEPLOY_UNIT, "Demo_DU_M").canExecute());
     assertTrue(new File(RELEASED_DEPLOY_UNIT, "Demo_DU.instance").isFile());
@@ -77,7 +86,7 @@ public class ReleaseWizardTest {
     System.setProperty(RepositoryManager.REPOSITORY_PROPERTY, repository.getPath());
     try {
       ui(() -> {
-        ReleaseWizard wizard = new ReleaseWizard(List.of(file("Demo/src/Demo.design")));
+        ReleaseWizard wizard = new ReleaseWizard(List.of(file(DESIGN)));
         WizardDialog dialog = create(wizard);
         IWizardPage[] pages = wizard.getPages();
         assertEquals(Messages.getError(ErrorMessage.PROJECT_NOT_IN_REPO, "Demo"), pages[0].getMessage());

@@ -1,5 +1,7 @@
 package gsi.fesa.plugin.wizard;
 
+import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
+import static cern.fesa.plugin.test.TestFiles.INSTANCE;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.importProjects;
 import static cern.fesa.plugin.test.TestUtils.joinFesaJobs;
@@ -37,12 +39,12 @@ public class UpdateFECConfigurationWizardTest {
   @Test
   public void copiesInstanceAndRegeneratedStartScriptToReleasedFec() throws Exception {
     importProjects("Demo", "Demo_DU");
-    IFile instance = file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance");
+    IFile instance = file(INSTANCE);
     // what a release to fec01 leaves: the installed instance, and the start script in the FEC folder
     RELEASED_DEPLOY_UNIT.mkdirs();
     FileUtils.writeFile(new File(RELEASED_DEPLOY_UNIT, "Demo_DU.instance"), "released before");
     SynchronizerFactory.getInstance().getDefaultSynchronizer()
-        .synchronizeRunScript(new FesaDocument(file("Demo_DU/src/Demo_DU.deploy").getLocation().toFile()));
+        .synchronizeRunScript(new FesaDocument(file(DEPLOY_UNIT).getLocation().toFile()));
 
     ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
     ReleaseEnvironment development = releaseManager.getCurrentReleaseEnvironment();
