@@ -2,9 +2,12 @@ package cern.fesa.plugin.test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -16,43 +19,73 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Drives wizards as a user would, on the UI thread: their dialog, the controls of their pages, and the
- * dialogs that open while they finish.
+ * Drives wizards as the user does, on the UI thread: their dialog, the controls of their pages, Finish.
  */
 public final class WizardDriver {
 
   private WizardDriver() {
   }
 
-  /**
-   * @param wizard a wizard
-   * @return its dialog, created (every page has its controls) but not opened
-   */
+  /** @return the wizard's dialog, created (every page has its controls) but not opened; on the UI thread */
   public static WizardDialog create(IWizard wizard) {
-    WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), wizard);
+    Shell shell = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+    WizardDialog dialog = new WizardDialog(shell, wizard);
     dialog.create();
     return dialog;
   }
 
   /**
-   * @return the controls of the type under the root (the root included), in creation order
+   * Creates the wizard's dialog, makes the settings on its pages and presses Finish, on the UI thread,
+   * pressing the default button of each dialog that opens meanwhile (e.g. name, overwrite, error report).
+   * @return what Finish returned
    */
+  public static boolean finish(IWizard wizard, Consumer<IWizardPage[]> settings) {
+    AtomicBoolean finished = new AtomicBoolean();
+    TestUtils.ui(() -> {
+      Display display = Display.getCurrent();
+      AtomicBoolean running = new AtomicBoolean(true);
+      Runnable answer = new Runnable() {
+        @Override
+        public void run() {
+          for (Shell shell : display.getShells()) {
+            if (running.get() && shell.isVisible() && shell.getData() instanceof Dialog
+                && shell.getDefaultButton() != null) {
+              shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+            }
+          }
+          if (running.get()) {
+            display.timerExec(100, this);
+          }
+        }
+      };
+      display.timerExec(100, answer);
+      WizardDialog dialog = create(wizard);
+      try {
+        settings.accept(wizard.getPages());
+        finished.set(wizard.performFinish());
+      } finally {
+        running.set(false);
+        dialog.close();
+      }
+    });
+    return finished.get();
+  }
+
+  /** @return the controls of the type under the root (the root included), in creation order */
   public static <T extends Control> List<T> controls(Control root, Class<T> type) {
     List<T> found = new ArrayList<T>();
     if (type.isInstance(root)) {
       found.add(type.cast(root));
     }
-    if (root instanceof Composite) {
-      for (Control child : ((Composite) root).getChildren()) {
-        found.addAll(controls(child, type));
-      }
+    for (Control child : root instanceof Composite ? ((Composite) root).getChildren() : new Control[0]) {
+      found.addAll(controls(child, type));
     }
     return found;
   }
 
   /**
-   * Clicks the button under the root that has the text: a check box changes state, a radio button is
-   * chosen among its siblings, then the button's listeners learn of the click.
+   * Clicks the button with the text under the root: a check box toggles, a radio button is chosen among its
+   * siblings, then the button's listeners learn of the click.
    */
   public static void click(Control root, String text) {
     for (Button button : controls(root, Button.class)) {
@@ -71,39 +104,5 @@ public final class WizardDriver {
       }
     }
     throw new AssertionError("No button " + text);
-  }
-
-  /**
-   * Runs the code on the UI thread, pressing the default button of each dialog that opens meanwhile.
-   * @return the titles of those dialogs
-   */
-  public static List<String> answeringDialogs(Runnable code) {
-    List<String> answered = new ArrayList<String>();
-    TestUtils.ui(() -> {
-      Display display = Display.getCurrent();
-      boolean[] running = {true};
-      Runnable poll = new Runnable() {
-        @Override
-        public void run() {
-          for (Shell shell : display.getShells()) {
-            if (running[0] && shell.isVisible() && shell.getData() instanceof Dialog
-                && shell.getDefaultButton() != null) {
-              answered.add(shell.getText());
-              shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-            }
-          }
-          if (running[0]) {
-            display.timerExec(100, this);
-          }
-        }
-      };
-      display.timerExec(100, poll);
-      try {
-        code.run();
-      } finally {
-        running[0] = false;
-      }
-    });
-    return answered;
   }
 }

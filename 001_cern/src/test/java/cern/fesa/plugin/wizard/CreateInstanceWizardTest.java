@@ -3,20 +3,18 @@ package cern.fesa.plugin.wizard;
 import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
 import static cern.fesa.plugin.test.TestFiles.FEC;
 import static cern.fesa.plugin.test.TestUtils.file;
-import static cern.fesa.plugin.test.TestUtils.importProjects;
-import static cern.fesa.plugin.test.TestUtils.ui;
-import static cern.fesa.plugin.test.WizardDriver.answeringDialogs;
 import static cern.fesa.plugin.test.WizardDriver.click;
 import static cern.fesa.plugin.test.WizardDriver.controls;
 import static cern.fesa.plugin.test.WizardDriver.create;
+import static cern.fesa.plugin.test.WizardDriver.finish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.plugin.test.TestUtils;
 
 import java.util.List;
 
@@ -26,24 +24,19 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
+/** The new instance wizard (job I1); the editor it opens is not checked. */
 public class CreateInstanceWizardTest {
 
   @Before
   public void setUp() throws Exception {
-    importProjects("Demo", "Demo_DU");
+    TestUtils.importProjects("Demo", "Demo_DU");
   }
 
   @Test
   public void createsNamedInstanceInCheckedFec() throws Exception {
-    CreateInstanceWizard wizard = new CreateInstanceWizard(List.of(file(DEPLOY_UNIT)));
-    answeringDialogs(() -> {
-      WizardDialog dialog = create(wizard);
-      IWizardPage page = wizard.getPages()[0];
-      controls(page.getControl(), Text.class).get(0).setText("Spare");
-      click(page.getControl(), "fec01");
-      assertTrue(page.isPageComplete());
-      wizard.performFinish();
-      dialog.close();
+    finish(new CreateInstanceWizard(List.of(file(DEPLOY_UNIT))), pages -> {
+      controls(pages[0].getControl(), Text.class).get(0).setText("Spare");
+      click(pages[0].getControl(), "fec01");
     });
     FesaDocument instance = new FesaDocument(file(FEC + "Spare.instance").getLocation().toFile());
     assertEquals("fec01", instance.<InstantiationClass>read().getFecName());
@@ -52,7 +45,7 @@ public class CreateInstanceWizardTest {
   @Test
   public void deployUnitWithoutFecFolderOffersNoFec() throws Exception {
     file(FEC + "fec01Timing.xml").delete(true, null);
-    ui(() -> {
+    TestUtils.ui(() -> {
       CreateInstanceWizard wizard = new CreateInstanceWizard(List.of(file(DEPLOY_UNIT)));
       WizardDialog dialog = create(wizard);
       IWizardPage page = wizard.getPages()[0];

@@ -4,9 +4,8 @@ import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
 import static cern.fesa.plugin.test.TestFiles.INSTANCE;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.joinFesaJobs;
-import static cern.fesa.plugin.test.WizardDriver.answeringDialogs;
 import static cern.fesa.plugin.test.WizardDriver.click;
-import static cern.fesa.plugin.test.WizardDriver.create;
+import static cern.fesa.plugin.test.WizardDriver.finish;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.control.database.DataBaseManager;
@@ -23,14 +22,15 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The wizards that export to and extract from the configuration database (its stand-in's store). */
+/**
+ * The wizards that export to the configuration database (its stand-in's store) and extract from it (jobs F1
+ * with an environment, F2, F6).
+ */
 public class DatabaseWizardsTest {
 
   private File store;
@@ -48,30 +48,20 @@ public class DatabaseWizardsTest {
     ServiceLocator.getService(DataBaseManager.class).setReleaseDatabase("DEV_GSI");
   }
 
-  private static void finish(IWizard wizard, String button) {
-    answeringDialogs(() -> {
-      WizardDialog dialog = create(wizard);
-      if (button != null) {
-        click(dialog.getCurrentPage().getControl(), button);
-      }
-      wizard.performFinish();
-      dialog.close();
-    });
-  }
-
   @Test
   public void exportWizardExportsToTheChosenEnvironment() throws Exception {
-    finish(new ExportWizard(List.of(file(INSTANCE))), "Integration");
+    finish(new ExportWizard(List.of(file(INSTANCE))), pages -> click(pages[0].getControl(), "Integration"));
     joinFesaJobs();
     assertTrue(new File(store, "INT_GSI/instance-unit/Demo_DU_M.fec01.xml").isFile());
   }
 
   @Test
   public void gsiExportWizardExportsDeployUnitWithDependenciesForFec() throws Exception {
-    finish(new gsi.fesa.plugin.wizard.ExportWizard(List.of(file(DEPLOY_UNIT))), null);
+    finish(new gsi.fesa.plugin.wizard.ExportWizard(List.of(file(DEPLOY_UNIT))), pages -> { });
     joinFesaJobs();
-    for (String stored : new String[] {"equipment-model/DemoReadOnly/1.0.0.xml", "deploy-unit/Demo_DU/1.0.0.xml",
-        "instance-unit/Demo_DU_M.fec01.xml"}) {
+    // the class defines a subset: the subset is exported in place of the class
+    for (String stored : new String[] {"equipment-model/DemoReadOnly/1.0.0.xml",
+        "deploy-unit/Demo_DU/1.0.0.xml", "instance-unit/Demo_DU_M.fec01.xml"}) {
       assertTrue(stored, new File(store, "DEV_GSI/" + stored).isFile());
     }
   }
@@ -81,15 +71,9 @@ public class DatabaseWizardsTest {
     IFile instance = file(INSTANCE);
     ServiceLocator.getService(DataBaseManager.class).export(new FesaDocument(instance.getLocation().toFile()));
     instance.getParent().delete(true, null);
-
-    ExtractWizard wizard = new ExtractWizard(List.of(file(DEPLOY_UNIT)));
-    answeringDialogs(() -> {
-      WizardDialog dialog = create(wizard);
-      // the trees on show: the dialog, asking for the environment page's next page, rebuilt them
-      click(((ScrolledComposite) wizard.getPages()[1].getControl()).getContent(), Messages.get(Message.SELECT_ALL));
-      wizard.performFinish();
-      dialog.close();
-    });
+    // the trees on show: the dialog, asking for the environment page's next page, rebuilt them
+    finish(new ExtractWizard(List.of(file(DEPLOY_UNIT))), pages -> click(
+        ((ScrolledComposite) pages[1].getControl()).getContent(), Messages.get(Message.SELECT_ALL)));
     assertTrue(instance.getParent().getFile(new Path("fec01Timing.xml")).exists());
     assertTrue(TestFiles.text(INSTANCE).contains(" ID=\""));
   }

@@ -1,22 +1,22 @@
 package cern.fesa.plugin.wizard;
 
-import static cern.fesa.plugin.test.TestUtils.importProjects;
-import static cern.fesa.plugin.test.TestUtils.ui;
-import static cern.fesa.plugin.test.WizardDriver.answeringDialogs;
 import static cern.fesa.plugin.test.WizardDriver.click;
 import static cern.fesa.plugin.test.WizardDriver.controls;
 import static cern.fesa.plugin.test.WizardDriver.create;
+import static cern.fesa.plugin.test.WizardDriver.finish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cern.fesa.plugin.core.DeployUnitProjectNature;
+import cern.fesa.plugin.core.FesaProjectNature;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.plugin.test.TestUtils;
 
 import org.eclipse.cdt.make.core.MakeCorePlugin;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
+/** File &gt; New FESA class project (job A1). */
 public class NewClassProjectWizardTest {
 
   private static NewClassProjectWizard newWizard() {
@@ -35,32 +36,23 @@ public class NewClassProjectWizardTest {
 
   @Test
   public void createsClassProjectWithDeployUnitProject() throws Exception {
-    IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-    for (String name : new String[] {"Wiz", "Wiz_DU"}) {
-      root.getProject(name).delete(true, true, null);
-    }
-    answeringDialogs(() -> {
-      NewClassProjectWizard wizard = newWizard();
-      WizardDialog dialog = create(wizard);
-      controls(wizard.getPages()[0].getControl(), Text.class).get(0).setText("Wiz");
-      click(wizard.getPages()[2].getControl(), Messages.get(Message.CREATE_DEPLOY_UNIT_PROJECT));
-      wizard.performFinish();
-      dialog.close();
+    finish(newWizard(), pages -> {
+      controls(pages[0].getControl(), Text.class).get(0).setText("Wiz");
+      click(pages[2].getControl(), Messages.get(Message.CREATE_DEPLOY_UNIT_PROJECT));
     });
-    IProject project = root.getProject("Wiz");
-    IProject deployUnit = root.getProject("Wiz_DU");
-    assertTrue(project.getFile("src/Wiz.design").exists());
-    assertTrue(deployUnit.getFile("src/Wiz_DU.deploy").exists());
-    assertTrue(project.hasNature("cern.fesa.plugin.core.fesaClassProjectNature"));
-    assertTrue(deployUnit.hasNature("cern.fesa.plugin.core.fesaDeployProjectNature"));
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Wiz");
+    IProject deployUnit = ResourcesPlugin.getWorkspace().getRoot().getProject("Wiz_DU");
+    assertTrue(project.getFile("src/Wiz.design").exists() && deployUnit.getFile("src/Wiz_DU.deploy").exists());
+    assertTrue(project.hasNature(FesaProjectNature.CLASS_NATURE_ID));
+    assertTrue(deployUnit.hasNature(DeployUnitProjectNature.DEPLOY_UNIT_NATURE_ID));
     assertTrue(MakeCorePlugin.getDefault().getTargetManager().getTargets(project).length > 0);
     assertTrue(MakeCorePlugin.getDefault().getTargetManager().getTargets(deployUnit).length > 0);
   }
 
   @Test
   public void projectNamePageRefusesBadNamesAndFinishWaitsForTemplatePage() throws Exception {
-    importProjects("Demo");
-    ui(() -> {
+    TestUtils.importProjects("Demo");
+    TestUtils.ui(() -> {
       NewClassProjectWizard wizard = newWizard();
       WizardDialog dialog = create(wizard);
       IWizardPage page = wizard.getPages()[0];
@@ -69,7 +61,8 @@ public class NewClassProjectWizardTest {
       assertEquals(Messages.getError(ErrorMessage.NAME_INCORRECT, Messages.get(Message.PROJECT_NAME),
           "[A-Z][A-Za-z0-9_]*"), page.getErrorMessage());
       name.setText("Demo");
-      assertEquals(Messages.getError(ErrorMessage.PROJECT_NAME_EXISTS_WORKSPACE, "Demo"), page.getErrorMessage());
+      assertEquals(Messages.getError(ErrorMessage.PROJECT_NAME_EXISTS_WORKSPACE, "Demo"),
+          page.getErrorMessage());
       assertFalse(page.isPageComplete());
       name.setText("Fresh");
       assertTrue(page.isPageComplete());
