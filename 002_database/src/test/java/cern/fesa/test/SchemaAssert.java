@@ -1,11 +1,13 @@
 package cern.fesa.test;
 
-import java.io.File;
-import java.net.URL;
+import static org.junit.Assert.assertFalse;
 
-import javax.xml.XMLConstants;
-import javax.xml.transform.stream.StreamSource;
-import javax.xml.validation.SchemaFactory;
+import cern.fesa.control.validation.Validator;
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.FesaDocumentError;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * Validates FESA documents against the library's schemas.
@@ -16,15 +18,10 @@ public final class SchemaAssert {
   }
 
   /**
-   * @param document a .design, .deploy or .instance file
-   * @throws Exception when it is not valid against the schema of its kind
+   * @param document a FESA document (design, deploy unit, instance or one of their subsets)
    */
-  public static void assertValid(File document) throws Exception {
-    String name = document.getName();
-    String schema = name.endsWith(".design") ? "design/design.xsd"
-        : name.endsWith(".deploy") ? "deployment/deployment.xsd" : "instantiation/instantiation.xsd";
-    URL xsd = SchemaAssert.class.getResource("/fesa-resources/xml/" + schema);
-    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(xsd).newValidator()
-        .validate(new StreamSource(document));
+  public static void assertValid(File document) {
+    List<FesaDocumentError> errors = new Validator().validate(new FesaDocument(document), false);
+    assertFalse(errors.toString(), Validator.containsError(errors));
   }
 }

@@ -1,11 +1,12 @@
 package cern.fesa.control.synchronization;
 
+import static cern.fesa.test.SchemaAssert.assertValid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocument;
@@ -25,10 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.xml.XMLConstants;
-import javax.xml.transform.stream.StreamSource;
-import javax.xml.validation.SchemaFactory;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -41,12 +38,6 @@ public class SynchronizerTest {
 
   private FesaDocument doc(String path) {
     return new FesaDocument(workspace.file(path));
-  }
-
-  private static void assertValid(File file, String schema) throws Exception {
-    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-        .newSchema(SynchronizerTest.class.getResource("/fesa-resources/xml/" + schema))
-        .newValidator().validate(new StreamSource(file));
   }
 
   @Test
@@ -72,7 +63,7 @@ public class SynchronizerTest {
     File folder = synchronizer.synchronizeSubsets(doc("Demo/src/Demo.design"));
     assertEquals(workspace.file("Demo/subset"), folder);
     FesaDocument subset = new FesaDocument(new File(folder, "DemoReadOnly.subset"));
-    assertValid(subset, "design/design.xsd");
+    assertValid(subset);
     DesignClass design = subset.read();
     assertEquals("DemoReadOnly", design.getName());
     assertEquals("[Acquisition]", design.getPropertyNames().toString());
@@ -86,14 +77,14 @@ public class SynchronizerTest {
     assertEquals(workspace.file("Demo_DU/subset"),
         synchronizer.synchronizeSubsets(doc("Demo_DU/src/Demo_DU.deploy")));
     File deploySubset = workspace.file("Demo_DU/subset/DemoReadOnly.deploysubset");
-    assertValid(deploySubset, "deployment/deployment.xsd");
+    assertValid(deploySubset);
     assertTrue(FileUtils.readFile(deploySubset).contains("<class name=\"DemoReadOnly\" version=\"1.0.0\"/>"));
 
     File fec = workspace.file("Demo_DU/src/test/fec01");
     assertEquals(new File(fec, "subset"),
         synchronizer.synchronizeSubsets(doc("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance")));
     File instanceSubset = new File(fec, "subset/DemoReadOnly.instancesubset");
-    assertValid(instanceSubset, "instantiation/instantiation.xsd");
+    assertValid(instanceSubset);
     InstantiationClass instance = new FesaDocument(instanceSubset).read();
     assertEquals(2, instance.getDeviceInstanceElements("DemoReadOnly").size());
     assertEquals("fec01", instance.getFecName());
@@ -132,7 +123,7 @@ public class SynchronizerTest {
         FileUtils.readFile(original).replace("name=\"PS01\"", "name=\"PS01\" ID=\"17\""));
     FesaDocument mock = synchronizer.synchronizeMockInstance(new FesaDocument(original));
     assertEquals(workspace.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU_mock.instance"), mock);
-    assertValid(mock, "instantiation/instantiation.xsd");
+    assertValid(mock);
     InstantiationClass instance = mock.read();
     assertEquals("PS01_mock", instance.getDeviceInstanceElements("Demo").get(0).getAttribute("name"));
     assertTrue(instance.getNodes("//@ID").isEmpty());
