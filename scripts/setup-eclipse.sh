@@ -15,11 +15,17 @@ missing=""
 for p in $packages; do
   dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "install ok installed" || missing="$missing $p"
 done
+sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo
 if [ -n "$missing" ]; then
-  sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo
   $sudo apt-get update -q
   DEBIAN_FRONTEND=noninteractive $sudo apt-get install -y -q --no-install-recommends $missing
 fi
+
+# the lab's fixed NFS folders the releases, the FEC configuration and the timing update use
+for folder in /common/export/fesa/local /common/export/fesa/classes /common/usr/fesa/htdocs/fex \
+              /common/usr/timing/groupsAndEvents; do
+  [ -w "$folder" ] || { $sudo mkdir -p "$folder" && $sudo chown "$(id -u):$(id -g)" "$folder"; }
+done
 
 case "$(uname -m)" in
   aarch64|arm64) swt_fragment=org.eclipse.swt.gtk.linux.aarch64 ;;
