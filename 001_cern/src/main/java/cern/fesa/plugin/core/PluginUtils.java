@@ -189,11 +189,17 @@ public final class PluginUtils {
    * Opens the file in the FESA editor of its kind.
    */
   public static void openInEditor(IFile file, FileType type) {
-    String editor = "cern.fesa.plugin.editor." + (type == FileType.CLASS_FILE ? "designClassEditor"
-        : type == FileType.DEPLOY_UNIT_FILE ? "deployUnitEditor" : "instantiationClassEditor");
+    openInEditor(file, "cern.fesa.plugin.editor." + (type == FileType.CLASS_FILE ? "designClassEditor"
+        : type == FileType.DEPLOY_UNIT_FILE ? "deployUnitEditor" : "instantiationClassEditor"));
+  }
+
+  /**
+   * Opens the file in the editor, on the UI thread.
+   */
+  public static void openInEditor(IFile file, String editorId) {
     Display.getDefault().asyncExec(() -> {
       try {
-        IDE.openEditor(activePage(), file, editor, true);
+        IDE.openEditor(activePage(), file, editorId, true);
       } catch (PartInitException e) {
         LOGGER.error("Could not open " + file.getName(), e);
       }
@@ -298,7 +304,7 @@ public final class PluginUtils {
   /**
    * @return the active page of the workbench
    */
-  static IWorkbenchPage activePage() {
+  public static IWorkbenchPage activePage() {
     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     return window == null ? PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage() : window.getActivePage();
   }

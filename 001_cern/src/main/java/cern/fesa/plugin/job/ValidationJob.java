@@ -23,10 +23,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.MultiRule;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -141,12 +137,6 @@ public class ValidationJob extends BaseJob {
    * Opens the file in the editor, on the UI thread.
    */
   protected void openInEditor(IFile file, String editorId) {
-    Display.getDefault().asyncExec(() -> {
-      try {
-        IDE.openEditor(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage(), file, editorId, true);
-      } catch (PartInitException e) {
-        LOGGER.error("Could not open " + file.getName(), e);
-      }
-    });
+    PluginUtils.openInEditor(file, editorId);
   }
 }

@@ -1,6 +1,7 @@
 package cern.fesa.plugin.view;
 
 import cern.fesa.control.navigator.Browser;
+import cern.fesa.plugin.core.PluginUtils;
 
 import java.net.URL;
 
@@ -40,8 +41,7 @@ public class BrowserView implements Browser {
         if (WebBrowserUtil.canUseInternalWebBrowser()) {
           WebBrowserEditorInput input = new WebBrowserEditorInput(new URL(url), 0, title);
           input.setName(title);
-          PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage()
-              .openEditor(input, WebBrowserEditor.WEB_BROWSER_EDITOR_ID);
+          PluginUtils.activePage().openEditor(input, WebBrowserEditor.WEB_BROWSER_EDITOR_ID);
         } else {
           browserSupport.getExternalBrowser().openURL(new URL(url));
         }
