@@ -14,12 +14,11 @@ import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.utils.process.ProcessUtils;
 import cern.fesa.utils.service.ServiceLocator;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -124,24 +123,7 @@ public class LabReleaseManager implements ReleaseManager {
   /** Runs the project's Makefile for the CPU */
   private void build(File project, String cpu, String buildArguments) throws FesaException {
     String arguments = buildArguments == null || buildArguments.isEmpty() ? "CPU=" + cpu : buildArguments;
-    ProcessBuilder make = new ProcessBuilder("/bin/sh", "-c", "make " + arguments);
-    make.directory(project);
-    make.redirectErrorStream(true);
-    try {
-      Process process = make.start();
-      StringBuilder output = new StringBuilder();
-      try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-        for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-          LOGGER.debug(line);
-          output.append(line).append('\n');
-        }
-      }
-      if (process.waitFor() != 0) {
-        throw new FesaException("Build of " + project.getName() + " failed (make " + arguments + "):\n" + output);
-      }
-    } catch (IOException | InterruptedException e) {
-      throw new FesaException("Could not build " + project.getName() + ": " + e.getMessage(), e);
-    }
+    LOGGER.debug(ProcessUtils.run(project, "/bin/sh", "-c", "make " + arguments));
   }
 
   private void installClass(DesignClass design, File project, File build, String cpu)
@@ -200,23 +182,12 @@ public class LabReleaseManager implements ReleaseManager {
       Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
           StandardCopyOption.COPY_ATTRIBUTES);
     } else {
-      run(LabParameters.INSTALL_COMMAND + " '" + file + "' '" + target + "'");
+      ProcessUtils.run(null, "/bin/sh", "-c", LabParameters.INSTALL_COMMAND + " '" + file + "' '" + target + "'");
     }
     if (!LabParameters.INSTALL_GROUP.isEmpty()) {
       GroupPrincipal group = target.toPath().getFileSystem().getUserPrincipalLookupService()
           .lookupPrincipalByGroupName(LabParameters.INSTALL_GROUP);
       Files.getFileAttributeView(target.toPath(), PosixFileAttributeView.class).setGroup(group);
-    }
-  }
-
-  private void run(String command) throws FesaException, IOException {
-    try {
-      Process process = new ProcessBuilder("/bin/sh", "-c", command).inheritIO().start();
-      if (process.waitFor() != 0) {
-        throw new FesaException("Command failed: " + command);
-      }
-    } catch (InterruptedException e) {
-      throw new FesaException("Command interrupted: " + command, e);
     }
   }
 

@@ -2,10 +2,9 @@ package cern.fesa.control.repository;
 
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
+import cern.fesa.utils.process.ProcessUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,16 +66,9 @@ public class RepositoryManager {
   private static void git(File directory, String... arguments) throws FesaException {
     List<String> command = new ArrayList<String>(Arrays.asList(arguments));
     command.add(0, "git");
-    try {
-      Process git = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
-      String output = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      if (git.waitFor() != 0) {
-        throw new FesaException("git " + String.join(" ", arguments) + " failed: " + output);
-      }
-    } catch (IOException | InterruptedException e) {
-      throw new FesaException("Could not run git: " + e.getMessage(), e);
-    }
+    ProcessUtils.run(directory, command.toArray(new String[0]));
   }
+
 
   private static boolean isGitRepository(File folder) {
     boolean bare = new File(folder, "HEAD").isFile() && new File(folder, "objects").isDirectory();
