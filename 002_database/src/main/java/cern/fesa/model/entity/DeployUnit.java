@@ -33,11 +33,7 @@ public class DeployUnit extends FesaEntity {
    * @return the deployed classes
    */
   public List<DesignClassHeader> getClasses() throws FesaException {
-    List<DesignClassHeader> classes = new ArrayList<DesignClassHeader>();
-    for (Element deployed : getElements(document, "/deploy-unit/classes/class")) {
-      classes.add(new DesignClassHeader(deployed.getAttribute("name"), new Version(deployed.getAttribute("version"))));
-    }
-    return classes;
+    return getClassHeaders("/deploy-unit/classes/class");
   }
 
   /**

@@ -152,11 +152,7 @@ public class DesignClass extends FesaEntity {
    * @return the classes this class is composed of
    */
   public List<DesignClassHeader> getCompositions() throws FesaException {
-    List<DesignClassHeader> classes = new ArrayList<DesignClassHeader>();
-    for (Element composed : getElements(document, "/equipment-model/composition/class")) {
-      classes.add(new DesignClassHeader(composed.getAttribute("name"), new Version(composed.getAttribute("version"))));
-    }
-    return classes;
+    return getClassHeaders("/equipment-model/composition/class");
   }
 
   /**

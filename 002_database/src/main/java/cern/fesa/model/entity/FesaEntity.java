@@ -1,5 +1,6 @@
 package cern.fesa.model.entity;
 
+import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
 
@@ -72,6 +73,18 @@ public abstract class FesaEntity {
       }
     }
     return elements;
+  }
+
+  /**
+   * @param xpath the class elements (attributes name and version) of the document
+   * @return their names and versions
+   */
+  protected List<DesignClassHeader> getClassHeaders(String xpath) throws FesaException {
+    List<DesignClassHeader> classes = new ArrayList<DesignClassHeader>();
+    for (Element header : getElements(document, xpath)) {
+      classes.add(new DesignClassHeader(header.getAttribute("name"), new Version(header.getAttribute("version"))));
+    }
+    return classes;
   }
 
   /**
