@@ -168,9 +168,9 @@ public class ReferenceInsertionAction extends AbstractItemAction {
 
 		if (!items.isEmpty()) {
 
-			// Only indexes below the current child count are tried. If none of them allows the
-			// declaration, the items are not inserted.
-			for (int i = 0; i < propertyElement.getChildNodes().getLength(); i++) {
+			// The indexes up to and including the child count are tried, so an empty property
+			// takes items too. If none of them allows the declaration, the items are not inserted.
+			for (int i = 0; i <= propertyElement.getChildNodes().getLength(); i++) {
 				if (modelQuery.canInsert(propertyElement, decl, i, vc)) {
 					manager.insertNodesAtIndex(propertyElement, items, i, true);
 					break;

@@ -62,6 +62,7 @@ public class NodeActionTest {
     String property = "//acquisition/GSI-Acquisition-Property[@name='Voltage']";
     assertEquals("false", attribute(property, "cycle-bound"));
     assertEquals("voltage", attribute(property + "/value-item/data-field-ref", "field-name-ref"));
+    assertEquals(1, nodes(editor, property + "/value-item").size());
     assertEquals("GetVoltage", attribute(property + "//server-action-ref", "server-action-name-ref"));
     assertEquals(1, nodes(editor, "//actions/get-server-action[@name='GetVoltage']").size());
     runMenuItem(editor, "Expose field(s) as property", node(editor, "//field[@name='voltage']"));

@@ -15,6 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cern.fesa.control.validation.Validator;
+import cern.fesa.model.document.FesaDocument;
 import cern.fesa.plugin.dialog.SelectTemporaryValidationRulesDialog;
 import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.test.LogCapture;
@@ -24,9 +26,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -55,30 +59,33 @@ public class ToolBarActionTest {
   public void insertPropertyAddsItWithItsServerActionsAndTheChosenFields() throws Exception {
     TestUtils.importProjects("Demo");
     FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
-    List<String> offered = new ArrayList<String>();
-    whenDialog(WizardDialog.class, shell -> {
-      Combo type = find(wizardPage(shell), Combo.class).get(0);
-      type.select(Arrays.asList(type.getItems()).indexOf("setting-property"));
-      type.notifyListeners(SWT.Modify, new Event());
-      find(wizardPage(shell), Text.class).get(0).setText("Power");
-      press(shell, "Next >");
-      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class)
-          .get(0);
-      offered.addAll(Arrays.asList(fields.getItems()));
-      fields.select(0);
-      select(fields);
-      press(shell, "Finish");
-    });
-    pressToolItem(editor, PropertyInsertionAction.class);
-    assertEquals(Arrays.asList("current (setting)"), offered);
-    String property = "/equipment-model/interface/device-interface/setting/setting-property[@name='Power']";
-    assertEquals("current", attribute(editor, property + "/value-item[@name='current']/data-field-ref",
-        "field-name-ref"));
-    String ref = "server-action-name-ref";
-    assertEquals("SetPower", attribute(editor, property + "/set-action/server-action-ref", ref));
-    assertEquals("GetPower", attribute(editor, property + "/get-action/server-action-ref", ref));
-    assertEquals("default", attribute(editor, "//set-server-action[@name='SetPower']", "implementation"));
-    assertEquals(1, nodes(editor, "//actions/get-server-action[@name='GetPower']").size());
+    // the second insertion checks the design saved after the first
+    for (String name : new String[] {"Power", "Limit"}) {
+      assertEquals(Arrays.asList("current (setting)"), insertProperty(editor, "setting-property", name, 0));
+      TestUtils.ui(() -> editor.doSave(new NullProgressMonitor()));
+      String property =
+          "/equipment-model/interface/device-interface/setting/setting-property[@name='" + name + "']";
+      assertEquals("current", attribute(editor, property + "/value-item[@name='current']/data-field-ref",
+          "field-name-ref"));
+      assertEquals(1, nodes(editor, property + "/value-item").size());
+      String ref = "server-action-name-ref";
+      assertEquals("Set" + name, attribute(editor, property + "/set-action/server-action-ref", ref));
+      assertEquals("Get" + name, attribute(editor, property + "/get-action/server-action-ref", ref));
+      assertEquals("default",
+          attribute(editor, "//set-server-action[@name='Set" + name + "']", "implementation"));
+      assertEquals(1, nodes(editor, "//actions/get-server-action[@name='Get" + name + "']").size());
+    }
+    File design = TestUtils.file("Demo/src/Demo.design").getLocation().toFile();
+    assertEquals(Collections.emptyList(), new Validator().validate(new FesaDocument(design.getPath()), false));
+  }
+
+  @Test
+  public void insertStatusPropertyAddsTheChosenFieldsToIt() throws Exception {
+    TestUtils.importProjects("Demo");
+    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
+    insertProperty(editor, "GSI-Status-Property", "Status", 1);
+    assertEquals("voltage", attribute(editor, "//GSI-Status-Property[@name='Status']/value-item[@name='voltage']"
+        + "/data-field-ref", "field-name-ref"));
   }
 
   @Test
@@ -119,6 +126,30 @@ public class ToolBarActionTest {
         + " checked for differences).", "WARN Device instances contain different values for configuration field"
         + " 'address'."),
         log.lines().stream().filter(line -> line.contains("Device instances")).collect(toList()));
+  }
+
+  /**
+   * Inserts a property of that type and name through the toolbar's wizard, choosing the offered field of that
+   * index.
+   * @return the fields offered
+   */
+  private static List<String> insertProperty(FesaEditor editor, String type, String name, int field) {
+    List<String> offered = new ArrayList<String>();
+    whenDialog(WizardDialog.class, shell -> {
+      Combo types = find(wizardPage(shell), Combo.class).get(0);
+      types.select(Arrays.asList(types.getItems()).indexOf(type));
+      types.notifyListeners(SWT.Modify, new Event());
+      find(wizardPage(shell), Text.class).get(0).setText(name);
+      press(shell, "Next >");
+      org.eclipse.swt.widgets.List fields = find(wizardPage(shell), org.eclipse.swt.widgets.List.class)
+          .get(0);
+      offered.addAll(Arrays.asList(fields.getItems()));
+      fields.select(field);
+      select(fields);
+      press(shell, "Finish");
+    });
+    pressToolItem(editor, PropertyInsertionAction.class);
+    return offered;
   }
 
   private static String attribute(FesaEditor editor, String xpath, String name) {
