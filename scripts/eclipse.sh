@@ -63,7 +63,10 @@ labpid=$LAB_PID
 read -r port <&"${LAB[0]}"
 trap 'kill $labpid || true' EXIT
 url="http://localhost:$port"
+# the Equinox launcher, not EclipseStarter's main (that keeps the framework up when the workbench is closed): closing
+# the IDE ends it, and so the script and the lab server
 cmd=(java -Dfesa.rest.int.url="$url/int/" -Dfesa.rest.pro.url="$url/pro/" -Dfesa.upload.url="$url/dav/fesa/classes/"
-     "${opts[@]}" -cp /usr/share/java/eclipse-osgi.jar org.eclipse.core.runtime.adaptor.EclipseStarter
+     -Dosgi.framework=file:/usr/share/java/eclipse-osgi.jar
+     "${opts[@]}" -cp /usr/share/java/equinox-launcher.jar org.eclipse.equinox.launcher.Main
      -configuration "$config" -data "$workspace" -consoleLog -clean)
 if [ -z "${DISPLAY:-}" ]; then xvfb-run -a "${cmd[@]}"; else "${cmd[@]}"; fi
