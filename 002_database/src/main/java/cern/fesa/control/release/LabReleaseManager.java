@@ -132,7 +132,9 @@ public class LabReleaseManager implements ReleaseManager {
     File target = ClassProjectLocator.getReleasedClassPath(new DesignClassHeader(name, design.getVersion()), cpu);
     install(new File(build, "lib" + name + ".a"), new File(target, "lib"));
     Path sources = new File(project, "src").toPath();
-    try (Stream<Path> files = Files.walk(sources.resolve(name))) {
+    // src/<Class> holds the actions' code: a class without actions has no headers
+    try (Stream<Path> files = Files.isDirectory(sources.resolve(name)) ? Files.walk(sources.resolve(name))
+        : Stream.empty()) {
       for (Path header : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".h"))::iterator) {
         install(header.toFile(), new File(target, "include" + File.separator
             + sources.relativize(header.getParent())));

@@ -46,6 +46,14 @@ public class LabReleaseManagerTest {
   }
 
   @Test
+  public void releasesAClassWithoutActions() throws Exception {
+    File design = workspace.file("Demo/src/Demo.design");
+    FileUtils.writeFile(design, FileUtils.readFile(design).replaceAll("(?s)<actions>.*</actions>", ""));
+    manager.release(new FesaDocument(design), "x86_64", null, "", false, false, "", false);
+    assertTrue(new File(ClassProjectLocator.RELEASED_CLASSES, "Demo/1.0.0/x86_64/lib/libDemo.a").isFile());
+  }
+
+  @Test
   public void refusesAFecWithoutInstance() throws Exception {
     workspace.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance").delete();
     LabParameters.DONT_COMPILE_SOURCES = true;
