@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -62,6 +64,10 @@ public class LabReleaseManager implements ReleaseManager {
 
   /** Development until the user chooses another environment */
   private ReleaseEnvironment currentEnvironment = environments.get(0);
+
+  /** The document exportAllToDatabase last exported with its dependencies, and the FECs it was called for since */
+  private FesaDocument exportedDocument;
+  private final Set<String> exportedFecs = new HashSet<String>();
 
   @Override
   public List<ReleaseEnvironment> getReleaseEnvironments() {
@@ -247,8 +253,10 @@ public class LabReleaseManager implements ReleaseManager {
       deployUnit = new FesaDocument(document.getProjectPath() + File.separator + "src" + File.separator
           + instance.getDeployUnitName() + ".deploy");
     }
+    // called once per FEC: for the next FEC of the same document, the classes and deploy unit are exported already
+    boolean nextFec = document.equals(exportedDocument) && !exportedFecs.contains(fec);
     List<FesaDocument> documents = new ArrayList<FesaDocument>();
-    if (deployUnit.isDeployUnit()) {
+    if (deployUnit.isDeployUnit() && !nextFec) {
       for (DesignClassHeader deployed : ((DeployUnit) deployUnit.read()).getClasses()) {
         documents.add(new FesaDocument(deployUnit.getProjectPath() + File.separator + ".." + File.separator
             + deployed.getName() + File.separator + "src" + File.separator + deployed.getName() + ".design"));
@@ -271,6 +279,11 @@ public class LabReleaseManager implements ReleaseManager {
         database.export(exported, cpu);
       }
     }
+    if (!nextFec) {
+      exportedDocument = document;
+      exportedFecs.clear();
+    }
+    exportedFecs.add(fec);
     return true;
   }
 

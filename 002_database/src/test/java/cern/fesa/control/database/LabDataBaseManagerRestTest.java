@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import cern.configdb.fesa.client.FesaDataManagementClient;
 import cern.fesa.control.database.LabDataBaseManager.DesignInfo;
+import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
@@ -122,6 +123,18 @@ public class LabDataBaseManagerRestTest {
     }
     File stored = new File(store, "INT_GSI/equipment-model/Demo/1.0.0.xml");
     assertTrue("the stored design is kept", FileUtils.readFile(stored).contains("A power supply"));
+  }
+
+  @Test
+  public void exportsTheDependenciesOnceAndTheInstanceOfEachFec() throws Exception {
+    File fec01 = workspace.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance");
+    File fec02 = workspace.file("Demo_DU/src/test/fec02/DeviceData_Demo_DU.instance");
+    fec02.getParentFile().mkdirs();
+    FileUtils.writeFile(fec02, FileUtils.readFile(fec01).replace("fec01", "fec02"));
+    ReleaseManager releases = ServiceLocator.getService(ReleaseManager.class);
+    assertTrue(releases.exportAllToDatabase(document("Demo_DU/src/Demo_DU.deploy"), "fec01"));
+    assertTrue(releases.exportAllToDatabase(document("Demo_DU/src/Demo_DU.deploy"), "fec02"));
+    assertTrue(new File(store, "INT_GSI/instance-unit/Demo_DU_M.fec02.xml").isFile());
   }
 
   @Test
