@@ -14,6 +14,7 @@ import cern.fesa.utils.service.ServiceLocator;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -39,14 +40,19 @@ public class Synchronizer {
   /**
    * Writes one subset document per subset of the class (subset-interfaces/subset): for a class design
    * {@code P/subset/<Subset>.subset}, for a deploy unit {@code P/subset/<Subset>.deploysubset}, for an
-   * instance {@code <FEC folder>/subset/<Subset>.instancesubset}. The class of a deploy unit is its last
-   * class, found at {@code P/../<Class>/src/<Class>.design}; an instance's deploy unit is
+   * instance {@code <FEC folder>/subset/<Subset>.instancesubset}. The classes of a deploy unit are each
+   * found at {@code P/../<Class>/src/<Class>.design}; an instance's deploy unit is
    * {@code P/src/<deploy-unit-name>.deploy}.
    * @param doc a class design, deploy unit or instance
-   * @return the subset folder, null when the class defines no subset
+   * @return the subset folder, null when no class defines a subset
    */
   public File synchronizeSubsets(FesaDocument doc) throws FesaException {
-    return new SubsetGenerator(doc, classDesignOf(doc)).generate();
+    File folder = null;
+    for (FesaDocument classDesign : classDesignsOf(doc)) {
+      File written = new SubsetGenerator(doc, classDesign).generate();
+      folder = written == null ? folder : written;
+    }
+    return folder;
   }
 
   /**
@@ -148,20 +154,23 @@ public class Synchronizer {
   }
 
   /**
-   * @return the class design of a class, of a deploy unit (its last class) or of an instance
+   * @return the class design of a class, the class designs of a deploy unit or of an instance
    */
-  static FesaDocument classDesignOf(FesaDocument doc) throws FesaException {
+  static List<FesaDocument> classDesignsOf(FesaDocument doc) throws FesaException {
     if (doc.isDesignClass()) {
-      return doc;
+      return Arrays.asList(doc);
     }
     FesaDocument deployUnit = doc.isInstantiationClass() ? deployUnitOf(doc) : doc;
     if (!deployUnit.isDeployUnit()) {
       throw new FesaException(doc.getName() + " is no class design, deploy unit or instance");
     }
-    List<DesignClassHeader> classes = ((DeployUnit) deployUnit.read()).getClasses();
-    String name = classes.get(classes.size() - 1).getName();
+    List<FesaDocument> designs = new ArrayList<FesaDocument>();
     File workspace = new File(doc.getProjectPath()).getParentFile();
-    return new FesaDocument(workspace, name + File.separator + "src" + File.separator + name + ".design");
+    for (DesignClassHeader header : ((DeployUnit) deployUnit.read()).getClasses()) {
+      String name = header.getName();
+      designs.add(new FesaDocument(workspace, name + File.separator + "src" + File.separator + name + ".design"));
+    }
+    return designs;
   }
 
   /**

@@ -91,6 +91,19 @@ public class SynchronizerTest {
   }
 
   @Test
+  public void deployUnitSubsetsOfEachClass() throws Exception {
+    File design = workspace.file("Demo2/src/Demo2.design");
+    design.getParentFile().mkdirs();
+    FileUtils.writeFile(design, FileUtils.readFile(workspace.file("Demo/src/Demo.design")).replace("Demo", "Demo2"));
+    File deployUnit = workspace.file("Demo_DU/src/Demo_DU.deploy");
+    FileUtils.writeFile(deployUnit,
+        FileUtils.readFile(deployUnit).replace("</classes>", "<class name=\"Demo2\" version=\"1.0.0\"/></classes>"));
+    String[] subsets = synchronizer.synchronizeSubsets(new FesaDocument(deployUnit)).list();
+    Arrays.sort(subsets);
+    assertEquals("[Demo2ReadOnly.deploysubset, DemoReadOnly.deploysubset]", Arrays.toString(subsets));
+  }
+
+  @Test
   public void noSubsetsGiveNull() throws Exception {
     File design = workspace.file("Demo/src/Demo.design");
     String xml = FileUtils.readFile(design);
