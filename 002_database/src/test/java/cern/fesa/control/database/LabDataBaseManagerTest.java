@@ -16,7 +16,9 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,10 +98,18 @@ public class LabDataBaseManagerTest {
     assertTrue(stored("DEV_GSI/equipment-model/DemoReadOnly/1.0.0.xml").exists());
     assertFalse("the subsets are exported in place of the class", stored("DEV_GSI/equipment-model/Demo").exists());
 
-    FesaDocument instance = document(INSTANCE);
-    assertTrue(manager.export(instance));
-    assertTrue(workspace.file("Demo_DU/src/test/fec01/subset/DemoReadOnly.instancesubset").exists());
-    assertEquals(3, deviceIds(instance).stream().filter(id -> !id.isEmpty()).count());
+    edit(DESIGN, "</subset-interfaces>",
+        "<subset name=\"DemoSettings\"><property-ref property-name-ref=\"Current\"/></subset></subset-interfaces>");
+    assertTrue(manager.export(document(DEPLOY_UNIT), "x86_64"));
+    assertTrue(manager.export(document(INSTANCE)));
+    // each subset apart, under its own deploy unit and server, none under the deploy unit's or the instance's
+    assertEquals("[DemoReadOnly, DemoSettings]", entries("DEV_GSI/deploy-unit"));
+    assertEquals("[DemoReadOnly_M.fec01.xml, DemoSettings_M.fec01.xml]", entries("DEV_GSI/instance-unit"));
+  }
+
+  /** @return the sorted names in a folder of the store */
+  private String entries(String path) {
+    return new TreeSet<String>(Arrays.asList(stored(path).list())).toString();
   }
 
   @Test
