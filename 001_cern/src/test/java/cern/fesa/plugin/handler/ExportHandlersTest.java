@@ -17,8 +17,16 @@ import cern.fesa.plugin.test.TestUtils;
 import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
+import java.util.Arrays;
 
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.EvaluationResult;
+import org.eclipse.core.expressions.ExpressionConverter;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,9 +57,9 @@ public class ExportHandlersTest {
 
   @Test
   public void exportOfClassDeployUnitAndInstanceWithTheDeviceIdsWrittenBack() throws Exception {
+    TestFiles.withoutSubsets();
     execute(COMMANDS + "export", null, file(DESIGN), file(DEPLOY_UNIT), file(INSTANCE));
-    // the class defines a subset: the subset is exported in place of the class
-    assertTrue(stored("equipment-model/DemoReadOnly/1.0.0.xml").exists());
+    assertTrue(stored("equipment-model/Demo/1.0.0.xml").exists());
     assertTrue(stored("deploy-unit/Demo_DU/1.0.0.xml").exists());
     assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
     assertEquals(3, deviceIds());
@@ -68,26 +76,29 @@ public class ExportHandlersTest {
   }
 
   @Test
-  public void documentExportRefusesOperationalDocumentsButNotTheirInstances() throws Exception {
+  public void documentExportRefusesOperationalDocumentsAndIsNotOfferedOnInstances() throws Exception {
     TestFiles.edit(DEPLOY_UNIT, "<state>Development</state>", "<state>Production</state>");
-    execute(COMMANDS + "exportDocument", null, file(DEPLOY_UNIT), file(INSTANCE));
+    execute(COMMANDS + "exportDocument", null, file(DEPLOY_UNIT));
     assertTrue(log.contains("Demo_DU.deploy is operational and can not be exported to the database manually."));
     assertFalse(stored("deploy-unit").exists());
-    assertTrue(log.contains("DeviceData_Demo_DU.instance is exported to the database."));
+    assertTrue(inFesaMenu(COMMANDS + "exportDocument", file(DESIGN), file(DEPLOY_UNIT)));
+    assertFalse(inFesaMenu(COMMANDS + "exportDocument", file(INSTANCE)));
   }
 
   @Test
   public void exportWithSubsetsOfAnInstance() throws Exception {
     execute(COMMANDS + "exportSubsets", null, file(INSTANCE));
-    assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
+    // stored as an instance of the subset's deploy unit, apart from the instance's own
+    assertTrue(stored("instance-unit/DemoReadOnly_M.fec01.xml").exists());
+    assertFalse(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
     assertFalse(TestFiles.text(FEC + "subset/DemoReadOnly.instancesubset").isEmpty());
-    assertEquals(3, deviceIds());
   }
 
   @Test
   public void databaseContentListedByTheRestApiOfIntegration() throws Exception {
     DataBaseManager database = ServiceLocator.getService(DataBaseManager.class);
     database.setReleaseDatabase("INT_GSI");
+    TestFiles.withoutSubsets();
     try {
       execute(COMMANDS + "export", null, file(DEPLOY_UNIT));
       execute(COMMANDS + "listDBInfos", null, file(DEPLOY_UNIT));
@@ -98,5 +109,24 @@ public class ExportHandlersTest {
 
     execute(COMMANDS + "listDBInfos", null, file(DEPLOY_UNIT));
     assertTrue(log.contains("No REST API for database checks in development environment available."));
+  }
+
+  /**
+   * @return whether the FESA context menu shows the command on the selected files
+   */
+  private static boolean inFesaMenu(String commandId, IFile... selection) throws CoreException {
+    for (IConfigurationElement menu : Platform.getExtensionRegistry()
+        .getConfigurationElementsFor("org.eclipse.ui.menus")) {
+      for (IConfigurationElement command : menu.getChildren("command")) {
+        if (commandId.equals(command.getAttribute("commandId"))
+            && menu.getAttribute("locationURI").startsWith("popup:cern.fesa.plugin.menu.fesa")) {
+          EvaluationContext context = new EvaluationContext(null, new Object());
+          context.addVariable("selection", Arrays.asList(selection));
+          IConfigurationElement visibleWhen = command.getChildren("visibleWhen")[0].getChildren()[0];
+          return ExpressionConverter.getDefault().perform(visibleWhen).evaluate(context) == EvaluationResult.TRUE;
+        }
+      }
+    }
+    throw new IllegalStateException("No " + commandId + " in the FESA menu");
   }
 }
