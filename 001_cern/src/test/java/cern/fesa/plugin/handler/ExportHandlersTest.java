@@ -57,9 +57,9 @@ public class ExportHandlersTest {
 
   @Test
   public void exportOfClassDeployUnitAndInstanceWithTheDeviceIdsWrittenBack() throws Exception {
-    TestFiles.withoutSubsets();
     execute(COMMANDS + "export", null, file(DESIGN), file(DEPLOY_UNIT), file(INSTANCE));
-    assertTrue(stored("equipment-model/Demo/1.0.0.xml").exists());
+    // the class defines a subset: the subset is exported in place of the class
+    assertTrue(stored("equipment-model/DemoReadOnly/1.0.0.xml").exists());
     assertTrue(stored("deploy-unit/Demo_DU/1.0.0.xml").exists());
     assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
     assertEquals(3, deviceIds());
@@ -88,17 +88,15 @@ public class ExportHandlersTest {
   @Test
   public void exportWithSubsetsOfAnInstance() throws Exception {
     execute(COMMANDS + "exportSubsets", null, file(INSTANCE));
-    // stored as an instance of the subset's deploy unit, apart from the instance's own
-    assertTrue(stored("instance-unit/DemoReadOnly_M.fec01.xml").exists());
-    assertFalse(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
+    assertTrue(stored("instance-unit/Demo_DU_M.fec01.xml").exists());
     assertFalse(TestFiles.text(FEC + "subset/DemoReadOnly.instancesubset").isEmpty());
+    assertEquals(3, deviceIds());
   }
 
   @Test
   public void databaseContentListedByTheRestApiOfIntegration() throws Exception {
     DataBaseManager database = ServiceLocator.getService(DataBaseManager.class);
     database.setReleaseDatabase("INT_GSI");
-    TestFiles.withoutSubsets();
     try {
       execute(COMMANDS + "export", null, file(DEPLOY_UNIT));
       execute(COMMANDS + "listDBInfos", null, file(DEPLOY_UNIT));

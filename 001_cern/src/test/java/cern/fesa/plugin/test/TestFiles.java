@@ -43,14 +43,6 @@ public final class TestFiles {
   }
 
   /**
-   * Takes the subsets out of the class design, so that its exports store the class, deploy unit and instance
-   * themselves, not their subsets.
-   */
-  public static void withoutSubsets() throws Exception {
-    edit(DESIGN, "(?s)<subset-interfaces>.*</subset-interfaces>", "");
-  }
-
-  /**
    * Empties the configuration-DB stand-in's store the IDE and the lab server share (system property
    * fesa.configdb.store).
    * @return the store

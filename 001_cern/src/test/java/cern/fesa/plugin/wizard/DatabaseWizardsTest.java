@@ -39,7 +39,6 @@ public class DatabaseWizardsTest {
   public void setUp() throws Exception {
     store = TestFiles.emptyStore();
     TestUtils.importProjects("Demo", "Demo_DU");
-    TestFiles.withoutSubsets();
   }
 
   @After
@@ -60,7 +59,8 @@ public class DatabaseWizardsTest {
   public void gsiExportWizardExportsDeployUnitWithDependenciesForFec() throws Exception {
     finish(new gsi.fesa.plugin.wizard.ExportWizard(List.of(file(DEPLOY_UNIT))), pages -> { });
     joinFesaJobs();
-    for (String stored : new String[] {"equipment-model/Demo/1.0.0.xml",
+    // the class defines a subset: the subset is exported in place of the class
+    for (String stored : new String[] {"equipment-model/DemoReadOnly/1.0.0.xml",
         "deploy-unit/Demo_DU/1.0.0.xml", "instance-unit/Demo_DU_M.fec01.xml"}) {
       assertTrue(stored, new File(store, "DEV_GSI/" + stored).isFile());
     }

@@ -21,8 +21,7 @@ import org.w3c.dom.NodeList;
 /**
  * Writes the subset documents of a class design, deploy unit or instance, one per subset of the class.
  * A subset is a class of its own, named after the subset, made of the subset's properties and of the
- * fields and server actions these use; deploy-unit and instance subsets use it in place of the class, in a
- * deploy unit named after the subset (an instance subset's server: &lt;Subset&gt;_&lt;X&gt;.&lt;FEC&gt;).
+ * fields and server actions these use; deploy-unit and instance subsets use it in place of the class.
  */
 class SubsetGenerator {
 
@@ -69,8 +68,6 @@ class SubsetGenerator {
         for (Node deployed : deployUnit.getNodes("/deploy-unit/classes/class[@name='" + className + "']")) {
           ((Element) deployed).setAttribute("name", name);
         }
-        // stored under the subset's name, apart from the deploy unit and its other subsets
-        deployUnit.getNodes("/deploy-unit/information/deploy-unit-name").get(0).setTextContent(name);
         Synchronizer.write(new File(folder, name + ".deploysubset"), deployUnit.getXmlDocument());
       } else {
         FesaEntity instance = doc.read();
@@ -78,11 +75,6 @@ class SubsetGenerator {
         for (Node classElement : instance.getNodes("/instantiation-unit/classes/" + className)) {
           xml.renameNode(classElement, null, name);
         }
-        // the server of the subset's deploy unit: stored apart from the instance and its other subsets
-        Node deployUnitName = instance.getNodes("/instantiation-unit/information/deploy-unit-name").get(0);
-        Node server = instance.getNodes("/instantiation-unit/information/server-name").get(0);
-        server.setTextContent(server.getTextContent().replace(deployUnitName.getTextContent(), name));
-        deployUnitName.setTextContent(name);
         Synchronizer.write(new File(folder, name + ".instancesubset"), xml);
       }
       LOGGER.debug("Subset {} of {} written to {}", name, doc.getName(), folder);

@@ -16,9 +16,7 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,16 +98,13 @@ public class LabDataBaseManagerTest {
 
     edit(DESIGN, "</subset-interfaces>",
         "<subset name=\"DemoSettings\"><property-ref property-name-ref=\"Current\"/></subset></subset-interfaces>");
-    assertTrue(manager.export(document(DEPLOY_UNIT), "x86_64"));
-    assertTrue(manager.export(document(INSTANCE)));
-    // each subset apart, under its own deploy unit and server, none under the deploy unit's or the instance's
-    assertEquals("[DemoReadOnly, DemoSettings]", entries("DEV_GSI/deploy-unit"));
-    assertEquals("[DemoReadOnly_M.fec01.xml, DemoSettings_M.fec01.xml]", entries("DEV_GSI/instance-unit"));
-  }
-
-  /** @return the sorted names in a folder of the store */
-  private String entries(String path) {
-    return new TreeSet<String>(Arrays.asList(stored(path).list())).toString();
+    FesaDocument instance = document(INSTANCE);
+    assertTrue(manager.export(instance));
+    assertTrue(workspace.file("Demo_DU/src/test/fec01/subset/DemoReadOnly.instancesubset").exists());
+    // every subset is stored under the instance's own server: one ID per device, the same in the store
+    List<String> ids = deviceIds(instance);
+    assertEquals(3, ids.stream().filter(id -> !id.isEmpty()).distinct().count());
+    assertEquals(ids, deviceIds(new FesaDocument(stored(STORED_INSTANCE))));
   }
 
   @Test
