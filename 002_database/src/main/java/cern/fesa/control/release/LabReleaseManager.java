@@ -31,8 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -65,9 +67,14 @@ public class LabReleaseManager implements ReleaseManager {
   /** Development until the user chooses another environment */
   private ReleaseEnvironment currentEnvironment = environments.get(0);
 
-  /** The document exportAllToDatabase last exported with its dependencies, and the FECs it was called for since */
+  /**
+   * The document exportAllToDatabase last exported with its dependencies, in which environment, the FECs it was
+   * called for since, and the modification time of each class and deploy unit when exported
+   */
   private FesaDocument exportedDocument;
+  private ReleaseEnvironment exportedEnvironment;
   private final Set<String> exportedFecs = new HashSet<String>();
+  private final Map<FesaDocument, Long> exportedVersions = new HashMap<FesaDocument, Long>();
 
   @Override
   public List<ReleaseEnvironment> getReleaseEnvironments() {
@@ -253,15 +260,19 @@ public class LabReleaseManager implements ReleaseManager {
       deployUnit = new FesaDocument(document.getProjectPath() + File.separator + "src" + File.separator
           + instance.getDeployUnitName() + ".deploy");
     }
-    // called once per FEC: for the next FEC of the same document, the classes and deploy unit are exported already
-    boolean nextFec = document.equals(exportedDocument) && !exportedFecs.contains(fec);
+    // called once per FEC: for the next FEC of the same document in the same environment, the classes and deploy
+    // unit are exported already, unless changed since
+    boolean nextFec = document.equals(exportedDocument) && currentEnvironment == exportedEnvironment
+        && !exportedFecs.contains(fec);
     List<FesaDocument> documents = new ArrayList<FesaDocument>();
-    if (deployUnit.isDeployUnit() && !nextFec) {
+    if (deployUnit.isDeployUnit()) {
       for (DesignClassHeader deployed : ((DeployUnit) deployUnit.read()).getClasses()) {
         documents.add(new FesaDocument(deployUnit.getProjectPath() + File.separator + ".." + File.separator
             + deployed.getName() + File.separator + "src" + File.separator + deployed.getName() + ".design"));
       }
       documents.add(deployUnit);
+      documents.removeIf(
+          exported -> nextFec && Long.valueOf(exported.lastModified()).equals(exportedVersions.get(exported)));
     }
     if (document.isDesignClass()) {
       documents.add(document);
@@ -277,10 +288,12 @@ public class LabReleaseManager implements ReleaseManager {
         database.export(exported);
       } else {
         database.export(exported, cpu);
+        exportedVersions.put(exported, exported.lastModified());
       }
     }
     if (!nextFec) {
       exportedDocument = document;
+      exportedEnvironment = currentEnvironment;
       exportedFecs.clear();
     }
     exportedFecs.add(fec);

@@ -60,8 +60,8 @@ public interface ReleaseManager {
 
   /**
    * Exports the document and what it depends on (the classes of a deploy unit, the deploy unit of an instance) to
-   * the database, with the FEC's instance for a deploy unit. Called again for another FEC of the same document, it
-   * exports only what belongs to that FEC.
+   * the database, with the FEC's instance for a deploy unit. Called again for another FEC of the same document, in
+   * the same environment, it exports only what belongs to that FEC and what changed since.
    * @return true when everything was exported
    */
   boolean exportAllToDatabase(FesaDocument document, String fec) throws FesaException;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import cern.configdb.fesa.client.FesaDataManagementClient;
 import cern.fesa.control.database.LabDataBaseManager.DesignInfo;
+import cern.fesa.control.release.ReleaseEnvironment;
 import cern.fesa.control.release.ReleaseManager;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
@@ -20,6 +21,7 @@ import fesa.stubs.labserver.LabServer;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -132,9 +134,24 @@ public class LabDataBaseManagerRestTest {
     fec02.getParentFile().mkdirs();
     FileUtils.writeFile(fec02, FileUtils.readFile(fec01).replace("fec01", "fec02"));
     ReleaseManager releases = ServiceLocator.getService(ReleaseManager.class);
-    assertTrue(releases.exportAllToDatabase(document("Demo_DU/src/Demo_DU.deploy"), "fec01"));
-    assertTrue(releases.exportAllToDatabase(document("Demo_DU/src/Demo_DU.deploy"), "fec02"));
-    assertTrue(new File(store, "INT_GSI/instance-unit/Demo_DU_M.fec02.xml").isFile());
+    List<ReleaseEnvironment> environments = releases.getReleaseEnvironments();
+    FesaDocument deployUnit = document("Demo_DU/src/Demo_DU.deploy");
+    try {
+      manager.setReleaseDatabase("DEV_GSI");
+      assertTrue(releases.exportAllToDatabase(deployUnit, "fec01"));
+      // what is stored in Development is exported again in Integration
+      releases.setCurrentReleaseEnvironment(environments.get(1));
+      manager.setReleaseDatabase("INT_GSI");
+      assertTrue(releases.exportAllToDatabase(deployUnit, "fec02"));
+      assertTrue(new File(store, "INT_GSI/deploy-unit/Demo_DU/1.0.0.xml").isFile());
+      // the next FEC: its instance and the class changed since, not the deploy unit stored at its version
+      edit(DESIGN, "<version>1.0.0</version>", "<version>1.1.0</version>");
+      assertTrue(releases.exportAllToDatabase(deployUnit, "fec01"));
+      assertTrue(new File(store, "INT_GSI/equipment-model/Demo/1.1.0.xml").isFile());
+      assertTrue(new File(store, "INT_GSI/instance-unit/Demo_DU_M.fec01.xml").isFile());
+    } finally {
+      releases.setCurrentReleaseEnvironment(environments.get(0));
+    }
   }
 
   @Test
