@@ -69,11 +69,11 @@ public class ExposePropertyAction extends AbstractItemAction {
                         if (node.getAttributes().getNamedItem("multiplexed") != null) {
                             multiplexedOrCycleBoundedNode = node.getAttributes().getNamedItem("multiplexed");
                         }
-                        // Otherwise the field has a cycle-bound attribute
+                        // Otherwise its cycle-bound attribute; a field with neither is neither multiplexed nor cycle-bound
                         else {
                             multiplexedOrCycleBoundedNode = node.getAttributes().getNamedItem("cycle-bound");
                         }
-                        final boolean fieldMultiplexedOrCycleBounded = Boolean.parseBoolean(multiplexedOrCycleBoundedNode.getNodeValue());
+                        final boolean fieldMultiplexedOrCycleBounded = multiplexedOrCycleBoundedNode != null && Boolean.parseBoolean(multiplexedOrCycleBoundedNode.getNodeValue());
                         fieldsToReference.add(node);
                         // The parent element's name is used as the field category.
                         String type = node.getParentNode().getNodeName();

@@ -16,6 +16,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cern.fesa.control.validation.Validator;
+import cern.fesa.model.document.FesaDocument;
 import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestUtils;
@@ -24,9 +26,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -68,6 +72,14 @@ public class NodeActionTest {
     runMenuItem(editor, "Expose field(s) as property", node(editor, "//field[@name='voltage']"));
     assertTrue(log.contains("Property is already created."));
     assertEquals(1, nodes(editor, "//*[@name='Voltage']").size());
+    // a configuration field is neither multiplexed nor cycle-bound
+    runMenuItem(editor, "Expose field(s) as property", node(editor, "//field[@name='address']"));
+    assertEquals("address", attribute("//GSI-Acquisition-Property[@name='Address']/value-item/data-field-ref",
+        "field-name-ref"));
+    assertEquals(1, nodes(editor, "//GSI-Acquisition-Property[@name='Address']/value-item").size());
+    TestUtils.ui(() -> editor.doSave(new NullProgressMonitor()));
+    File design = TestUtils.file("Demo/src/Demo.design").getLocation().toFile();
+    assertEquals(Collections.emptyList(), new Validator().validate(new FesaDocument(design.getPath()), false));
   }
 
   @Test
