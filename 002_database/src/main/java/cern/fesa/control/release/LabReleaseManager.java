@@ -74,7 +74,7 @@ public class LabReleaseManager implements ReleaseManager {
   private FesaDocument exportedDocument;
   private ReleaseEnvironment exportedEnvironment;
   private final Set<String> exportedFecs = new HashSet<String>();
-  private final Map<FesaDocument, Long> exportedVersions = new HashMap<FesaDocument, Long>();
+  private final Map<FesaDocument, Long> exportedLastModified = new HashMap<FesaDocument, Long>();
 
   @Override
   public List<ReleaseEnvironment> getReleaseEnvironments() {
@@ -272,7 +272,7 @@ public class LabReleaseManager implements ReleaseManager {
       }
       documents.add(deployUnit);
       documents.removeIf(
-          exported -> nextFec && Long.valueOf(exported.lastModified()).equals(exportedVersions.get(exported)));
+          exported -> nextFec && Long.valueOf(exported.lastModified()).equals(exportedLastModified.get(exported)));
     }
     if (document.isDesignClass()) {
       documents.add(document);
@@ -288,7 +288,7 @@ public class LabReleaseManager implements ReleaseManager {
         database.export(exported);
       } else {
         database.export(exported, cpu);
-        exportedVersions.put(exported, exported.lastModified());
+        exportedLastModified.put(exported, exported.lastModified());
       }
     }
     if (!nextFec) {
