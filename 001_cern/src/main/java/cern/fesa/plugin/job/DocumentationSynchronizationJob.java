@@ -1,9 +1,7 @@
 package cern.fesa.plugin.job;
 
 import cern.fesa.control.synchronization.SynchronizerFactory;
-import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.FesaEntity;
-import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 
@@ -15,7 +13,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,29 +37,13 @@ public class DocumentationSynchronizationJob extends ValidationJob {
   @Override
   public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
     String message = Messages.get(Message.SYNCHRONIZATION_PROCESS) + " documentation";
-    SubMonitor progress = SubMonitor.convert(monitor, message, fesaFiles.size() * 2);
-    try {
-      for (IFile file : fesaFiles) {
-        try {
-          FesaDocument document = PluginUtils.toFesaDocument(file);
-          if (isValid(file, document, progress.split(1))) {
-            progress.subTask(message + " " + file.getName());
-            FesaEntity entity = document.read();
-            File text = SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion())
-                .synchronizeDocumentation(document);
-            LOGGER.info("Documentation of {} is synchronized in {}", file.getName(), text.getName());
-            file.getProject().getFolder("docs").refreshLocal(IResource.DEPTH_ONE, progress.split(1));
-          } else {
-            failures.put(file, invalidDocumentException(file));
-          }
-        } catch (Exception e) {
-          failures.put(file, e);
-        }
-      }
-      return computeReturnStatus();
-    } finally {
-      monitor.done();
-    }
+    return forEachValidDocument(monitor, message, 2, (file, document, progress) -> {
+      FesaEntity entity = document.read();
+      File text = SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion())
+          .synchronizeDocumentation(document);
+      LOGGER.info("Documentation of {} is synchronized in {}", file.getName(), text.getName());
+      file.getProject().getFolder("docs").refreshLocal(IResource.DEPTH_ONE, progress.split(1));
+    });
   }
 
   @Override

@@ -1,9 +1,7 @@
 package cern.fesa.plugin.job;
 
 import cern.fesa.control.database.DataBaseManager;
-import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
-import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.extensions.DefaultExportJobExtension;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
@@ -15,7 +13,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,34 +40,17 @@ public class ExportJob extends ValidationJob {
 
   @Override
   public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
-    String message = Messages.get(Message.EXPORT_PROCESS);
-    SubMonitor progress = SubMonitor.convert(monitor, message, fesaFiles.size());
     DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
     DefaultExportJobExtension extension = ServiceLocator.getService(DefaultExportJobExtension.class);
-    try {
-      for (IFile file : fesaFiles) {
-        try {
-          FesaDocument document = PluginUtils.toFesaDocument(file);
-          if (isValid(file, document, progress.split(1))) {
-            progress.subTask(message + " " + file.getName());
-            boolean instance = document.isInstantiationClass() || file.getName().endsWith(".instancesubset");
-            if (instance ? dataBaseManager.export(document) : dataBaseManager.export(document, CPU)) {
-              LOGGER.info("{} is exported to the database.", file.getName());
-              extension.afterSingleExport(file, document);
-            } else {
-              failures.put(file, new FesaException(file.getName() + " could not be exported to the database."));
-            }
-          } else {
-            failures.put(file, invalidDocumentException(file));
-          }
-        } catch (Exception e) {
-          failures.put(file, e);
-        }
+    return forEachValidDocument(monitor, Messages.get(Message.EXPORT_PROCESS), 1, (file, document, progress) -> {
+      boolean instance = document.isInstantiationClass() || file.getName().endsWith(".instancesubset");
+      if (instance ? dataBaseManager.export(document) : dataBaseManager.export(document, CPU)) {
+        LOGGER.info("{} is exported to the database.", file.getName());
+        extension.afterSingleExport(file, document);
+      } else {
+        failures.put(file, new FesaException(file.getName() + " could not be exported to the database."));
       }
-      return computeReturnStatus();
-    } finally {
-      monitor.done();
-    }
+    });
   }
 
   @Override

@@ -1,10 +1,8 @@
 package cern.fesa.plugin.job;
 
 import cern.fesa.control.synchronization.SynchronizerFactory;
-import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.plugin.core.CDTProjectManager;
-import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 
@@ -16,7 +14,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,30 +40,14 @@ public class SynchronizationJob extends ValidationJob {
   @Override
   public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
     String message = Messages.get(Message.SYNCHRONIZATION_PROCESS) + " code";
-    SubMonitor progress = SubMonitor.convert(monitor, message, fesaFiles.size() * 2);
-    try {
-      for (IFile file : fesaFiles) {
-        try {
-          FesaDocument document = PluginUtils.toFesaDocument(file);
-          if (isValid(file, document, progress.split(1))) {
-            progress.subTask(message + " " + file.getName());
-            FesaEntity entity = document.read();
-            List<File> written = SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion())
-                .synchronizeCode(document);
-            LOGGER.info("Code of {} is synchronized ({} files written)", file.getName(), written.size());
-            file.getProject().refreshLocal(IResource.DEPTH_INFINITE, progress.split(1));
-            CDTProjectManager.configureIncludes(file.getProject());
-          } else {
-            failures.put(file, invalidDocumentException(file));
-          }
-        } catch (Exception e) {
-          failures.put(file, e);
-        }
-      }
-      return computeReturnStatus();
-    } finally {
-      monitor.done();
-    }
+    return forEachValidDocument(monitor, message, 2, (file, document, progress) -> {
+      FesaEntity entity = document.read();
+      List<File> written = SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion())
+          .synchronizeCode(document);
+      LOGGER.info("Code of {} is synchronized ({} files written)", file.getName(), written.size());
+      file.getProject().refreshLocal(IResource.DEPTH_INFINITE, progress.split(1));
+      CDTProjectManager.configureIncludes(file.getProject());
+    });
   }
 
   @Override

@@ -48,12 +48,30 @@ public class ValidationJob extends BaseJob {
 
   @Override
   public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
-    SubMonitor progress = SubMonitor.convert(monitor, "Validating FESA documents", fesaFiles.size());
+    return forEachValidDocument(monitor, "Validating FESA documents", 1,
+        (file, document, progress) -> LOGGER.info("{} is valid", file.getName()));
+  }
+
+  /** The work of a job on each valid document */
+  protected interface DocumentWork {
+    void run(IFile file, FesaDocument document, SubMonitor progress) throws Exception;
+  }
+
+  /**
+   * Validates each file and does the work on the valid ones; the failure of a file is kept and the next one
+   * goes on.
+   * @param ticks the progress of each file: one for its validation, the others for the work
+   * @return see {@link #computeReturnStatus()}
+   */
+  protected IStatus forEachValidDocument(IProgressMonitor monitor, String message, int ticks, DocumentWork work) {
+    SubMonitor progress = SubMonitor.convert(monitor, message, fesaFiles.size() * ticks);
     try {
       for (IFile file : fesaFiles) {
         try {
-          if (isValid(file, PluginUtils.toFesaDocument(file), progress.split(1))) {
-            LOGGER.info("{} is valid", file.getName());
+          FesaDocument document = PluginUtils.toFesaDocument(file);
+          if (isValid(file, document, progress.split(1))) {
+            progress.subTask(message + " " + file.getName());
+            work.run(file, document, progress);
           } else {
             failures.put(file, invalidDocumentException(file));
           }
