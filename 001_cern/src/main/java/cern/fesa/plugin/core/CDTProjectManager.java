@@ -155,6 +155,10 @@ public abstract class CDTProjectManager {
 
       int cpuIndex = 0;
       for (IMakeTarget target : targets) {
+        // findTargets skips the CPUs without a target, so the index moves on to this target's CPU
+        while (!target.getName().endsWith(" " + cpus[cpuIndex])) {
+          cpuIndex++;
+        }
         String cpu = cpus[cpuIndex];
 
         // The default value is used when the target has no BUILD_TARGET attribute. For cpu "x86"
@@ -162,6 +166,9 @@ public abstract class CDTProjectManager {
         makeDry = MAKE_DRY
             + target.getBuildAttribute(IMakeTarget.BUILD_TARGET, new StringBuilder().append(CPU)
                 .append(cpu).toString());
+        if (reader != null) {
+          reader.close();
+        }
         InputStream stream = ProcessUtils.processOutput(makeDry, project.getLocation().toFile());
         reader = new BufferedReader(new InputStreamReader(stream));
         line = reader.readLine();
@@ -177,6 +184,9 @@ public abstract class CDTProjectManager {
       // Skip the output lines until the compiler command
       while (reader != null && line != null && !line.matches("\\S*" + COMPILER + ".*")) {
         line = reader.readLine();
+      }
+      if (reader != null) {
+        reader.close();
       }
 
       // Reached when no dry run printed anything or no line held a compiler command. In every
@@ -199,13 +209,13 @@ public abstract class CDTProjectManager {
         String path = matcher.group(3);
 
         File includePath = new File(path);
-        // When an absolute path does not exist, each other CPU is tried in place of every
-        // occurrence of cpus[0]. If none exists, the last path tried is still added.
+        // When an absolute path does not exist, each CPU is tried in place of every occurrence
+        // of targetCpu. If none exists, the last path tried is still added.
         if (includePath.isAbsolute()) {
           // Fallback - replace CPU architecture
-          int fallbackIndex = 1;
+          int fallbackIndex = 0;
           while (!includePath.exists() && fallbackIndex < cpus.length) {
-            String fallbackPath = path.replace(cpus[0], cpus[fallbackIndex]);
+            String fallbackPath = path.replace(targetCpu, cpus[fallbackIndex]);
             includePath = new File(fallbackPath);
             fallbackIndex++;
           }
@@ -337,8 +347,8 @@ public abstract class CDTProjectManager {
     try {
       IMakeTarget target = mgr.findTarget(project, targetName);
       // The default "" is returned when the target has no BUILD_TARGET attribute. null is returned
-      // only on a CoreException.
-      return target.getBuildAttribute(IMakeTarget.BUILD_TARGET, ""); //$NON-NLS-N$
+      // when there is no such target or on a CoreException.
+      return target == null ? null : target.getBuildAttribute(IMakeTarget.BUILD_TARGET, ""); //$NON-NLS-N$
     } catch (CoreException e) {
       LOGGER.error("Unable to retrieve target " + targetName, e); //$NON-NLS-N$
       return null;

@@ -1,6 +1,7 @@
 package cern.fesa.plugin.runnable;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.model.type.ProjectType;
@@ -30,6 +31,7 @@ public class ConfigureProjectRunnableTest {
     assertTrue(project.hasNature("org.eclipse.cdt.core.ccnature"));
     assertTrue(project.getFile("Makefile").exists() && project.getFile(".gitignore").exists());
     assertTrue(CDTProjectManager.getMakeTargetArguments(project, "x86_64").contains("CPU=x86_64"));
+    assertNull(CDTProjectManager.getMakeTargetArguments(project, "arm64"));
     assertFalse(log.contains("Could not configure CDT"));
   }
 }
