@@ -5,6 +5,7 @@ import cern.fesa.model.entity.DeployUnit;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.plugin.core.PluginUtils;
+import cern.fesa.utils.process.ProcessUtils;
 
 import java.io.File;
 import java.util.List;
@@ -40,14 +41,13 @@ public class CreateTestInstantiationClass extends BaseHandler {
       // the method returns null.
       List<IFile> fesaFiles = retrieveFesaFiles(event);
       if (!fesaFiles.isEmpty()) {
-         try {
-            for (IFile f : fesaFiles) {
+         for (IFile f : fesaFiles) {
+            try {
                if (f.exists()) {
                   FesaDocument d = PluginUtils.toFesaDocument(f);
                   FesaEntity entity = d.read();
                   // The cast assumes the selected document reads as an InstantiationClass; any
-                  // other entity throws, the outer catch logs it, and the remaining files are not
-                  // processed.
+                  // other entity throws, the catch below logs it, and the next file is processed.
                   InstantiationClass instance = (InstantiationClass) entity;
 
                   final String duName = instance.getDeployUnitName();
@@ -56,7 +56,7 @@ public class CreateTestInstantiationClass extends BaseHandler {
                   DeployUnit deployUnit = (DeployUnit) duEntity;
                   if (deployUnit != null) {
                      String deployUnitPath = du.getAbsolutePath();
-                     final String cmd = "fesa-test-generator " + deployUnitPath;
+                     final String[] cmd = {"fesa-test-generator", deployUnitPath};
                      // The test directory sits next to the deploy-unit file and is named "Test"
                      // plus the deploy-unit name, e.g. duName "MyDU" gives "<deploy-unit
                      // folder>/TestMyDU".
@@ -65,8 +65,8 @@ public class CreateTestInstantiationClass extends BaseHandler {
                      if (duTestDirectory.exists()) {
                         Shell shellp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
                         // The dialog runs later on the display thread, so in this branch the
-                        // generator starts after execute has returned, and the refresh below may
-                        // run before it.
+                        // generator starts after execute has returned, and the project is refreshed
+                        // again once it has run.
                         Display.getDefault().asyncExec(new Runnable() {
                            @Override
                            public void run() {
@@ -75,24 +75,20 @@ public class CreateTestInstantiationClass extends BaseHandler {
                               confirmationDialog.setMessage("Override existing tests for " + duName + "?");
 
                               int result = confirmationDialog.open();
-                              String force_override = "";
+                              String[] force_override = cmd;
 
-                              // Yes appends " -f" to the command; No runs the same command without
+                              // Yes appends "-f" to the command; No runs the same command without
                               // it.
                               if (result == SWT.YES) {
-                                 force_override = " -f";
+                                 force_override = new String[] {cmd[0], cmd[1], "-f"};
                               }
 
                               try {
-                                 Runtime rt = Runtime.getRuntime();
-                                 Process pr = rt.exec(cmd + force_override);
-                                 // The exit code is read after a fixed 3-second wait; exitValue
-                                 // throws if the process is still running, and that exception is
+                                 // Waits for the generator; a failure (its output in the message) is
                                  // logged by the catch below.
-                                 Thread.sleep(3000);
-                                 if (pr.exitValue() == 0) {
-                                    LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
-                                 }
+                                 ProcessUtils.run(null, force_override);
+                                 f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+                                 LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
                               } catch (Exception e) {
                                  LOGGER.error("Test update: " + e.getMessage());
                               }
@@ -101,12 +97,8 @@ public class CreateTestInstantiationClass extends BaseHandler {
                      } else {
 
                         try {
-                           Runtime rt = Runtime.getRuntime();
-                           Process pr = rt.exec(cmd);
-                           Thread.sleep(3000);
-                           if (pr.exitValue() == 0) {
-                              LOGGER.info("Tests for " + duName + " created in " + duTestDirectory + ".");
-                           }
+                           ProcessUtils.run(null, cmd);
+                           LOGGER.info("Tests for " + duName + " created in " + duTestDirectory + ".");
                         } catch (Exception e) {
                            LOGGER.error("Test creation: " + e.getMessage());
                         }
@@ -120,9 +112,9 @@ public class CreateTestInstantiationClass extends BaseHandler {
                   // Reached for a selected file that no longer exists.
                   LOGGER.info("NO tests were created.");
                }
+            } catch (Exception e) {
+               LOGGER.error(e.getMessage());
             }
-         } catch (Exception e) {
-            LOGGER.error(e.getMessage());
          }
       }
       return null;

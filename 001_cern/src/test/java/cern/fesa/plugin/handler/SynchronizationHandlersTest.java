@@ -19,6 +19,7 @@ import cern.fesa.plugin.test.TestUtils;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -93,6 +94,12 @@ public class SynchronizationHandlersTest {
     execute(COMMANDS + "createTestInstantiationClass", null, file(INSTANCE));
     assertTrue(file("Demo_DU/src/TestDemo_DU/TestDemo.cpp").exists());
     assertTrue(log.contains("Tests for Demo_DU created in"));
+    // overridden on Yes, and shown in the workspace once written
+    file("Demo_DU/src/TestDemo_DU/TestDemo.cpp").delete(true, null);
+    execute(COMMANDS + "createTestInstantiationClass", null, file(INSTANCE));
+    Dialogs.answerMessageBoxes(SWT.YES);
+    TestUtils.waitFor("the tests overridden", () -> log.contains("Tests for Demo_DU overridden"));
+    assertTrue(file("Demo_DU/src/TestDemo_DU/TestDemo.cpp").exists());
 
     execute(COMMANDS + "createTestInstantiationClass", null, file(FEC + "Removed.instance"));
     assertTrue(log.contains("NO tests were created."));

@@ -67,6 +67,14 @@ public final class Dialogs {
    * @return how many were closed
    */
   public static int closeMessageBoxes() throws InterruptedException {
+    return answerMessageBoxes(0);
+  }
+
+  /**
+   * Waits for a native message box and answers the open ones with that button (e.g. SWT.YES), 0 closing them.
+   * @return how many were answered
+   */
+  public static int answerMessageBoxes(int button) throws InterruptedException {
     AtomicInteger closed = new AtomicInteger();
     TestUtils.waitFor("a message box", () -> {
       TestUtils.ui(() -> {
@@ -75,7 +83,11 @@ public final class Dialogs {
           long window = OS.g_list_data(item);
           if ("GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))
               && GTK.gtk_widget_get_visible(window)) {
-            OS.g_signal_emit_by_name(window, "close\0".getBytes(StandardCharsets.US_ASCII));
+            if (button == 0) {
+              OS.g_signal_emit_by_name(window, "close\0".getBytes(StandardCharsets.US_ASCII));
+            } else {
+              OS.g_signal_emit_by_name(window, "response\0".getBytes(StandardCharsets.US_ASCII), button);
+            }
             closed.incrementAndGet();
           }
         }
