@@ -51,7 +51,8 @@ public class InstanceEditorLabelProvider implements ILabelProvider {
 
 	@Override
 	public void dispose() {
-		// Nothing needed
+		// The images created by the constructor; disposing the shared device image twice does nothing
+		icons.values().forEach(Image::dispose);
 	}
 
 	@Override

@@ -123,9 +123,11 @@ public class InstantiationUnitSelectionPage extends WizardPage {
 				name.setLayoutData(dataLayout);
 				name.setText(deployUnintName);
 				FontDescriptor boldDescriptor = FontDescriptor.createFrom(name.getFont()).setStyle(SWT.BOLD);
-				// The bold font is shared by the unit name label and its filter field.
+				// The bold font is shared by the unit name label and its filter field, and disposed
+				// with the label.
 				Font boldFont = boldDescriptor.createFont(name.getDisplay());
 				name.setFont(boldFont);
+				name.addDisposeListener(e -> boldFont.dispose());
 
 				Composite compositeFilter = new Composite(container, SWT.NONE);
 				dataLayout = new GridData(SWT.FILL, SWT.FILL, true, false);

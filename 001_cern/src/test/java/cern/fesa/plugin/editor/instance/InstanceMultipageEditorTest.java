@@ -12,10 +12,12 @@ import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestUtils;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -46,6 +48,7 @@ public class InstanceMultipageEditorTest {
     TestUtils.importProjects("Demo", "Demo_DU");
     IFile file = TestUtils.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance");
     IEditorPart editor = open(file, "cern.fesa.plugin.editor.instantiationClassGraphicalEditor");
+    List<Image> icons = new ArrayList<Image>();
     TestUtils.ui(() -> {
       List<Control> controls = find(page().getWorkbenchWindow().getShell(), Control.class);
       // the priority field follows the name of its thread
@@ -58,6 +61,7 @@ public class InstanceMultipageEditorTest {
       for (Tree tree : find(page().getWorkbenchWindow().getShell(), Tree.class)) {
         TreeItem device = item(tree, tree.getItems(), "PS01");
         if (device != null) {
+          icons.add(tree.getItems()[0].getImage());
           tree.setSelection(device);
           tree.notifyListeners(SWT.Selection, event(device));
         }
@@ -76,6 +80,8 @@ public class InstanceMultipageEditorTest {
     assertTrue(saved,
         saved.matches("(?s).*<device-instance name=\"PS01\">.*<timingDomain value=\"ESR\"/>.*PS02.*"));
     assertTrue(log.contains("DeviceData_Demo_DU.instance is valid"));
+    closeEditors();
+    assertTrue(icons.get(0).isDisposed());
   }
 
   /** @return the item of that text, expanding the items on the way as a click does */

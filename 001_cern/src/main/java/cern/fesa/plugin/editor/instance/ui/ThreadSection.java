@@ -62,10 +62,11 @@ public class ThreadSection {
   public void thread(final MutableThread thread, final Composite p) {
     FontData fontData = p.getFont().getFontData()[0];
     // The heading font uses the parent font's family at 11 point bold, and a new Font is made for
-    // every thread.
+    // every thread and disposed with its label.
     Font font = new Font(p.getDisplay(), new FontData(fontData.getName(), 11, SWT.BOLD));
 
     Label lThreadName = toolkit.createLabel(p, thread.getName());
+    lThreadName.addDisposeListener(e -> font.dispose());
     lThreadName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     lThreadName.setFont(font);
     lThreadName.setForeground(toolkit.getColors().getColor(
