@@ -93,11 +93,11 @@ public class NewClassProjectWizard extends NewProjectWizard {
             IProject[] projects = new IProject[2];
             projects[0]=project;
             try {
-				// Configuration runs forked and cannot be cancelled. Its errors are only printed,
-				// and the class file is still opened.
+				// Configuration runs forked and cannot be cancelled. Its errors go to the catch at the
+				// end (logged and shown), and the class file is not opened.
 				getContainer().run(true, false, new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, projectCreationPage.isProjectShared()) );
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new FesaException(e.getMessage(), e.getCause());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -124,7 +124,7 @@ public class NewClassProjectWizard extends NewProjectWizard {
                 try {
     				getContainer().run(true, false, new ConfigureProjectRunnable(duproject, ProjectType.DEPLOY_UNIT_PROJECT,projectCreationPage.isProjectShared()) );
     			} catch (InvocationTargetException e) {
-    				e.printStackTrace();
+    				throw new FesaException(e.getMessage(), e.getCause());
     			} catch (InterruptedException e) {
     				e.printStackTrace();
     			}

@@ -13,20 +13,29 @@ import cern.fesa.plugin.core.FesaProjectNature;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestUtils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.cdt.make.core.MakeCorePlugin;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** File &gt; New FESA class project (job A1). */
 public class NewClassProjectWizardTest {
+
+  @Rule
+  public LogCapture log = new LogCapture();
 
   private static NewClassProjectWizard newWizard() {
     NewClassProjectWizard wizard = new NewClassProjectWizard();
@@ -47,6 +56,25 @@ public class NewClassProjectWizardTest {
     assertTrue(deployUnit.hasNature(DeployUnitProjectNature.DEPLOY_UNIT_NATURE_ID));
     assertTrue(MakeCorePlugin.getDefault().getTargetManager().getTargets(project).length > 0);
     assertTrue(MakeCorePlugin.getDefault().getTargetManager().getTargets(deployUnit).length > 0);
+  }
+
+  @Test
+  public void deployUnitProjectThatCannotBeConfiguredIsReported() throws Exception {
+    // a folder of that name left in the workspace folder, whose project description cannot be read
+    File folder = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), "Left_DU");
+    folder.mkdirs();
+    Files.writeString(new File(folder, ".project").toPath(), "no project description");
+    // the error is shown (not opened in automated mode) and logged
+    ErrorDialog.AUTOMATED_MODE = true;
+    try {
+      finish(newWizard(), pages -> {
+        controls(pages[0].getControl(), Text.class).get(0).setText("Left");
+        click(pages[2].getControl(), Messages.get(Message.CREATE_DEPLOY_UNIT_PROJECT));
+      });
+    } finally {
+      ErrorDialog.AUTOMATED_MODE = false;
+    }
+    assertTrue(log.contains("ERROR Could not configure project Left_DU"));
   }
 
   @Test
