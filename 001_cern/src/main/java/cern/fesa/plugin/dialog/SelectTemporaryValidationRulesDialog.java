@@ -305,8 +305,9 @@ public class SelectTemporaryValidationRulesDialog extends Dialog {
 							// values must be different
 								case 0:
 
-									// Rule 0: any value occurring more than once is a warning.
-									if (entry.getValue() > 1) {
+									// Rule 0: fewer distinct values than values (a value occurring
+									// more than once) is a warning, whichever entry comes first.
+									if (counter.size() < configurationElementValues.size()) {
 										addMessage(FesaDocumentError.ErrorLevel.WARNING,
 												"Device instances contain the same values for configuration field '"
 														+ name + "'.");
@@ -320,9 +321,9 @@ public class SelectTemporaryValidationRulesDialog extends Dialog {
 								// values must be the same
 								case 1:
 
-									// Rule 1: a value occurring exactly once is a warning. {"5"=3}
-									// gives INFO.
-									if (entry.getValue() == 1) {
+									// Rule 1: more than one distinct value is a warning, whichever
+									// entry comes first. {"5"=3} gives INFO.
+									if (counter.size() > 1) {
 										addMessage(FesaDocumentError.ErrorLevel.WARNING,
 												"Device instances contain different values for configuration field '"
 														+ name + "'.");

@@ -312,10 +312,10 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 			setPropertyType(customActionNames.getSelection());
 
 			// The label reads "Cycle-Bound" only for acquisition-property when the class version
-			// is not lower than the version reported by PropertyInsertionAction. Every other case
-			// reads "Multiplexed".
+			// is unknown or not lower than the version reported by PropertyInsertionAction. Every
+			// other case reads "Multiplexed".
 			if (getPropertyType().equals("acquisition-property")
-					&& !(getPropertyType().equals("acquisition-property") && fesaVerison.lowerThan(ServiceLocator
+					&& !(getPropertyType().equals("acquisition-property") && fesaVerison != null && fesaVerison.lowerThan(ServiceLocator
 							.getService(PropertyInsertionAction.class).getFesaVersionCompatibleforCycleBound()))) {
 				MultiplexedOrCycleBound.setText("Cycle-Bound");
 

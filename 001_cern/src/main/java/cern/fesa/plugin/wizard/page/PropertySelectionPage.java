@@ -207,7 +207,8 @@ public class PropertySelectionPage extends WizardPage implements Listener,
 
 	public java.util.List<String> getSelectedPropertiesByFieldType() {
 
-		return Arrays.asList(propertyListBox.getSelection());
+		// Without names no list box was created, and nothing is selected.
+		return propertyListBox == null ? Collections.<String>emptyList() : Arrays.asList(propertyListBox.getSelection());
 	}
 	
 	/*

@@ -8,6 +8,8 @@ import cern.fesa.utils.file.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -123,9 +125,9 @@ public class ActionRenameAction extends BaseAction {
             if (oldFile.exists()) {
                 final File file = oldFile.getLocation().toFile();
                 String content = FileUtils.readFile(file);
-                // previousName is used as a regular expression, and every match is replaced,
-                // including matches inside longer names.
-                content = content.replaceAll(previousName, newName);
+                // Every occurrence of previousName as a whole word is replaced; longer names that
+                // contain it stay as they are.
+                content = content.replaceAll("\\b" + Pattern.quote(previousName) + "\\b", Matcher.quoteReplacement(newName));
 
                 FileUtils.writeFile(file, content);
 

@@ -92,9 +92,10 @@ public class DesignSearch extends ContributionItem implements  ModifyListener, S
         String nodeToFind = searchBox.getText().trim();
         if (!nodeToFind.isEmpty()) {
             // Union of attributes whose value contains the text and elements whose name contains
-            // it.
-            String xPathQuery = new StringBuilder("//@*[contains(.,'").append(nodeToFind)
-            		.append("')] | //*[contains(name(),'").append(nodeToFind).append("')]").toString();
+            // it. The text is an XPath string literal, its single quotes joined in by concat.
+            String literal = "concat('" + nodeToFind.replace("'", "', \"'\", '") + "', '')";
+            String xPathQuery = new StringBuilder("//@*[contains(.,").append(literal)
+            		.append(")] | //*[contains(name(),").append(literal).append(")]").toString();
             try {
                 FesaEntity entity = FesaEntityFactory.newFesaEntity((IDOMDocument)viewer.getInput());
                 nodeList = entity.getNodes(xPathQuery);

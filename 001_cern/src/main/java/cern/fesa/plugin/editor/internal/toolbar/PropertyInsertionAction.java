@@ -141,7 +141,7 @@ public class PropertyInsertionAction extends BaseToolBarAction {
             // Every type except command-property gets a get-server-action. The reference is filled
             // in only if the new property contains get-action/server-action-ref.
             if (!propertyType.equals("command-property")){
-                Element serverAction = createServerActions(document, "get-server-action");
+                Element serverAction = getServerAction = createServerActions(document, "get-server-action");
             	serverAction.setAttribute("name", getActionName);
             	serverAction.setAttribute("implementation", DesignClass.ImplementationType.DEFAULT.toString());
             	
@@ -153,7 +153,7 @@ public class PropertyInsertionAction extends BaseToolBarAction {
             // Only non-acquisition types get a set-server-action, referenced through
             // set-action/server-action-ref when present.
             if (!propertyType.equals("acquisition-property") && !propertyType.equals("GSI-Acquisition-Property")){
-            	Element serverAction = createServerActions(document, "set-server-action");
+            	Element serverAction = setServerAction = createServerActions(document, "set-server-action");
             	serverAction.setAttribute("name", setActionName);
             	serverAction.setAttribute("implementation", DesignClass.ImplementationType.DEFAULT.toString());
             	

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -99,6 +100,21 @@ public class NodeActionTest {
     // Current refers to current already
     assertTrue(log.contains("A value-item named current already exists in property Current."));
     assertEquals(1, nodes(editor, "//setting-property/value-item").size());
+    // no property of the field's category: Finish inserts nothing and closes
+    TestUtils.ui(() -> node(editor, "//device-interface/setting").removeChild(node(editor, "//setting-property")));
+    AtomicBoolean finished = new AtomicBoolean();
+    whenDialog(WizardDialog.class, shell -> {
+      try {
+        press(shell, "Finish");
+        finished.set(shell.isDisposed());
+      } finally {
+        if (!shell.isDisposed()) {
+          press(shell, "Cancel");
+        }
+      }
+    });
+    runMenuItem(editor, "Insert field(s) in property", node(editor, "//field[@name='current']"));
+    assertTrue(finished.get());
   }
 
   @Test
@@ -141,7 +157,7 @@ public class NodeActionTest {
     File folder = TestUtils.file("Demo/src/Demo/RealTime").getLocation().toFile();
     folder.mkdirs();
     for (String extension : new String[] {".cpp", ".h"}) {
-      Files.writeString(new File(folder, "Measure" + extension).toPath(), "class Measure {};\n");
+      Files.writeString(new File(folder, "Measure" + extension).toPath(), "class Measure { int Measurements; };\n");
     }
     TestUtils.file("Demo/src/Demo.design").getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
     List<String> errors = new ArrayList<String>();
@@ -158,7 +174,7 @@ public class NodeActionTest {
         "Action name: GetCurrent already exists."), errors);
     assertEquals("Acquire", attribute("//rt-action", "name"));
     assertEquals("Acquire", attribute("//rt-action-ref", "rt-action-name-ref"));
-    assertEquals("class Acquire {};\n", Files.readString(new File(folder, "Acquire.h").toPath()));
+    assertEquals("class Acquire { int Measurements; };\n", Files.readString(new File(folder, "Acquire.h").toPath()));
     assertFalse(new File(folder, "Measure.cpp").exists());
     assertTrue(new File(folder, "Acquire.cpp").exists());
   }

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -40,6 +41,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The toolbar jobs of the FESA editors: insert a property into a class design, check a configuration field of
@@ -106,12 +108,42 @@ public class ToolBarActionTest {
   }
 
   @Test
+  public void propertyTypesOfferedWhenTheEditedFesaVersionIsNoVersion() throws Exception {
+    TestUtils.importProjects("Demo");
+    FesaEditor editor = (FesaEditor) open(TestUtils.file("Demo/src/Demo.design"), null);
+    TestUtils.ui(() -> node(editor, "//fesa-version").getFirstChild().setNodeValue("seven"));
+    List<String> labels = new ArrayList<String>();
+    whenDialog(WizardDialog.class, shell -> {
+      try {
+        Combo types = find(wizardPage(shell), Combo.class).get(0);
+        for (int type : new int[] {1, 0}) {
+          types.select(type);
+          types.notifyListeners(SWT.Modify, new Event());
+          labels.add(find(wizardPage(shell), Button.class).get(1).getText());
+        }
+      } finally {
+        press(shell, "Cancel");
+      }
+    });
+    pressToolItem(editor, PropertyInsertionAction.class);
+    assertEquals(Arrays.asList("Multiplexed", "Cycle-Bound"), labels);
+  }
+
+  @Test
   public void temporaryValidationRuleReportsAFieldThatBreaksIt() throws Exception {
     TestUtils.importProjects("Demo", "Demo_DU");
     FesaEditor editor =
         (FesaEditor) open(TestUtils.file("Demo_DU/src/test/fec01/DeviceData_Demo_DU.instance"), null);
-    for (int rule = -1; rule < 2; rule++) {
-      int chosen = rule;
+    // the rules -1 (no field chosen), 0 and 1, then again 0 and 1 with one more device of address 1
+    int[] rules = {-1, 0, 1, 0, 1};
+    for (int run = 0; run < rules.length; run++) {
+      int chosen = rules[run];
+      if (run == 3) {
+        TestUtils.ui(() -> {
+          Node device = node(editor, "//device-instance[@name='PS01']");
+          device.getParentNode().appendChild(device.cloneNode(true));
+        });
+      }
       whenDialog(SelectTemporaryValidationRulesDialog.class, shell -> {
         List<Combo> combos = find(shell, Combo.class);
         // no field chosen first: nothing is checked
@@ -121,10 +153,11 @@ public class ToolBarActionTest {
       });
       pressToolItem(editor, CustomValidationAction.class);
     }
-    // the devices' addresses differ (1 and 2)
+    // the devices' addresses differ (1 and 2), then one repeats beside another (1, 2, 1)
     assertEquals(Arrays.asList("INFO Device instances are configured as expected (configuration field 'address'"
         + " checked for differences).", "WARN Device instances contain different values for configuration field"
-        + " 'address'."),
+        + " 'address'.", "WARN Device instances contain the same values for configuration field 'address'.",
+        "WARN Device instances contain different values for configuration field 'address'."),
         log.lines().stream().filter(line -> line.contains("Device instances")).collect(toList()));
   }
 
