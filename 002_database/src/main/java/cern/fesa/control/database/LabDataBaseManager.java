@@ -1002,11 +1002,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
      */
     public boolean exportAllSubsets(FesaDocument originalDocument, List<FesaDocument> fesaDocuments, String cpu) throws FesaException {
         List<String> xmls = new ArrayList<>();
+        List<FesaDocument> preparedDocuments = new ArrayList<>();
         LOGGER.debug("Exporting FESA designs for cpu {} to FESA3 database", cpu);
 
         for (FesaDocument fesaDoc : fesaDocuments) {
 			try {
 				xmls.add(prepareForExport(fesaDoc));
+				preparedDocuments.add(fesaDoc);
 				LOGGER.info(fesaDoc.getName() + " prepared for DB export.");
 			} catch (FesaException e) {
 				e.printStackTrace();
@@ -1014,6 +1016,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				e.printStackTrace();
 			}
         }
+        fesaDocuments = preparedDocuments;
         String extractedXml = "";
 		String deploymentUnitName = "";
 		String fecNameUnit = "";

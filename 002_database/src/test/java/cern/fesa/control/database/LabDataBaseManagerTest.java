@@ -108,6 +108,16 @@ public class LabDataBaseManagerTest {
   }
 
   @Test
+  public void exportsEachSubsetAsItsOwnKindWhenAnotherCannotBeRead() throws Exception {
+    FesaDocument instance = document(INSTANCE);
+    File subset = workspace.newFolder("subset");
+    FileUtils.writeFile(new File(subset, "Demo.instancesubset"), FileUtils.readFile(instance));
+    assertTrue(manager.exportAllSubsets(instance, List.of(new FesaDocument(subset, "Gone.deploysubset"),
+        new FesaDocument(subset, "Demo.instancesubset")), "x86_64"));
+    assertEquals(deviceIds(instance), deviceIds(new FesaDocument(stored(STORED_INSTANCE))));
+  }
+
+  @Test
   public void refusesDevVersions() throws Exception {
     edit(DESIGN, "<version>1.0.0</version>", "<version>DEV</version>");
     try {
