@@ -1640,9 +1640,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		String USER = DBEnv.getDBAccess().getUsername();
 		String PASS = DBEnv.getDBAccess().getPassword();
 
-		try {
-		    Connection conn = DriverManager.getConnection(DB_URL, USER, PASS);
-		    Statement statement = conn.createStatement();
+		try (Connection conn = DriverManager.getConnection(DB_URL, USER, PASS);
+		     Statement statement = conn.createStatement()) {
 		    String accelerator = getAcceleratorPerDevice(statement, deviceName);
 		    String acceleratorZone = getAcceleratorZonePerDevice(statement, deviceName);
 

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,13 @@ public class DeviceConfigurationUpdateTest {
     assertEquals("SIS18", configuration.getAccelerator());
     assertEquals("SIS18_RING", configuration.getAcceleratorZone());
     assertEquals("SIS18_RING#300", configuration.getTimingConfiguration());
+
+    // the lookup's session is closed: only this one is open
+    try (Connection connection = DriverManager.getConnection("jdbc:oracle:thin:@AccDbP", "CONTROLSREAD", "");
+        ResultSet sessions = connection.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS")) {
+      sessions.next();
+      assertEquals(1, sessions.getInt(1));
+    }
   }
 
   private static void insert(String url, String zone) throws Exception {
