@@ -1057,7 +1057,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to operational FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the database.
@@ -1095,7 +1095,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to development FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the development database.
@@ -1134,7 +1134,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to integration FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the integration database.
