@@ -1674,9 +1674,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    LOGGER.debug(QUERY);
 	    
 	    String accelerator = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1706,9 +1705,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    LOGGER.debug(QUERY);
 	    
 	    String acceleratorZone = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1740,9 +1738,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    
 	    String timingGroup = "";
 	    String timingGroupID = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
