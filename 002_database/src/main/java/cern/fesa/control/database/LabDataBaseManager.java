@@ -44,6 +44,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.xpath.XPathAPI;
 import org.json.JSONArray;
@@ -120,6 +121,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			response = client.execute(request);
+			// the reply is kept in memory so that the client and its connection can be shut down
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			client.getConnectionManager().shutdown();
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			LOGGER.debug("FESA DB REST request status code: " + statusCode);
