@@ -488,10 +488,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 							versionsInDB.put(version, new DesignInfo(name, new Version(versionMajor, versionMinor, versionTiny), new Version(fesaVersion), description));
 						}
 						// The map collects results from every URL queried so far. Each table
-						// therefore lists all entries gathered up to this point, printed under the
-						// name read last.
+						// therefore lists all entries gathered up to this point, each under its
+						// own name.
 						for (Map.Entry<String, DesignInfo> entry : versionsInDB.entrySet()) {
-							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", name, entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
+							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", entry.getValue().getName(), entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
 							LOGGER.info(msg);
 						}
 					}
