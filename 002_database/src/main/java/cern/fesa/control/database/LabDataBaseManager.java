@@ -1561,6 +1561,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
+			throw new FesaException("Could not remove device IDs from " + fesaDocument.getName(), e);
 		}
 	}
 
