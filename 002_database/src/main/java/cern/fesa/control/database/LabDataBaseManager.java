@@ -44,6 +44,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.xpath.XPathAPI;
 import org.json.JSONArray;
@@ -120,6 +121,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			response = client.execute(request);
+			// the reply is kept in memory so that the client and its connection can be shut down
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			client.getConnectionManager().shutdown();
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			LOGGER.debug("FESA DB REST request status code: " + statusCode);
@@ -484,10 +488,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 							versionsInDB.put(version, new DesignInfo(name, new Version(versionMajor, versionMinor, versionTiny), new Version(fesaVersion), description));
 						}
 						// The map collects results from every URL queried so far. Each table
-						// therefore lists all entries gathered up to this point, printed under the
-						// name read last.
+						// therefore lists all entries gathered up to this point, each under its
+						// own name.
 						for (Map.Entry<String, DesignInfo> entry : versionsInDB.entrySet()) {
-							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", name, entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
+							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", entry.getValue().getName(), entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
 							LOGGER.info(msg);
 						}
 					}
@@ -1002,11 +1006,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
      */
     public boolean exportAllSubsets(FesaDocument originalDocument, List<FesaDocument> fesaDocuments, String cpu) throws FesaException {
         List<String> xmls = new ArrayList<>();
+        List<FesaDocument> preparedDocuments = new ArrayList<>();
         LOGGER.debug("Exporting FESA designs for cpu {} to FESA3 database", cpu);
 
         for (FesaDocument fesaDoc : fesaDocuments) {
 			try {
 				xmls.add(prepareForExport(fesaDoc));
+				preparedDocuments.add(fesaDoc);
 				LOGGER.info(fesaDoc.getName() + " prepared for DB export.");
 			} catch (FesaException e) {
 				e.printStackTrace();
@@ -1014,6 +1020,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				e.printStackTrace();
 			}
         }
+        fesaDocuments = preparedDocuments;
         String extractedXml = "";
 		String deploymentUnitName = "";
 		String fecNameUnit = "";
@@ -1054,7 +1061,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to operational FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the database.
@@ -1092,7 +1099,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to development FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the development database.
@@ -1131,7 +1138,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                     }
                     else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to integration FESA3 database", fesaDocuments.get(i).getName());
-                        dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+                        dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
                         /**
                          * Update local instance files with FESA ID from the integration database.
@@ -1554,6 +1561,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
+			throw new FesaException("Could not remove device IDs from " + fesaDocument.getName(), e);
 		}
 	}
 
@@ -1637,9 +1645,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		String USER = DBEnv.getDBAccess().getUsername();
 		String PASS = DBEnv.getDBAccess().getPassword();
 
-		try {
-		    Connection conn = DriverManager.getConnection(DB_URL, USER, PASS);
-		    Statement statement = conn.createStatement();
+		try (Connection conn = DriverManager.getConnection(DB_URL, USER, PASS);
+		     Statement statement = conn.createStatement()) {
 		    String accelerator = getAcceleratorPerDevice(statement, deviceName);
 		    String acceleratorZone = getAcceleratorZonePerDevice(statement, deviceName);
 
@@ -1672,9 +1679,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    LOGGER.debug(QUERY);
 	    
 	    String accelerator = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1704,9 +1710,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    LOGGER.debug(QUERY);
 	    
 	    String acceleratorZone = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1738,9 +1743,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	    
 	    String timingGroup = "";
 	    String timingGroupID = "";
-	    try {
-	        // device name is bound as a parameter
-	        PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY);
+	    // device name is bound as a parameter
+	    try (PreparedStatement preparedStatement = statement.getConnection().prepareStatement(QUERY)) {
 	        preparedStatement.setString(1, deviceName);
 	        ResultSet rs = preparedStatement.executeQuery();
 	        LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
