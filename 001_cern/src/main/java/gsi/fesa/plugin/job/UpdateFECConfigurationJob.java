@@ -51,7 +51,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 	/**
 	 * Target path of the deploy unit instance file.
 	 */
-	private static String to;
+	private String to;
 
 	/**
 	 * True when start script should be updated.

@@ -2,6 +2,7 @@ package gsi.fesa.plugin.wizard;
 
 import static cern.fesa.plugin.test.TestFiles.DEPLOY_UNIT;
 import static cern.fesa.plugin.test.TestFiles.DESIGN;
+import static cern.fesa.plugin.test.TestFiles.FEC;
 import static cern.fesa.plugin.test.TestFiles.INSTANCE;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.joinFesaJobs;
@@ -20,11 +21,13 @@ import cern.fesa.model.type.ProjectType;
 import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
+import cern.fesa.plugin.test.Dialogs;
 import cern.fesa.plugin.test.LogCapture;
 import cern.fesa.plugin.test.TestFiles;
 import cern.fesa.plugin.test.TestUtils;
 import cern.fesa.utils.service.ServiceLocator;
 
+import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
 import gsi.fesa.plugin.message.MessageGSI;
 import gsi.fesa.plugin.message.MessagesGSI;
 
@@ -35,7 +38,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.junit.Before;
@@ -121,5 +126,37 @@ public class ReleaseWizardsTest {
     // the start script regenerated for Integration
     assertTrue(Files.readString(new File(RELEASED_DEPLOY_UNIT, "startManually_Demo_DU_M.sh").toPath())
         .contains("int00a"));
+  }
+
+  @Test
+  public void fecConfigurationUpdatesOfTwoFecsAtOnceGoToTheirOwnFecs() throws Exception {
+    // fec02 with its own instance; the deploy unit released to both FECs before
+    String instance02 = INSTANCE.replace("fec01", "fec02");
+    new File(file(FEC).getLocation().toFile().getParentFile(), "fec02").mkdir();
+    Files.writeString(file(instance02).getLocation().toFile().toPath(),
+        TestFiles.text(INSTANCE).replace("fec01", "fec02"));
+    file(DEPLOY_UNIT).getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+    for (File folder : new File[] {RELEASED_DEPLOY_UNIT, new File("/common/export/fesa/local/fec02/Demo_DU")}) {
+      folder.mkdirs();
+      Files.writeString(new File(folder, "Demo_DU.instance").toPath(), "released before");
+    }
+    ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
+    Job first = new UpdateFECConfigurationJob(List.of(file(INSTANCE)), false, false);
+    try {
+      // the first (Development) asks about a link while the second (Integration) runs
+      first.schedule();
+      TestUtils.waitFor("the first job", () -> log.contains("to FEC fec01"));
+      Thread.sleep(2000);
+      releaseManager.setCurrentReleaseEnvironment(releaseManager.getReleaseEnvironments().get(1));
+      Job second = new UpdateFECConfigurationJob(List.of(file(instance02)), false, false);
+      second.schedule();
+      second.join();
+      Dialogs.closeMessageBoxes();
+      first.join();
+    } finally {
+      releaseManager.setCurrentReleaseEnvironment(releaseManager.getReleaseEnvironments().get(0));
+    }
+    assertEquals(TestFiles.text(INSTANCE),
+        Files.readString(new File(RELEASED_DEPLOY_UNIT, "Demo_DU.instance").toPath()));
   }
 }
