@@ -56,12 +56,12 @@ public class UpdateFECConfigurationJob extends BaseJob {
 	/**
 	 * True when start script should be updated.
 	 */
-	private static boolean updateStartfile = false;
+	private boolean updateStartfile = false;
 
 	/**
 	 * True when the FEX zip file should be copied.
 	 */
-	private static boolean updateFEXzipfile = false;
+	private boolean updateFEXzipfile = false;
 
 	/**
 	 * Constructor.<br>
@@ -73,12 +73,11 @@ public class UpdateFECConfigurationJob extends BaseJob {
 	 * @param updateFEXzipfile True when the FEX zip file should be copied.
 	 */
 	public UpdateFECConfigurationJob(final List<IFile> fesaFiles, boolean updateStartfile, boolean updateFEXzipfile) {
-		// Both flags are stored in static fields and therefore apply to every instance of this
-		// class.
+		// Both flags belong to this job only.
 		this(JOB_NAME, fesaFiles);
-		UpdateFECConfigurationJob.updateStartfile = updateStartfile;
+		this.updateStartfile = updateStartfile;
 
-		UpdateFECConfigurationJob.updateFEXzipfile = updateFEXzipfile;
+		this.updateFEXzipfile = updateFEXzipfile;
 	}
 
 	/**

@@ -113,19 +113,25 @@ public class ReleaseWizardsTest {
     // the update in Integration (in Development the job asks for a link in a native message box)
     ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
     releaseManager.setCurrentReleaseEnvironment(releaseManager.getReleaseEnvironments().get(1));
+    File startScript = new File(RELEASED_DEPLOY_UNIT, "startManually_Demo_DU_M.sh");
     try {
-      String startScript = MessagesGSI.get(MessageGSI.UPDATE_FEC_CONFIGURATION_STARTFILE);
+      // a job made before the wizard's, without the start script, keeps its own options
+      Job earlier = new UpdateFECConfigurationJob(List.of(file(INSTANCE)), false, false);
+      String option = MessagesGSI.get(MessageGSI.UPDATE_FEC_CONFIGURATION_STARTFILE);
       assertTrue(finish(new UpdateFECConfigurationWizard(List.of(file(INSTANCE))),
-          pages -> click(pages[0].getControl(), startScript)));
+          pages -> click(pages[0].getControl(), option)));
       joinFesaJobs();
+      // the start script regenerated for Integration
+      assertTrue(Files.readString(startScript.toPath()).contains("int00a"));
+      startScript.delete();
+      earlier.schedule();
+      earlier.join();
     } finally {
       releaseManager.setCurrentReleaseEnvironment(releaseManager.getReleaseEnvironments().get(0));
     }
     File released = new File(RELEASED_DEPLOY_UNIT, "Demo_DU.instance");
     assertEquals(TestFiles.text(INSTANCE), Files.readString(released.toPath()));
-    // the start script regenerated for Integration
-    assertTrue(Files.readString(new File(RELEASED_DEPLOY_UNIT, "startManually_Demo_DU_M.sh").toPath())
-        .contains("int00a"));
+    assertFalse(startScript.exists());
   }
 
   @Test
