@@ -129,7 +129,7 @@ public class ReleaseWizard extends FesaFilesWizard {
 	    	
 	    	if (releaseOptionsPage != null) {
 	    		customScriptAfterRelease = releaseOptionsPage.getScriptUsage();
-	    		customScriptPath = releaseOptionsPage.getScriptLocation();
+	    		customScriptPath = customScriptAfterRelease ? releaseOptionsPage.getScriptLocation() : "";
 	    		
 	    		// timing script
 	    		useCustomTimingScript = releaseOptionsPage.getCustomTimingScriptUsage();
