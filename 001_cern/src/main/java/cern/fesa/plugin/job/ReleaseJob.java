@@ -181,9 +181,9 @@ public class ReleaseJob extends ValidationJob {
 							LOGGER.info("{} is released for cpu {} on several FECs", d.getName(), cpu);
 
 						} catch (Exception e) {
-							// Failures here are only logged. They are not added to failures, so
-							// the job status stays OK.
+							// The failure is recorded, and the remaining CPUs are still released.
 							LOGGER.error("{} was NOT released for cpu {} on several FECs.", d.getName(), cpu);
+							failures.put(PluginUtils.getIFile(fesaDocument), e);
 						}
 						monitor.worked(1);
 					}

@@ -7,6 +7,7 @@ import static cern.fesa.plugin.test.TestFiles.INSTANCE;
 import static cern.fesa.plugin.test.TestUtils.file;
 import static cern.fesa.plugin.test.TestUtils.joinFesaJobs;
 import static cern.fesa.plugin.test.WizardDriver.click;
+import static cern.fesa.plugin.test.WizardDriver.controls;
 import static cern.fesa.plugin.test.WizardDriver.create;
 import static cern.fesa.plugin.test.WizardDriver.finish;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,7 @@ import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.plugin.message.ErrorMessage;
+import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.test.Dialogs;
@@ -43,6 +45,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +84,24 @@ public class ReleaseWizardsTest {
     assertTrue(log.lines().toString(), new File(RELEASED_CLASS, "lib/libDemo.a").isFile());
     assertTrue(log.lines().toString(), new File(RELEASED_DEPLOY_UNIT, "Demo_DU_M").canExecute());
     assertTrue(new File(RELEASED_DEPLOY_UNIT, "Demo_DU.instance").isFile());
+    // to all FECs, fec02 without the instance; the script after the release chosen, then not
+    File fec02 = new File(file(FEC).getLocation().toFile().getParentFile(), "fec02");
+    fec02.mkdir();
+    Files.writeString(new File(fec02, "fec02Timing.xml").toPath(), "<timing fec=\"fec02\"/>");
+    File script = File.createTempFile("after", ".sh");
+    File mark = new File(script + ".ran");
+    Files.writeString(script.toPath(), "touch " + mark);
+    script.setExecutable(true);
+    String run = "Run custom script after release";
+    assertTrue(finish(new ReleaseWizard(List.of(file(DEPLOY_UNIT))), pages -> {
+      click(pages[3].getControl(), Messages.get(Message.SELECT_ALL_FECS));
+      click(pages[4].getControl(), run);
+      controls(pages[4].getControl(), Text.class).get(1).setText(script.getPath());
+      click(pages[4].getControl(), run);
+    }));
+    assertTrue(Dialogs.closeErrorReport().contains("No instance"));
+    joinFesaJobs();
+    assertFalse(mark.exists());
   }
 
   @Test
