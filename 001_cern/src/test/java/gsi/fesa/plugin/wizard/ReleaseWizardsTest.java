@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
@@ -102,6 +103,19 @@ public class ReleaseWizardsTest {
     assertTrue(Dialogs.closeErrorReport().contains("No instance"));
     joinFesaJobs();
     assertFalse(mark.exists());
+  }
+
+  @Test
+  public void deployUnitWithoutFecsCanBeReleased() throws Exception {
+    file(FEC + "fec01Timing.xml").delete(true, null);
+    AtomicBoolean canFinish = new AtomicBoolean();
+    TestUtils.ui(() -> {
+      ReleaseWizard wizard = new ReleaseWizard(List.of(file(DEPLOY_UNIT)));
+      WizardDialog dialog = create(wizard);
+      canFinish.set(wizard.canFinish());
+      dialog.close();
+    });
+    assertTrue(canFinish.get());
   }
 
   @Test

@@ -146,9 +146,9 @@ public class ReleaseOptionPage extends WizardPage implements Listener, Selection
 			setDescription("No release options for FESA classes OR no FECs for FESA deploy-unit release available.");
 		}
 
-		// With FECs present, isPageComplete below ignores this flag. Without FECs no listener is
-		// attached, so the page stays incomplete.
-		setPageComplete(false);
+		// With FECs present, isPageComplete below ignores this flag. Without FECs there are no
+		// options to set, so the page is complete.
+		setPageComplete(fecs.isEmpty());
 	}
 
 	public boolean getRTUsage()  {
