@@ -7,6 +7,7 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Iterator;
 
 import org.eclipse.core.commands.ExecutionEvent;
@@ -33,6 +34,10 @@ public class UploadHandler extends BaseHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		File htmlFile = retrieveHTMLFile(event);
+		if (htmlFile == null) {
+			LOGGER.error("No HTML file to upload.");
+			return null;
+		}
 		String path = "";
 		try {
 			// If the canonical path cannot be resolved, the error is logged and the upload below
@@ -92,8 +97,8 @@ public class UploadHandler extends BaseHandler {
 					return input.getFile().getRawLocation().makeAbsolute().toFile();
 				} else if (editor.getEditorInput() instanceof WebBrowserEditorInput) {
 					 WebBrowserEditorInput input = (WebBrowserEditorInput)editor.getEditorInput();
-					// The URL text is used as an OS path exactly as it stands.
-					IPath location = Path.fromOSString(input.getURL().toString());
+					// The path of the file URL, decoded and without its "#" fragment, is the OS path.
+					IPath location = Path.fromOSString(URI.create(input.getURL().getPath()).getPath());
 					return new File(location.toOSString());
 				}
 			}

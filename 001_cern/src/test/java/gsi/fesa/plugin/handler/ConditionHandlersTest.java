@@ -25,10 +25,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.browser.WebBrowserEditor;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,16 +85,8 @@ public class ConditionHandlersTest {
     // the upload takes its file from the selection of the menu item that triggers it
     TestUtils.ui(() -> {
       Menu menu = new Menu(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), SWT.POP_UP);
-      Event trigger = new Event();
-      trigger.widget = new MenuItem(menu, SWT.PUSH);
-      IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
-      IEvaluationContext context = new EvaluationContext(handlers.createContextSnapshot(false), new Object());
-      context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(page));
       try {
-        handlers.executeCommandInContext(new ParameterizedCommand(PlatformUI.getWorkbench()
-            .getService(ICommandService.class).getCommand(COMMANDS + "upload"), null), trigger, context);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
+        upload(page, new MenuItem(menu, SWT.PUSH));
       } finally {
         menu.dispose();
       }
@@ -99,5 +95,42 @@ public class ConditionHandlersTest {
     assertEquals("<html>Demo</html>",
         new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
     assertTrue(log.contains("Demo.html to https://dav.lab.example/dav/fesa/classes/ successful."));
+  }
+
+  @Test
+  public void htmlPageUploadedFromTheBrowserShowingIt() throws Exception {
+    IFile page = file("Demo/Shown.html");
+    page.create(new ByteArrayInputStream("<html>Shown</html>".getBytes(StandardCharsets.UTF_8)), true, null);
+    // run without a trigger (e.g. from a key binding) it finds no file
+    execute(COMMANDS + "upload", null, page);
+    // from elsewhere than a menu item the file is the one the active editor (the internal browser) shows
+    TestUtils.ui(() -> {
+      IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+      try {
+        window.getActivePage().openEditor(new WebBrowserEditorInput(page.getLocationURI().toURL(), 0, "Shown"),
+            WebBrowserEditor.WEB_BROWSER_EDITOR_ID);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      upload(null, window.getShell());
+    });
+    assertTrue(log.contains("Shown.html to https://dav.lab.example/dav/fesa/classes/ successful."));
+  }
+
+  /** Runs the upload as the widget's event does, on the UI thread, the selection as the menu's */
+  private static void upload(Object selection, Widget widget) {
+    Event trigger = new Event();
+    trigger.widget = widget;
+    IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+    IEvaluationContext context = new EvaluationContext(handlers.createContextSnapshot(false), new Object());
+    if (selection != null) {
+      context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(selection));
+    }
+    try {
+      handlers.executeCommandInContext(new ParameterizedCommand(PlatformUI.getWorkbench()
+          .getService(ICommandService.class).getCommand(COMMANDS + "upload"), null), trigger, context);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 }
