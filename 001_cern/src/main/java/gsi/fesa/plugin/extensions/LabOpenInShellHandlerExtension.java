@@ -35,12 +35,12 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
             LOGGER.trace("Default terminal is {}", TERMINAL);
             
             String cmd = cfgManager.getInstanceTerminalCommand();
-        	// Only a non-empty command containing "root@" gets the FEC name appended, then "exec
-        	// bash" and the quote that closes the one opened after bash -c.
+        	// Only a non-empty command containing "root@" gets the FEC name appended. Any command
+        	// is followed by "exec bash" and the quote that closes the one opened after bash -c.
         	if (!cmd.isEmpty() && cmd.contains("root@")){
         		cmd += fec;
-        		cmd += "; exec bash\"";
         	}
+        	cmd += (cmd.isEmpty() ? "" : ";") + " exec bash\"";
         	
  			final String[] command = {TERMINAL, "-e", "bash -c \"echo "+ instanceFolderPath + "; cd " + instanceFolderPath + ";" + cmd};
             

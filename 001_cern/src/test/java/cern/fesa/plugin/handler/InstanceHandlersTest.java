@@ -103,12 +103,16 @@ public class InstanceHandlersTest {
   public void shellInTheInstanceFolder() throws Exception {
     ConfigurationManager configuration = ServiceLocator.getService(ConfigurationManager.class);
     String command = configuration.getInstanceTerminalCommand();
-    // the lab's command with the FEC appended (root@fec01), after a command that shows where the shell runs
-    configuration.setInstanceTerminalCommand("touch shell-was-here; exit; ssh root@");
+    File mark = new File(file(FEC).getLocation().toFile(), "shell-was-here");
     try {
-      execute(COMMANDS + "openShell", null, file(INSTANCE));
-      File mark = new File(file(FEC).getLocation().toFile(), "shell-was-here");
-      TestUtils.waitFor("the shell in the FEC folder", mark::exists);
+      // the lab's command with the FEC appended (root@fec01), after a command that shows where the shell runs;
+      // then a command without root@
+      for (String shell : new String[] {"touch shell-was-here; exit; ssh root@", "touch shell-was-here; exit"}) {
+        mark.delete();
+        configuration.setInstanceTerminalCommand(shell);
+        execute(COMMANDS + "openShell", null, file(INSTANCE));
+        TestUtils.waitFor("the shell in the FEC folder", mark::exists);
+      }
     } finally {
       configuration.setInstanceTerminalCommand(command);
     }
