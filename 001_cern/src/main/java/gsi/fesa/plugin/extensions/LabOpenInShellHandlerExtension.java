@@ -19,9 +19,9 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
   private static String TERMINAL =  "/usr/bin/xterm";
 
   /**
-   * Returns xterm arguments whose third element is a bash -c script that echoes the instance
-   * folder, enters it and runs the configured command. Returns null if building the command
-   * throws.
+   * Returns xterm arguments that run a bash -c script which echoes the instance folder (given
+   * to bash as its own argument), enters it and runs the configured command. Returns null if
+   * building the command throws.
    */
   @Override
   public String[] getOpenInShellCommand(String fec, IFile instanceFile) throws Exception {
@@ -36,19 +36,19 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
             
             String cmd = cfgManager.getInstanceTerminalCommand();
         	// Only a non-empty command containing "root@" gets the FEC name appended. Any command
-        	// is followed by "exec bash" and the quote that closes the one opened after bash -c.
+        	// is followed by "exec bash", which keeps the terminal open.
         	if (!cmd.isEmpty() && cmd.contains("root@")){
         		cmd += fec;
         	}
-        	cmd += (cmd.isEmpty() ? "" : ";") + " exec bash\"";
+        	cmd += (cmd.isEmpty() ? "" : ";") + " exec bash";
         	
- 			final String[] command = {TERMINAL, "-e", "bash -c \"echo "+ instanceFolderPath + "; cd " + instanceFolderPath + ";" + cmd};
+ 			final String[] command = {TERMINAL, "-e", "bash", "-c", "echo \"$1\"; cd \"$1\";" + cmd, "bash", instanceFolderPath};
             
             LOGGER.info(
                     "Trying to run command {} in terminal in directory {}",
                     cmd,
                     instanceFolderPath);
-            LOGGER.trace("Opening terminal with: " + command[0] + " " + command[1]  + " " + command[2]) ;
+            LOGGER.trace("Opening terminal with: " + String.join(" ", command)) ;
             return command;
           } catch (Exception e) {
             LOGGER.error(e.getMessage());

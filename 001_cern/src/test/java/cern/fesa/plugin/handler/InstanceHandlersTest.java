@@ -116,6 +116,6 @@ public class InstanceHandlersTest {
     } finally {
       configuration.setInstanceTerminalCommand(command);
     }
-    assertTrue(log.contains("Trying to run command touch shell-was-here; exit; ssh root@fec01; exec bash\""));
+    assertTrue(log.contains("Trying to run command touch shell-was-here; exit; ssh root@fec01; exec bash"));
   }
 }
