@@ -248,8 +248,8 @@ public class UpdateFECConfigurationJob extends BaseJob {
 									// Instances below FESA 4.2.0 get nothing copied and nothing
 									// logged.
 									if (entity.getFesaVersion().greaterOrEqual(new Version("4.2.0"))) {
-										// Copy errors in these branches are only logged and never
-										// added to failures.
+										// Copy errors in these branches are logged and added to
+										// failures.
 										if ("Production".equals(state) || "inUse".equals(state)) {
 
 											try {
@@ -269,6 +269,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 										} else if ("Integration".equals(state)) {
 											LOGGER.info("Updating FESA software for integration environment on FEC {}.",
@@ -290,6 +291,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 
 										} else if ("Development".equals(state)) {
@@ -311,6 +313,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 										}
 
