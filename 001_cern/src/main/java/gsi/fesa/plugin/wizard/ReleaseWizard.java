@@ -164,7 +164,7 @@ public class ReleaseWizard extends FesaFilesWizard {
 			try {
 				String[] labWarnings = EXTENSION.getLabSpecificCriticalWarnings(doc);
 				if (labWarnings != null && labWarnings.length > 0) {
-					message.append(projectName + ": ");
+					message.append((message.length() > 0 ? "\n" : "") + projectName + ": ");
 					for (String labWarning : labWarnings) {
 						message.append("\n\t" + labWarning);
 					}
