@@ -150,8 +150,8 @@ public class ReleaseWizard extends FesaFilesWizard {
     
     /**
      * Collects lab-specific critical warnings per file as "project: " followed by each warning on
-     * its own tab-indented line. Files without warnings add nothing. A FesaException only prints
-     * its stack trace, and that file is skipped.
+     * its own tab-indented line. Files without warnings add nothing. A FesaException prints its
+     * stack trace and stands in for that file's warnings, so the release still asks to confirm.
      */
     public String getConfirmationMessage() {
     	StringBuilder message = new StringBuilder();
@@ -171,6 +171,7 @@ public class ReleaseWizard extends FesaFilesWizard {
 				}
 			} catch (FesaException e) {
 				e.printStackTrace();
+				message.append((message.length() > 0 ? "\n" : "") + projectName + ": \n\t" + e.getMessage());
 			}
     	}
     	
