@@ -224,15 +224,13 @@ public class ReleaseJob extends ValidationJob {
 						ProcessBuilder pb = new ProcessBuilder(customScriptPath);
 
 						String scriptDirectory = "";
-						// Every path segment containing ".sh" is dropped and the rest is rejoined
-						// with trailing separators. For example, "/opt/tools/post.sh" gives
+						// The last path segment (the script's file name) is dropped and the rest is
+						// rejoined with trailing separators. For example, "/opt/tools/post.sh" gives
 						// "/opt/tools/".
 						String[] scriptPathSegments = customScriptPath.split(File.separator);
-						for (String s : scriptPathSegments) {
-							if (!s.contains(".sh")) {
-								scriptDirectory += s;
-								scriptDirectory += File.separator;
-							}
+						for (int i = 0; i < scriptPathSegments.length - 1; i++) {
+							scriptDirectory += scriptPathSegments[i];
+							scriptDirectory += File.separator;
 						}
 						
 						/* wait for the script to complete execution */
