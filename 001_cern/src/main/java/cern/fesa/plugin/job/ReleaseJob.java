@@ -236,6 +236,8 @@ public class ReleaseJob extends ValidationJob {
 						/* wait for the script to complete execution */
 						LOGGER.info("\nRun custom shell script after release: " + customScriptPath + " in directory " + scriptDirectory);
 						pb.directory(new File(scriptDirectory));
+						// The error output joins the output read below, so it is drained too.
+						pb.redirectErrorStream(true);
 						Process p = pb.start();
 
 						BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -250,6 +252,7 @@ public class ReleaseJob extends ValidationJob {
 							LOGGER.info(".");
 							Thread.sleep(1000);
 						}
+						br.close();
 						// A non-zero exit code is only logged and does not mark a failure.
 						LOGGER.info("Script return code: " + p.exitValue());
 						
