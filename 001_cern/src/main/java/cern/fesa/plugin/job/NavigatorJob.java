@@ -123,13 +123,16 @@ public class NavigatorJob extends ValidationJob {
                                     FesaDocument deployUnit = PluginUtils.getDeployUnitForInstance(d);
                                     File fecDir = PluginUtils.getFECDirectoryForInstance(d);
                                     									
-									// A copy failure is only logged. It never reaches failures and
-									// does not change the job status.
+									// A copy failure is logged and shown to the user. The job may
+									// have ended already, so it does not change the job status.
 									try {
 										String fecFEXZipTarget = "/common/usr/fesa/htdocs/fex";
 										releaseManager.copyDeployUnitFEXzipFile(deployUnit, fecDir, fecFEXZipTarget);
 									} catch (Exception e) {										
-										LOGGER.error(e.getMessage());		
+										LOGGER.error(e.getMessage(), e);
+										MessageBox errorDialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+										errorDialog.setMessage(e.getMessage());
+										errorDialog.open();
 									}                                  
                                 }
                             }
