@@ -15,7 +15,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,14 +56,14 @@ public class UpateGlobalDeviceNameJob extends ValidationJob {
     public IStatus runInWorkspace(IProgressMonitor pMonitor) throws CoreException {
         try {
             final String syncMessage = "Update global device name in instance.";
-            // The total is twice the file count, e.g. 3 files give 6 units, but each iteration
-            // reports only one unit through worked(1).
+            // The total is twice the file count, e.g. 3 files give 6 units: each iteration reports
+            // one unit through the validation's slice and one through worked(1).
             pMonitor.beginTask(syncMessage, fesaFiles.size() * 2);
             for (final IFile f : fesaFiles) {
                 final String fileName = f.getName();
                 try {
                     final FesaDocument d = new FesaDocument(f.getLocationURI());
-                    if (isValid(f, d, SubMonitor.convert(pMonitor, syncMessage, 100))) {
+                    if (isValid(f, d, pMonitor.slice(1))) {
                         pMonitor.subTask(syncMessage + " " + fileName);
 
                         FesaEntity entity = d.read();
