@@ -17,7 +17,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,13 +67,13 @@ public class UpateTimingInformationJob extends ValidationJob {
         try {
             final String syncMessage = "Update timing information in instance.";
             // The total is twice the file count, e.g. 4 files give 8 units; each iteration reports
-            // one unit through worked(1).
+            // one unit through the validation's slice and one through worked(1).
             pMonitor.beginTask(syncMessage, fesaFiles.size() * 2);
             for (final IFile f : fesaFiles) {
                 final String fileName = f.getName();
                 try {
                     final FesaDocument d = new FesaDocument(f.getLocationURI());
-                    if (isValid(f, d, SubMonitor.convert(pMonitor, syncMessage, 100))) {
+                    if (isValid(f, d, pMonitor.slice(1))) {
                         pMonitor.subTask(syncMessage + " " + fileName);
 
                         final FesaEntity entity = d.read();
