@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CreateMockHandler extends BaseHandler {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(ConditionHandler.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(CreateMockHandler.class);
 
   /**
    * Schedules one CreateMockInstanceJob over all selected FESA files; an empty selection schedules
