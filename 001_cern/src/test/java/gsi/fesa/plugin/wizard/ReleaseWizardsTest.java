@@ -47,6 +47,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -184,7 +185,8 @@ public class ReleaseWizardsTest {
     ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
     Job first = new UpdateFECConfigurationJob(List.of(file(INSTANCE)), false, false);
     try {
-      // the first (Development) asks about a link while the second (Integration) runs
+      // the first (Development) asks about a link on the active shell while the second (Integration) runs
+      TestUtils.ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive());
       first.schedule();
       TestUtils.waitFor("the first job", () -> log.contains("to FEC fec01"));
       Thread.sleep(2000);
