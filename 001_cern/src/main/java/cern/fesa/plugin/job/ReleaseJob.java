@@ -181,9 +181,9 @@ public class ReleaseJob extends ValidationJob {
 							LOGGER.info("{} is released for cpu {} on several FECs", d.getName(), cpu);
 
 						} catch (Exception e) {
-							// Failures here are only logged. They are not added to failures, so
-							// the job status stays OK.
+							// The failure is recorded, and the remaining CPUs are still released.
 							LOGGER.error("{} was NOT released for cpu {} on several FECs.", d.getName(), cpu);
+							failures.put(PluginUtils.getIFile(fesaDocument), e);
 						}
 						monitor.worked(1);
 					}
@@ -224,20 +224,20 @@ public class ReleaseJob extends ValidationJob {
 						ProcessBuilder pb = new ProcessBuilder(customScriptPath);
 
 						String scriptDirectory = "";
-						// Every path segment containing ".sh" is dropped and the rest is rejoined
-						// with trailing separators. For example, "/opt/tools/post.sh" gives
+						// The last path segment (the script's file name) is dropped and the rest is
+						// rejoined with trailing separators. For example, "/opt/tools/post.sh" gives
 						// "/opt/tools/".
 						String[] scriptPathSegments = customScriptPath.split(File.separator);
-						for (String s : scriptPathSegments) {
-							if (!s.contains(".sh")) {
-								scriptDirectory += s;
-								scriptDirectory += File.separator;
-							}
+						for (int i = 0; i < scriptPathSegments.length - 1; i++) {
+							scriptDirectory += scriptPathSegments[i];
+							scriptDirectory += File.separator;
 						}
 						
 						/* wait for the script to complete execution */
 						LOGGER.info("\nRun custom shell script after release: " + customScriptPath + " in directory " + scriptDirectory);
 						pb.directory(new File(scriptDirectory));
+						// The error output joins the output read below, so it is drained too.
+						pb.redirectErrorStream(true);
 						Process p = pb.start();
 
 						BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -252,6 +252,7 @@ public class ReleaseJob extends ValidationJob {
 							LOGGER.info(".");
 							Thread.sleep(1000);
 						}
+						br.close();
 						// A non-zero exit code is only logged and does not mark a failure.
 						LOGGER.info("Script return code: " + p.exitValue());
 						

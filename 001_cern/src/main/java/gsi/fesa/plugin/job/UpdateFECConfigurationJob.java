@@ -51,17 +51,17 @@ public class UpdateFECConfigurationJob extends BaseJob {
 	/**
 	 * Target path of the deploy unit instance file.
 	 */
-	private static String to;
+	private String to;
 
 	/**
 	 * True when start script should be updated.
 	 */
-	private static boolean updateStartfile = false;
+	private boolean updateStartfile = false;
 
 	/**
 	 * True when the FEX zip file should be copied.
 	 */
-	private static boolean updateFEXzipfile = false;
+	private boolean updateFEXzipfile = false;
 
 	/**
 	 * Constructor.<br>
@@ -73,12 +73,11 @@ public class UpdateFECConfigurationJob extends BaseJob {
 	 * @param updateFEXzipfile True when the FEX zip file should be copied.
 	 */
 	public UpdateFECConfigurationJob(final List<IFile> fesaFiles, boolean updateStartfile, boolean updateFEXzipfile) {
-		// Both flags are stored in static fields and therefore apply to every instance of this
-		// class.
+		// Both flags belong to this job only.
 		this(JOB_NAME, fesaFiles);
-		UpdateFECConfigurationJob.updateStartfile = updateStartfile;
+		this.updateStartfile = updateStartfile;
 
-		UpdateFECConfigurationJob.updateFEXzipfile = updateFEXzipfile;
+		this.updateFEXzipfile = updateFEXzipfile;
 	}
 
 	/**
@@ -249,8 +248,8 @@ public class UpdateFECConfigurationJob extends BaseJob {
 									// Instances below FESA 4.2.0 get nothing copied and nothing
 									// logged.
 									if (entity.getFesaVersion().greaterOrEqual(new Version("4.2.0"))) {
-										// Copy errors in these branches are only logged and never
-										// added to failures.
+										// Copy errors in these branches are logged and added to
+										// failures.
 										if ("Production".equals(state) || "inUse".equals(state)) {
 
 											try {
@@ -270,6 +269,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 										} else if ("Integration".equals(state)) {
 											LOGGER.info("Updating FESA software for integration environment on FEC {}.",
@@ -291,6 +291,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 
 										} else if ("Development".equals(state)) {
@@ -312,6 +313,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 														"Copying the instance {} / start file {} to the initialization directory of FEC {} not possible.\nPlease make sure the file/directory exists and is writeable.",
 														("DeviceData_" + deployUnitName + ".instance"),
 														startFileName, fecName);
+												failures.put(f, e);
 											}
 										}
 

@@ -129,7 +129,7 @@ public class ReleaseWizard extends FesaFilesWizard {
 	    	
 	    	if (releaseOptionsPage != null) {
 	    		customScriptAfterRelease = releaseOptionsPage.getScriptUsage();
-	    		customScriptPath = releaseOptionsPage.getScriptLocation();
+	    		customScriptPath = customScriptAfterRelease ? releaseOptionsPage.getScriptLocation() : "";
 	    		
 	    		// timing script
 	    		useCustomTimingScript = releaseOptionsPage.getCustomTimingScriptUsage();
@@ -150,8 +150,8 @@ public class ReleaseWizard extends FesaFilesWizard {
     
     /**
      * Collects lab-specific critical warnings per file as "project: " followed by each warning on
-     * its own tab-indented line. Files without warnings add nothing. A FesaException only prints
-     * its stack trace, and that file is skipped.
+     * its own tab-indented line. Files without warnings add nothing. A FesaException prints its
+     * stack trace and stands in for that file's warnings, so the release still asks to confirm.
      */
     public String getConfirmationMessage() {
     	StringBuilder message = new StringBuilder();
@@ -164,13 +164,14 @@ public class ReleaseWizard extends FesaFilesWizard {
 			try {
 				String[] labWarnings = EXTENSION.getLabSpecificCriticalWarnings(doc);
 				if (labWarnings != null && labWarnings.length > 0) {
-					message.append(projectName + ": ");
+					message.append((message.length() > 0 ? "\n" : "") + projectName + ": ");
 					for (String labWarning : labWarnings) {
 						message.append("\n\t" + labWarning);
 					}
 				}
 			} catch (FesaException e) {
 				e.printStackTrace();
+				message.append((message.length() > 0 ? "\n" : "") + projectName + ": \n\t" + e.getMessage());
 			}
     	}
     	
