@@ -68,7 +68,7 @@ public class PropertySelectionPage extends WizardPage implements Listener,
 		// checkbox.
 		this.setSelectAllProperties(true);
 			// If reading the design throws, the list keeps only the names added before the
-			// failure.
+			// failure, and the page shows the error.
 			try {
 
 				java.util.List<Element> elements = design
@@ -82,7 +82,7 @@ public class PropertySelectionPage extends WizardPage implements Listener,
 
 				}
 			} catch (FesaException e) {
-
+				setErrorMessage(e.getMessage());
 			}
 	}
 
@@ -125,7 +125,7 @@ public class PropertySelectionPage extends WizardPage implements Listener,
 
 			}
 		} catch (FesaException e) {
-
+			setErrorMessage(e.getMessage());
 		}
 
 	}
