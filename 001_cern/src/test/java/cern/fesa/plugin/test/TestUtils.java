@@ -72,7 +72,7 @@ public final class TestUtils {
   }
 
   /**
-   * Copies projects of the test workspace (002_database/src/test/resources/workspace, named by the system property
+   * Copies projects of the test workspace (fesa-library/src/test/resources/workspace, named by the system property
    * fesa.testdata) into the Eclipse workspace, replacing existing ones, and opens them.
    * @param names project names, e.g. "Demo", "Demo_DU"
    * @return the projects
