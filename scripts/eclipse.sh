@@ -8,7 +8,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 host="${FESA_HOST_DIR:-$root/.eclipse-host}"
 workspace=$(mkdir -p "${1:-$HOME/fesa-workspace}" && cd "${1:-$HOME/fesa-workspace}" && pwd)
 config="${FESA_CONFIG_DIR:-$host/config}"
-plugin=$(ls "$root"/001_cern/target/fesa.plugin.ui-*.jar 2>/dev/null | grep -v tests | head -n 1 || true)
+plugin=$(ls "$root"/fesa.plugin.ui/target/fesa.plugin.ui-*.jar 2>/dev/null | grep -v tests | head -n 1 || true)
 cdt=$(ls "$root"/stubs/cdt/target/fesa.stubs.cdt-*.jar 2>/dev/null | head -n 1 || true)
 lab=$(ls "$root"/stubs/lab-server/target/lab-server-*.jar "$root"/stubs/configdb-client/target/configdb-client-*.jar \
   2>/dev/null | paste -sd: || true)
