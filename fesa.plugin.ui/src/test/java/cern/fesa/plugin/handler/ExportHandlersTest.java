@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Exports to the configuration database (its stand-in's store) from the FESA menu (jobs F1, F3, F4, F5). */
+/** Exports to the configuration database (its stand-in's store) from the FESA menu. */
 public class ExportHandlersTest {
 
   private static final String COMMANDS = "cern.fesa.plugin.commands.";

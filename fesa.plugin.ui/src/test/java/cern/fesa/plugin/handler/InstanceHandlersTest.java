@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Instance updates, promotion and shell from the FESA menu (jobs I2, I3, I5, I6). */
+/** Instance updates, promotion and shell from the FESA menu. */
 public class InstanceHandlersTest {
 
   private static final String COMMANDS = "cern.fesa.plugin.commands.";

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The FESA Explorer written and launched for an instance, a class or a deploy unit (job G1). */
+/** The FESA Explorer written and launched for an instance, a class or a deploy unit. */
 public class NavigatorHandlersTest {
 
   private static final String COMMANDS = "cern.fesa.plugin.commands.navigator.";

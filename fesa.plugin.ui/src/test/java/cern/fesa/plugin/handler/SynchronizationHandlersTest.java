@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Documentation, subsets, mock instances and tests generated from the FESA menu (jobs C1-C5). */
+/** Documentation, subsets, mock instances and tests generated from the FESA menu. */
 public class SynchronizationHandlersTest {
 
   private static final String COMMANDS = "cern.fesa.plugin.commands.";

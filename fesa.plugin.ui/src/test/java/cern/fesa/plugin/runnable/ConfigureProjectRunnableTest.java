@@ -15,7 +15,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** A deploy-unit project configured as the new-project wizard does (jobs A2, A3). */
+/** A deploy-unit project configured as the new-project wizard does. */
 public class ConfigureProjectRunnableTest {
 
   @Rule

@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The new instance wizard (job I1); the editor it opens is not checked. */
+/** The new instance wizard; the editor it opens is not checked. */
 public class CreateInstanceWizardTest {
 
   @Before

@@ -28,8 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The wizards that export to the configuration database (its stand-in's store) and extract from it (jobs F1
- * with an environment, F2, F6).
+ * The wizards that export to the configuration database (its stand-in's store) and extract from it.
  */
 public class DatabaseWizardsTest {
 

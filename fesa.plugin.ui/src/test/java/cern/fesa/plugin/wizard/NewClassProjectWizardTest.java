@@ -31,7 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** File &gt; New FESA class project (job A1). */
+/** File &gt; New FESA class project. */
 public class NewClassProjectWizardTest {
 
   @Rule

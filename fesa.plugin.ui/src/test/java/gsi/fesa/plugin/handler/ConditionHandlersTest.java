@@ -38,8 +38,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The conditions of a class: written, stored in the configuration database and compiled into a header (job H1);
- * an HTML page uploaded to the lab's web server stand-in (job H4).
+ * The conditions of a class: written, stored in the configuration database and compiled into a header;
+ * an HTML page uploaded to the lab's web server stand-in.
  */
 public class ConditionHandlersTest {
 

@@ -52,7 +52,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The release wizard (job E1) and the FEC configuration update after a release (job I4). */
+/** The release wizard and the FEC configuration update after a release. */
 public class ReleaseWizardsTest {
 
   private static final File RELEASED_CLASS = new File("/common/export/fesa/classes/Demo/1.0.0/x86_64");
