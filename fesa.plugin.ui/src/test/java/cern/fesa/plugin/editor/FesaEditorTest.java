@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * The FESA editors: one per kind of file, the jobs of their design tree (search, expand/collapse, duplicate,
+ * The FESA editors: one per kind of file, the actions of their design tree (search, expand/collapse, duplicate,
  * comment), formatting on saving.
  */
 @SuppressWarnings("restriction")

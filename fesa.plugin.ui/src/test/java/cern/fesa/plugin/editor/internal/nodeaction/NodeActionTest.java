@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The jobs of the context menu of the design tree of a class design.
+ * The actions of the context menu of the design tree of a class design.
  */
 public class NodeActionTest {
 

@@ -44,7 +44,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The toolbar jobs of the FESA editors: insert a property into a class design, check a configuration field of
+ * The toolbar actions of the FESA editors: insert a property into a class design, check a configuration field of
  * an instance with a temporary rule.
  */
 public class ToolBarActionTest {
