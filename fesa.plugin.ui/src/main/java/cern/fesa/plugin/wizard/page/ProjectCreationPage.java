@@ -36,7 +36,7 @@ public class ProjectCreationPage extends WizardPage implements Listener {
 	 * The service is looked up once, when the class loads, and shared by all instances of the
 	 * page.
 	 */
-	private static final RepositoryManager REPOSITORY_MANAGER = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+	private static final RepositoryManager REPOSITORY_MANAGER = ServiceLocator.getService(RepositoryManager.class);
 
 	private Text textBox;
 	private Button shareInRepository;
