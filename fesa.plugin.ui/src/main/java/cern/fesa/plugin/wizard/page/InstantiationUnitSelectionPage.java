@@ -163,7 +163,7 @@ public class InstantiationUnitSelectionPage extends WizardPage {
 				duVersion.setText("Version");
 				duVersion.pack();
 
-				final List<InstantiationDefinition> instances = ((DataBaseManager) ServiceLocator.getService(DataBaseManager.class))
+				final List<InstantiationDefinition> instances = ServiceLocator.getService(DataBaseManager.class)
 						.getInstantiationDefinitions(deployUnintName);
 
 				// Sorting by FEC name is required: populateTree groups only consecutive entries
