@@ -241,10 +241,9 @@ public class InstantiationUnitSelectionPage extends WizardPage {
 		if (searchString.isEmpty()) {
 			return instances;
 		} else {
-			List<InstantiationDefinition> newInstances = instances.stream()
+			return instances.stream()
 					.filter(def -> def.getFecName().contains(searchString))
 					.collect(Collectors.toList());
-			return newInstances;
 		}
 	}
 
