@@ -162,7 +162,6 @@ public class ReleaseJob extends ValidationJob {
 				// Several FECs are chosen : release on several FECs
 				if (fecs.size() > 1) {
 					for (String cpu : cpus) {
-						FesaDocument d = fesaDocument;
 						try {
 							String buildArguments = null;
 							IProject project = PluginUtils.getProject(fesaDocument);
@@ -175,14 +174,14 @@ public class ReleaseJob extends ValidationJob {
 							}
 
 							String message = Messages.get(Message.RELEASE_PROCESS);
-							monitor.subTask(message + " " + d.getName() + " CPU=" + cpu + " for several FECs.");
-							RELEASE_MANAGER.release(d, cpu, buildArguments, fecs, RTusage, customTimingScriptUsage, customTimingScriptPath,
+							monitor.subTask(message + " " + fesaDocument.getName() + " CPU=" + cpu + " for several FECs.");
+							RELEASE_MANAGER.release(fesaDocument, cpu, buildArguments, fecs, RTusage, customTimingScriptUsage, customTimingScriptPath,
 									useComfortFunctions);
-							LOGGER.info("{} is released for cpu {} on several FECs", d.getName(), cpu);
+							LOGGER.info("{} is released for cpu {} on several FECs", fesaDocument.getName(), cpu);
 
 						} catch (Exception e) {
 							// The failure is recorded, and the remaining CPUs are still released.
-							LOGGER.error("{} was NOT released for cpu {} on several FECs.", d.getName(), cpu);
+							LOGGER.error("{} was NOT released for cpu {} on several FECs.", fesaDocument.getName(), cpu);
 							failures.put(PluginUtils.getIFile(fesaDocument), e);
 						}
 						monitor.worked(1);
