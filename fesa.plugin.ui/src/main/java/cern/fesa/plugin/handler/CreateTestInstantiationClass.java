@@ -52,8 +52,7 @@ public class CreateTestInstantiationClass extends BaseHandler {
 
                   final String duName = instance.getDeployUnitName();
                   FesaDocument du = PluginUtils.getDeployUnitForInstance(d); // get deployment unit
-                  FesaEntity duEntity = du.read();
-                  DeployUnit deployUnit = (DeployUnit) duEntity;
+                  DeployUnit deployUnit = du.read();
                   if (deployUnit != null) {
                      String deployUnitPath = du.getAbsolutePath();
                      final String[] cmd = {"fesa-test-generator", deployUnitPath};
