@@ -74,18 +74,18 @@ public class CreateTestInstantiationClass extends BaseHandler {
                               confirmationDialog.setMessage("Override existing tests for " + duName + "?");
 
                               int result = confirmationDialog.open();
-                              String[] force_override = cmd;
+                              String[] command = cmd;
 
                               // Yes appends "-f" to the command; No runs the same command without
                               // it.
                               if (result == SWT.YES) {
-                                 force_override = new String[] {cmd[0], cmd[1], "-f"};
+                                 command = new String[] {cmd[0], cmd[1], "-f"};
                               }
 
                               try {
                                  // Waits for the generator; a failure (its output in the message) is
                                  // logged by the catch below.
-                                 ProcessUtils.run(null, force_override);
+                                 ProcessUtils.run(null, command);
                                  f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
                                  LOGGER.info("Tests for " + duName + " overridden " + duTestDirectory + ".");
                               } catch (Exception e) {
