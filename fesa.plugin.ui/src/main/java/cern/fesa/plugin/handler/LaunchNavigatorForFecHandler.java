@@ -127,8 +127,6 @@ public class LaunchNavigatorForFecHandler extends BaseHandler implements IHandle
 						// default.
 						IFile instance = PluginUtils.getIFile(instances.get(0));
 
-						List<IFile> list = new ArrayList<IFile>(1);
-						list.add(instance);
 						classInstanceToLaunch.put(project.getName(), instance);
 					}
 				}
