@@ -98,7 +98,7 @@ public abstract class CDTProjectManager {
   public static void configureCDTSettings(IProject project) throws CoreException, BuildException {
 
     // false means an existing description is not loaded, so a new one is built and replaces it on
-    // line 420.
+    // setProjectDescription.
     ICProjectDescription description =
         CoreModel.getDefault().createProjectDescription(project, false);
 
