@@ -17,6 +17,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.xml.core.internal.contentmodel.CMNode;
+import org.eclipse.wst.xml.core.internal.contentmodel.modelquery.ModelQuery;
 import org.eclipse.wst.xml.ui.internal.actions.AbstractNodeActionManager;
 import org.eclipse.wst.xml.ui.internal.contentoutline.XMLNodeActionManager;
 import org.slf4j.Logger;
@@ -90,12 +91,12 @@ public class FesaXmlNodeActionManager extends XMLNodeActionManager {
 		}
 
 		// inclusion: child nodes; validity: strict in edit mode 2, none otherwise
-		int ic = 2;
+		int ic = ModelQuery.INCLUDE_CHILD_NODES;
 		// In edit mode 2 the model query checks strictly; in any other mode vc is 0 and no
 		// validity checking is asked for.
-		int vc = (modelQuery.getEditMode() == 2)
-		        ? 2
-		        : 0;
+		int vc = (modelQuery.getEditMode() == ModelQuery.EDIT_MODE_CONSTRAINED_STRICT)
+		        ? ModelQuery.VALIDITY_STRICT
+		        : ModelQuery.VALIDITY_NONE;
 
 		List implicitlySelectedNodeList = null;
 		if (selection.size() > 0) {
