@@ -46,7 +46,7 @@ public abstract class BaseAction extends NodeAction {
     protected int getValidityChecking(final ModelQuery modelQuery) {
         final int editMode = modelQuery.getEditMode();
         // Only edit mode 2 is passed through; every other mode gives 0.
-        return editMode == 2 ? 2 : 0;
+        return editMode == ModelQuery.EDIT_MODE_CONSTRAINED_STRICT ? ModelQuery.VALIDITY_STRICT : ModelQuery.VALIDITY_NONE;
     }
 
     /*
@@ -64,7 +64,7 @@ public abstract class BaseAction extends NodeAction {
         // find the declaration for the given tag
         decl = modelQuery.getCMElementDeclaration(parent);
         @SuppressWarnings("unchecked")
-        final List<?> modelQueryElements = modelQuery.getAvailableContent(parent, decl, 2);
+        final List<?> modelQueryElements = modelQuery.getAvailableContent(parent, decl, ModelQuery.INCLUDE_CHILD_NODES);
         for (final Object cmnode : modelQueryElements) {
             if (cmnode instanceof CMElementDeclaration) {
                 decl = (CMElementDeclaration) cmnode;
