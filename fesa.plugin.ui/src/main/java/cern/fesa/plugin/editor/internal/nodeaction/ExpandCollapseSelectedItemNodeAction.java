@@ -2,6 +2,7 @@ package cern.fesa.plugin.editor.internal.nodeaction;
 
 import cern.fesa.plugin.editor.FesaEditor;
 
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.wst.xml.ui.internal.actions.AbstractNodeActionManager;
@@ -54,7 +55,7 @@ public class ExpandCollapseSelectedItemNodeAction extends BaseAction {
                     if (editor.getTableTreeViewer().getExpandedState(sel)) {
                         // -1 collapses every level below the element, while expanding opens at
                         // most 5 levels.
-                        editor.getTableTreeViewer().collapseToLevel(sel, -1);
+                        editor.getTableTreeViewer().collapseToLevel(sel, AbstractTreeViewer.ALL_LEVELS);
                     } else {
                         editor.getTableTreeViewer().expandToLevel(sel, 5);
                     }

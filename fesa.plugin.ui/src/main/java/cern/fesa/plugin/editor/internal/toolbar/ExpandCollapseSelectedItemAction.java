@@ -2,6 +2,7 @@ package cern.fesa.plugin.editor.internal.toolbar;
 
 import cern.fesa.plugin.core.UIPreferences;
 
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
@@ -30,7 +31,7 @@ public class ExpandCollapseSelectedItemAction extends BaseToolBarAction {
                 Object sel = selection.getFirstElement();
                 if (viewer.getExpandedState(sel)) {
                     // -1 means all levels, so every descendant collapses as well.
-                    viewer.collapseToLevel(sel, -1);
+                    viewer.collapseToLevel(sel, AbstractTreeViewer.ALL_LEVELS);
                 } else {
                     // Expansion stops 5 levels below the item; deeper nodes stay collapsed.
                     viewer.expandToLevel(sel, 5);
