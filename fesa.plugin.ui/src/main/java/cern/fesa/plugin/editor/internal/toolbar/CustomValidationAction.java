@@ -8,6 +8,7 @@ import cern.fesa.plugin.dialog.SelectTemporaryValidationRulesDialog;
 
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.wst.xml.core.internal.provisional.document.IDOMDocument;
@@ -41,7 +42,7 @@ public class CustomValidationAction extends BaseToolBarAction {
             final SelectTemporaryValidationRulesDialog customValidationRulesDialog = new SelectTemporaryValidationRulesDialog(shell, design);
             // Only OK (return code 0) prints messages; a cancelled dialog prints nothing, and an
             // empty message list prints nothing either.
-            if (customValidationRulesDialog.open() == 0) {
+            if (customValidationRulesDialog.open() == Window.OK) {
                 List<FesaDocumentError> warnings = customValidationRulesDialog.getMessages();
                 if (!warnings.isEmpty()) {
                     PluginUtils.printValidationResultsToConsole(warnings);
