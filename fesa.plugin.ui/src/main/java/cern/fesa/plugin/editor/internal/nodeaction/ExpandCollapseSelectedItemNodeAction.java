@@ -23,7 +23,7 @@ public class ExpandCollapseSelectedItemNodeAction extends BaseAction {
         // again, so it acts on the current state.
         final FesaEditor editor = (FesaEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
         if (editor != null) {
-            final IStructuredSelection selection = (IStructuredSelection) editor.getTableTreeViewer().getStructuredSelection();
+            final IStructuredSelection selection = editor.getTableTreeViewer().getStructuredSelection();
             if (!selection.isEmpty()) {
                 final Object sel = selection.getFirstElement();
                 // Only the first selected element is considered. If it is already expanded, the
@@ -49,7 +49,7 @@ public class ExpandCollapseSelectedItemNodeAction extends BaseAction {
             manager.beginNodeAction(this);
             final FesaEditor editor = (FesaEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
             if (editor != null) {
-                final IStructuredSelection selection = (IStructuredSelection) editor.getTableTreeViewer().getStructuredSelection();
+                final IStructuredSelection selection = editor.getTableTreeViewer().getStructuredSelection();
                 if (!selection.isEmpty()) {
                     final Object sel = selection.getFirstElement();
                     if (editor.getTableTreeViewer().getExpandedState(sel)) {
