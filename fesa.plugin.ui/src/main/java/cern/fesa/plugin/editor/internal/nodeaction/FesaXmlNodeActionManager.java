@@ -43,11 +43,11 @@ public class FesaXmlNodeActionManager extends XMLNodeActionManager {
 	 * Both flags are read once, when the class loads, so later changes to the plugin configuration
 	 * are not seen by menus built afterwards.
 	 */
-	private static boolean enableInsertFieldAction = ((PluginConfigManager) ServiceLocator
-	        .getService(PluginConfigManager.class)).isEnableInsertFieldAction();
+	private static boolean enableInsertFieldAction = ServiceLocator
+	        .getService(PluginConfigManager.class).isEnableInsertFieldAction();
 
-	private static boolean enableExposeFieldAction = ((PluginConfigManager) ServiceLocator
-	        .getService(PluginConfigManager.class)).isEnableExposeFieldAction();
+	private static boolean enableExposeFieldAction = ServiceLocator
+	        .getService(PluginConfigManager.class).isEnableExposeFieldAction();
 
 
 	public FesaXmlNodeActionManager(IStructuredModel model, Viewer viewer) {
