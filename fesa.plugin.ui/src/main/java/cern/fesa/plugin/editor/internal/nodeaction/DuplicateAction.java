@@ -117,7 +117,6 @@ public class DuplicateAction extends BaseAction {
             }
         }
 
-        final String s = escapedBuffer.toString();
-        return s;
+        return escapedBuffer.toString();
     }
 }
