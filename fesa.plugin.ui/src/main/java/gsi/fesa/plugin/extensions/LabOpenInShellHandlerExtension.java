@@ -25,7 +25,7 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
    */
   @Override
   public String[] getOpenInShellCommand(String fec, IFile instanceFile) throws Exception {
-     final ConfigurationManager cfgManager = (ConfigurationManager) ServiceLocator
+     final ConfigurationManager cfgManager = ServiceLocator
           .getService(ConfigurationManager.class);
 
       String instanceFolderPath = instanceFile.getLocation().toFile().getParent();

@@ -52,7 +52,7 @@ public class ExportAllJob extends ValidationJob {
 							monitor.subTask(message + " " + file.getName());
 							// A false result is neither logged nor recorded in failures; only
 							// success is reported.
-							if (((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).exportAllToDatabase(document, fec)) {
+							if (ServiceLocator.getService(ReleaseManager.class).exportAllToDatabase(document, fec)) {
 								LOGGER.info("{} and its dependencies are exported to the database", file.getName());
 							}
 						} else {

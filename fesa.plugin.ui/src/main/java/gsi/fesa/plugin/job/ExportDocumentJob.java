@@ -63,7 +63,7 @@ public class ExportDocumentJob extends ValidationJob {
 							}
 						} else { 
 							// The architecture is always passed as "x86_64".
-							if (((DataBaseManager)ServiceLocator.getService(DataBaseManager.class)).export(document, "x86_64")) {
+							if (ServiceLocator.getService(DataBaseManager.class).export(document, "x86_64")) {
 								LOGGER.info("{} is exported to the database.", file.getName());
 							} else {
 								// A failed export is only logged and is not added to failures.

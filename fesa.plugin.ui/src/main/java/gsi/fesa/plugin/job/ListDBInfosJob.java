@@ -52,14 +52,14 @@ public class ListDBInfosJob extends ValidationJob {
 						monitor.subTask(message + " " + file.getName());
 						FesaEntity entity = document.read();
 						// The environment name is used only in the log messages below.
-						String environment = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getCurrentReleaseEnvironment()
+						String environment = ServiceLocator.getService(ReleaseManager.class).getCurrentReleaseEnvironment()
 								.getName();
 						// Design classes and deploy units are compared by version against the
 						// database. Instantiation classes are handed to
 						// listFESADeviceInformationInDB, and its result is not read here.
 						if (entity instanceof DesignClass || entity instanceof DeployUnit) {
 							Version currentVersion = entity.getVersion();
-							Map<String, LabDataBaseManager.DesignInfo> versionsInDB = ((LabDataBaseManager)ServiceLocator.getService(LabDataBaseManager.class))
+							Map<String, LabDataBaseManager.DesignInfo> versionsInDB = ServiceLocator.getService(LabDataBaseManager.class)
 									.listFESADesignsInDB(document);
 							for (Map.Entry<String, LabDataBaseManager.DesignInfo> item: versionsInDB.entrySet()) {
 								// Any database entry whose version is greater than or equal to the
@@ -79,7 +79,7 @@ public class ListDBInfosJob extends ValidationJob {
 								LOGGER.info("Nothing found in {} FESA database for {}.", environment, entity.getName());
 							}
 						} else if (entity instanceof InstantiationClass) {
-							((LabDataBaseManager)ServiceLocator.getService(LabDataBaseManager.class))
+							ServiceLocator.getService(LabDataBaseManager.class)
 								.listFESADeviceInformationInDB((InstantiationClass)entity);
 						}
 					} else {

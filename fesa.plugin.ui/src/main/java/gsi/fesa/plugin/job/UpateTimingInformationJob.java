@@ -80,7 +80,7 @@ public class UpateTimingInformationJob extends ValidationJob {
                         if (entity instanceof InstantiationClass) {
                             final InstantiationClass instance = (InstantiationClass) entity;
                             boolean someThingWasUpdated = false;
-                            ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getCurrentReleaseEnvironment().getName();
+                            ServiceLocator.getService(ReleaseManager.class).getCurrentReleaseEnvironment().getName();
                             
                             // Get a list of all device instances.
                             List<Element> devices = instance.getAllDeviceElements();

@@ -146,7 +146,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 							// Without a project folder for the FEC, the file is skipped with no
 							// log entry.
 							if (fecFolder.exists()) {
-								String state = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class))
+								String state = ServiceLocator.getService(ReleaseManager.class)
 										.getCurrentReleaseEnvironment().getName();
 
 								// 3) If found, then copy the instance XML file.
