@@ -38,7 +38,7 @@ extends BaseHandler
 
   FesaEntity entity = PluginUtils.getFesaEntityFromProject(project);
   // Other entity types are ignored without any log message.
-  if ((Object) entity instanceof DesignClass) {
+  if (entity instanceof DesignClass) {
     FesaDocument d = PluginUtils.getFesaDocumentFromProject(project);
     try{
     if (LabConditionUtils.checkConditionXML(d)){

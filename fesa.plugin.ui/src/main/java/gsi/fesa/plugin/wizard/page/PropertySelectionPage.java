@@ -72,7 +72,7 @@ public class PropertySelectionPage extends WizardPage implements Listener, Selec
 
             String[] propertyarray = new String[properties.size()];
             for (int i = 0; i < properties.size(); i++) {
-                propertyarray[i] = (String) properties.get(i);
+                propertyarray[i] = properties.get(i);
             }
 
             propertyListBox = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
