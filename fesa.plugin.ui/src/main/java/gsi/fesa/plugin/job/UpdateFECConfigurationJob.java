@@ -192,10 +192,10 @@ public class UpdateFECConfigurationJob extends BaseJob {
 																+ " in " + to);
 												int rc = messageDialog.open();
 
-												// 64 is the value of SWT.YES. The "-d" suffix is
+												// The "-d" suffix is
 												// appended only when the link was created without an
 												// exception.
-												if (rc == 64) {
+												if (rc == SWT.YES) {
 													LabUtils.createSymbolicLink(
 															installationFolderOnNFS + File.separator + fecFolder.getName(),
 															deployUnitName, deployUnitName + "-d");
