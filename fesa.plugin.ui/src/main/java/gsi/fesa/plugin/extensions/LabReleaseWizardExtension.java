@@ -25,11 +25,10 @@ public class LabReleaseWizardExtension extends DefaultReleaseWizardExtension {
 		final LabDataBaseManager labDataBaseManager = (LabDataBaseManager) ServiceLocator
         .getService(DataBaseManager.class);
 		
-		String[] labSpecificWarnings = labDataBaseManager.getLabSpecificCriticalWarnings(doc);
 		
 		
 		
-		return labSpecificWarnings;
+		return labDataBaseManager.getLabSpecificCriticalWarnings(doc);
 	}
 
 

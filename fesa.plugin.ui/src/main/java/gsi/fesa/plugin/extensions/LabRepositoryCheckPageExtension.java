@@ -22,10 +22,9 @@ public class LabRepositoryCheckPageExtension extends DefaultRepositoryCheckPageE
 		final LabDataBaseManager labDataBaseManager = (LabDataBaseManager) ServiceLocator
         .getService(DataBaseManager.class);
 		
-		String[] labSpecificWarnings = labDataBaseManager.getLabSpecificWarnings(doc);
 		
 		
-		return labSpecificWarnings;
+		return labDataBaseManager.getLabSpecificWarnings(doc);
 	}
 
 

@@ -120,8 +120,7 @@ public class UpdateFECConfigurationJob extends BaseJob {
 							final String deployUnitName = instance.getDeployUnitName();
 							final String fecName = instance.getFecName();
 							final FesaDocument deployUnit = PluginUtils.getDeployUnitForInstance(d);
-							final FesaEntity du_entity = deployUnit.read();
-							final DeployUnit du = (DeployUnit) du_entity;
+							final DeployUnit du = (DeployUnit) deployUnit.read();
 							final List<String> executables = du.getExecutables();
 							// The first executable decides the start script suffix. An empty list
 							// throws and marks the file as failed.

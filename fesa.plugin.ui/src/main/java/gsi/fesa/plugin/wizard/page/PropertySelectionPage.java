@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Listener;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 /**
  * Wizard page for selecting the device interface properties of a design.
@@ -44,8 +43,7 @@ public class PropertySelectionPage extends WizardPage implements Listener, Selec
         try {
             java.util.List<Element> elements = design.getDeviceInterfacePropertyElements();
             for (Element element : elements) {
-                Node node = (Node) element;
-                NamedNodeMap attributes = node.getAttributes();
+                NamedNodeMap attributes = element.getAttributes();
                 if (attributes.getNamedItem("name") != null) {
                     properties.add(attributes.getNamedItem("name").getNodeValue());
                 }
