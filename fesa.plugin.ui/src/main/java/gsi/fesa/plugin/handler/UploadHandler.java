@@ -79,11 +79,11 @@ public class UploadHandler extends BaseHandler {
 				@SuppressWarnings("rawtypes")
 				Iterator iterator = selection.toList().iterator();
 				while (iterator.hasNext()) {
-					Object main = iterator.next();
-					if (main instanceof IFile) {
+					Object element = iterator.next();
+					if (element instanceof IFile) {
 						// The raw location is used because java.io.File needs a file-system path,
 						// not a workspace-relative one.
-						return ((IFile)main).getRawLocation().makeAbsolute().toFile();
+						return ((IFile)element).getRawLocation().makeAbsolute().toFile();
 					}
 				}
 			} else {
