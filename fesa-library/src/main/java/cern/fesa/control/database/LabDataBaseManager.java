@@ -42,6 +42,7 @@ import java.util.TreeSet;
 import javax.xml.transform.TransformerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -131,10 +132,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			/*
 			 * Check bad responses
 			 */
-			if (statusCode == 503) {
+			if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 				LOGGER.error("FESA DB REST server unavailable: " + url);
 			}
-			else if (statusCode == 408) {
+			else if (statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 				LOGGER.error("FESA DB REST server request time-out: " + url);
 			}
 		} catch (Exception e) {
@@ -163,7 +164,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			/*
 			 * Check bad responses
 			 */
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				LOGGER.error("REST server connection problem: {}", statusCode);
 				throw new FesaException("REST server connection problem: " +  statusCode);
 			}
@@ -460,7 +461,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				/*
 				 * List all versions from response
 				 */
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 					String line = "";
@@ -562,7 +563,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			/*
 			 * Compare response data
 			 */
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 				String line = "";
