@@ -894,7 +894,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				// .subset files further down are sent as raw file text.
 				String xmlDesign = prepareForExport(fesaDocument);
 				try {
-					boolean isExported = false;
 					if ("Production".equals(environment) || "inUse".equals(environment)) {
 						// The REST version check runs before the insert for production and
 						// integration only; the development branch inserts without it. A design
@@ -1409,8 +1408,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 			// The list is never filled, so this always returns an empty array.
 			if (specificCriticalWarnings.isEmpty()) {
-				String[] specific = new String[0];
-				return specific;
+				return new String[0];
 			}
 			
 			return specificCriticalWarnings.toArray(new String[specificCriticalWarnings.size()]);
@@ -1779,9 +1777,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	private static Document getTimingConfigurationDocument(String path) {
 		try	{
 			File file = new File(path);
-			Document document = XmlUtils.buildDocument(file);
-
-			return document;
+			return XmlUtils.buildDocument(file);
 		}
 		catch (Exception e) {
 			LOGGER.error(e.getMessage());
