@@ -1287,10 +1287,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			// Check document class
 			FesaDocument classDesign = new FesaDocument(path2Class);
 			FesaEntity classEntity = classDesign.read();
-			List<Node> nl2 = classEntity.getNodes(XPATH_SUBSETS);
+			List<Node> nl = classEntity.getNodes(XPATH_SUBSETS);
 			// True as soon as the design lists at least one subset-interfaces/subset element. An
 			// unreadable file counts as having none.
-			if (nl2.size() > 0) {
+			if (nl.size() > 0) {
 				return true;
 			}
 		}
