@@ -97,8 +97,8 @@ public abstract class CDTProjectManager {
    */
   public static void configureCDTSettings(IProject project) throws CoreException, BuildException {
 
-    // false means an existing description is not loaded, so a new one is built and replaces it on
-    // setProjectDescription.
+    // false means an existing description is not loaded, so a new one is built and replaces it in
+    // setProjectDescription below.
     ICProjectDescription description =
         CoreModel.getDefault().createProjectDescription(project, false);
 
@@ -164,8 +164,7 @@ public abstract class CDTProjectManager {
         // The default value is used when the target has no BUILD_TARGET attribute. For cpu "x86"
         // this runs "make -n CPU=x86".
         makeDry = MAKE_DRY
-            + target.getBuildAttribute(IMakeTarget.BUILD_TARGET, new StringBuilder().append(CPU)
-                .append(cpu).toString());
+            + target.getBuildAttribute(IMakeTarget.BUILD_TARGET, CPU + cpu);
         if (reader != null) {
           reader.close();
         }
