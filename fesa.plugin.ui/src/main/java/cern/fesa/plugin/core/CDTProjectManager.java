@@ -222,7 +222,7 @@ public abstract class CDTProjectManager {
         } else if (path.startsWith("../")) {
           // Relative location - search resources in workspace
           path = path.substring(2);
-          String className = path.split("/")[1].toString();
+          String className = path.split("/")[1];
           // Get workspace location
           String workspacePath =
               "\"${workspace_loc:" + path + "}\""; //$NON-NLS-N$
