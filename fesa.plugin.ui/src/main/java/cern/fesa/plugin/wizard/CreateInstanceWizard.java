@@ -204,7 +204,7 @@ public class CreateInstanceWizard extends FesaFilesWizard {
                                                         "cern.fesa.plugin.editor.instantiationClassEditor");
                                     }
                                 }
-                                monitor.worked(1);
+                                monitor.worked(WORK_UNIT);
 
                             } catch (Exception e) {
                                 // A failure is keyed by FEC folder, and the loop goes on with the

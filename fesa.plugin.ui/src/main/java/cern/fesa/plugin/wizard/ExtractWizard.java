@@ -176,7 +176,7 @@ public class ExtractWizard extends FesaFilesWizard {
                                 }
                                 // Counted even after a failure, so the bar always reaches the
                                 // total.
-                                monitor.worked(1);
+                                monitor.worked(WORK_UNIT);
                             }
                         }
                         // Synchronize only if something was actually extracted. It runs
