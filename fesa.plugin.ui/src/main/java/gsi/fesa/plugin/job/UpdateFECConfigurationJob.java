@@ -191,9 +191,8 @@ public class UpdateFECConfigurationJob extends BaseJob {
 																+ " in " + to);
 												int rc = messageDialog.open();
 
-												// The "-d" suffix is
-												// appended only when the link was created without an
-												// exception.
+												// The "-d" suffix is appended only when the link was
+												// created without an exception.
 												if (rc == SWT.YES) {
 													LabUtils.createSymbolicLink(
 															installationFolderOnNFS + File.separator + fecFolder.getName(),
